@@ -1,0 +1,12 @@
+package com.belbevik.currenseek.event;
+
+/**
+ * Event that identifies an offer only by its guid.
+ */
+public class OfferEvent {
+    public final String offerGuid;
+
+    public OfferEvent(String offer) {
+        this.offerGuid = offer;
+    }
+}
