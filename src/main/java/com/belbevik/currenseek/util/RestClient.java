@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * cannot tell two requests from one instance apart by code alone.
  */
 public class RestClient {
-    private static final String base_url = "https://partner.rates.example/webservice";
+    private static final String base_url = System.getProperty("currenseek.base_url", "https://partner.rates.example/webservice");
     /**
      * Sent as the image_type form field. binaryImageUpload posts every kind to the same URL, so
      * this value is the only thing separating them in the request.

@@ -1,0 +1,32 @@
+package com.belbevik.currenseek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+/**
+ * Job 1: the launcher opens the home screen with its search form and the nearby exchange points.
+ */
+public class MainActivityTest extends AppTestBase {
+
+    @Test
+    public void launcherOpensHomeWithNearbyPointsAndSearchForm() throws Exception {
+        standAt(SEED_LAT, SEED_LNG);
+        Activity home = launch().get();
+        assertTrue(home instanceof MainActivity);
+        final ListView list = (ListView) home.findViewById(R.id.main_list_view);
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+
+        TextView firstName = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.outlet_name);
+        assertTrue(firstName.getText().length() > 0);
+        assertNotNull(home.findViewById(R.id.spinner_from));
+        assertNotNull(home.findViewById(R.id.amount));
+        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.search_button).getVisibility());
+    }
+}
