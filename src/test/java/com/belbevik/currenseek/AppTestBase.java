@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.app.Dialog;
 import android.os.Looper;
 
 import org.junit.BeforeClass;
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.belbevik.currenseek.util.Util;
+import com.facebook.CallbackManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +61,18 @@ public abstract class AppTestBase {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Logs in with Facebook through the app's login dialog and its stand-in, and waits until the
+     * replacement's member id is kept.
+     */
+    protected static void logIn(Activity activity) {
+        Dialog dialog = Util.getLoginDialog(activity, CallbackManager.Factory.create());
+        dialog.show();
+        dialog.findViewById(R.id.img_login_facebook).performClick();
+        waitUntil(() -> PreferenceData.getUserMemberId(activity) != null);
+        dialog.dismiss();
     }
 
     /** Runs the main looper until the condition holds (answers of the replacement arrive on it). */
