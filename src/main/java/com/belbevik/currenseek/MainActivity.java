@@ -27,6 +27,7 @@ import com.belbevik.currenseek.model.Notification;
 import com.belbevik.currenseek.model.Place;
 import com.belbevik.currenseek.ui.OutletListView;
 import com.belbevik.currenseek.util.CurrencyListAdapter;
+import com.belbevik.currenseek.util.ExchangePointComparator;
 import com.belbevik.currenseek.util.LocationFinder;
 import com.belbevik.currenseek.util.PlacesAutoCompleteAdapter;
 import com.belbevik.currenseek.util.RestClient;
@@ -35,6 +36,7 @@ import com.belbevik.currenseek.util.Util;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -264,6 +266,8 @@ public class MainActivity extends CustomActivity implements RestClientListener, 
                     exchangePoints.add(entry);
                 }
             }
+            // The service orders by rate; the home list shows the nearest first.
+            Collections.sort(exchangePoints, new ExchangePointComparator(ExchangePointComparator.ExchangeSortField.DISTANCE));
             if (exchangePoints.isEmpty()) {
                 Toast.makeText(this, R.string.no_outlets_found, Toast.LENGTH_SHORT).show();
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +24,18 @@ public class MainActivityTest extends AppTestBase {
         final ListView list = (ListView) home.findViewById(R.id.main_list_view);
         waitUntil(() -> list.getAdapter().getCount() > 0);
 
-        TextView firstName = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.outlet_name);
-        assertTrue(firstName.getText().length() > 0);
+        // The seeded points within the default radius, nearest first.
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("KLCC Suria Exchange", nameAt(list, 0));
+        assertEquals("Bintang Money Changer", nameAt(list, 1));
+        assertEquals("Chow Kit Exchange", nameAt(list, 2));
         assertNotNull(home.findViewById(R.id.spinner_from));
         assertNotNull(home.findViewById(R.id.amount));
         assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.search_button).getVisibility());
+    }
+
+    private static String nameAt(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.outlet_name)).getText().toString();
     }
 }
