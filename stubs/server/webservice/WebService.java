@@ -15,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -54,6 +55,8 @@ public class WebService {
     public static final String BASE_URL = "currenseek.base_url";
     /** Base URL of the places lookups, read by util.PlacesAutoCompleteAdapter and LocationFinder. */
     public static final String PLACES_URL = "currenseek.places_url";
+    /** URL of the default advert image (a placeholder served here), read by Advertisement. */
+    public static final String DEFAULT_AD_URL = "currenseek.default_ad_url";
     /**
      * The last one-time code issued by /order/contact/update or /order/resend/otp. The real service
      * sends it by SMS; here it is kept in this system property so that a test (in any class
@@ -135,6 +138,7 @@ public class WebService {
 
     private void publish() {
         System.setProperty(PLACES_URL, root + "/places");
+        System.setProperty(DEFAULT_AD_URL, seedImage("default-ad", new JsonPrimitive("#9E9E9E")));
         twitter.publish(root + "/twitter");
         System.setProperty(BASE_URL, root + "/webservice");
     }

@@ -34,6 +34,11 @@ public final class ActiveAndroid {
     private static SQLiteDatabase database;
     private static final Set<Class<?>> created = new HashSet<>();
     private static final Map<Class<?>, List<Field>> columns = new HashMap<>();
+    /**
+     * One object per row (by class and row id), as the app expects: a change that a push handler
+     * saves through its object shows in the object that an open screen holds for the same row.
+     */
+    private static final Map<Class<?>, Map<Long, Model>> rows = new HashMap<>();
 
     private ActiveAndroid() {
     }
@@ -48,6 +53,7 @@ public final class ActiveAndroid {
         }
         database = context.getApplicationContext().openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         created.clear();
+        rows.clear();
     }
 
     /**
@@ -78,9 +84,12 @@ public final class ActiveAndroid {
         Cursor cursor = database(type).rawQuery(sql.toString(), args);
         try {
             while (cursor.moveToNext()) {
-                T entity = type.getDeclaredConstructor().newInstance();
+                T entity = type.cast(row(type, cursor.getLong(cursor.getColumnIndexOrThrow(ID)), null));
+                if (entity == null) {
+                    entity = type.getDeclaredConstructor().newInstance();
+                }
                 entity.load(cursor);
-                result.add(entity);
+                result.add(type.cast(row(type, entity.getId(), entity)));
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot load " + type.getName(), e);
@@ -88,6 +97,17 @@ public final class ActiveAndroid {
             cursor.close();
         }
         return result;
+    }
+
+    /**
+     * The object kept for the row; a non-null model becomes that object when none is kept yet.
+     */
+    static synchronized Model row(Class<?> type, Long id, Model model) {
+        Map<Long, Model> kept = rows.computeIfAbsent(type, t -> new HashMap<>());
+        if (model != null && id != null) {
+            kept.putIfAbsent(id, model);
+        }
+        return id == null ? model : kept.get(id);
     }
 
     /**

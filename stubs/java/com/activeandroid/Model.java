@@ -40,6 +40,7 @@ public abstract class Model {
         if (id == null) {
             long rowId = db.insert(ActiveAndroid.tableName(getClass()), null, values);
             id = rowId == -1 ? null : rowId;
+            ActiveAndroid.row(getClass(), id, this);
         } else {
             db.update(ActiveAndroid.tableName(getClass()), values, ActiveAndroid.ID + " = ?", new String[]{id.toString()});
         }

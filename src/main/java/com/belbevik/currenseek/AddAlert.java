@@ -59,7 +59,7 @@ import com.belbevik.currenseek.util.Util;
 
 import de.greenrobot.event.EventBus;
 
-import java.text.DecimalFormat;
+import android.icu.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -88,7 +88,7 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
      */
     private boolean i_have = true;
     private TextView distanceRange, tripName;
-    private double dist = 1, amount, rate, oldRate;
+    private double dist = 1, amount, rate;
     private String distance, from_curr, to_curr, alertGuid;
     private TextView toGetOrFrom;
     private Location location;
@@ -123,7 +123,7 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
         amount = b.getDouble("amount");
         from_curr = b.getString("from_curr");
         to_curr = b.getString("to_curr");
-        oldRate = b.getDouble("rate");
+        rate = b.getDouble("rate");
         newAlert = b.getBoolean("newAlert");
         if (!newAlert) {
             alertGuid = b.getString("alertID");
@@ -362,8 +362,8 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
                         if (currencyVal.getText().length() > 0) {
                             if (date.getText().length() > 0) {
                                 // Inside this latitude/longitude box the set_location dialog is
-                                // shown and no request is sent. The test reads location, not the
-                                // map marker in changedLocation.
+                                // shown and no request is sent. The test reads location, which a
+                                // map tap, a place search or a location fix moves with the marker.
                                 if ((location.getLatitude() > 2.51487) && (location.getLatitude() < 8.28741)
                                         && (location.getLongitude() > 104.0086) && (location.getLongitude() < 110.5125)) {
                                     CustomDialog d = new CustomDialog(context, "set_location");
@@ -387,7 +387,7 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
 
             }
         });
-        // The rate is still 0 at this point, so the output is only provisional.
+        // For a new alert the rate is still 0 at this point, so the output is only provisional.
         updateAmount();
         if (!newAlert) {
             if (alertGuid != null) {
@@ -423,8 +423,8 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
         if (currencyVal.getText().length() > 0) {
             amount = Double.parseDouble(currencyVal.getText().toString());
         }
-        // rate stays 0 until the first outlets response arrives. With amount 100 and rate 3.2:
-        // i_have shows 320.00, otherwise 31.25.
+        // rate is an edited alert's stored rate, else 0 until the first outlets response arrives.
+        // With amount 100 and rate 3.2: i_have shows 320.00, otherwise 31.25.
         if (i_have) {
             amountOutput.setText((new DecimalFormat("#.00").format(rate
                     * amount)));
@@ -529,6 +529,8 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
                 MarkerOptions markerOptions = new MarkerOptions().position(latLng);
                 mMap.addMarker(markerOptions);
                 changedLocation = markerOptions.getPosition();
+                location.setLatitude(changedLocation.latitude);
+                location.setLongitude(changedLocation.longitude);
             }
         });
     }

@@ -128,7 +128,7 @@ public class AddAlertMessage extends BaseActivity implements RestClientListener 
         if(PreferenceData.getUserLoggedInStatus(this)) {
             return true;
         } else {
-            CustomDialog cd = new CustomDialog(this, "login");
+            CustomDialog cd = new CustomDialog(this, "login_booking_view");
             cd.show();
 
             return false;

@@ -96,7 +96,7 @@ public class Advertisement implements RestClientListener {
             Ion.with(ad_img)
                     .placeholder(R.drawable.default_ad)
                     .error(R.drawable.default_ad)
-                    .load("https://partner.currenseek.com/bundles/csaadmin/images/default_ad_img.gif");
+                    .load(System.getProperty("currenseek.default_ad_url", "https://partner.currenseek.com/bundles/csaadmin/images/default_ad_img.gif"));
         }
         LinearLayout ad_container = (LinearLayout) adDialog.findViewById(R.id.ad);
         ad_container.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,8 @@ public class Advertisement implements RestClientListener {
         String ads="";
 
         try {
-            JSONArray advertisementArray = new JSONArray(PreferenceData.getPrefAdvertisements(context));
+            // Nothing is stored before the first fetch: that reads as an empty list.
+            JSONArray advertisementArray = new JSONArray(PreferenceData.getPrefAdvertisements(context).length() > 0 ? PreferenceData.getPrefAdvertisements(context) : "[]");
             if(advertisementArray.length() < 1) {
                 // Fetch new set of adverts
                 Log.i(TAG, "FETCHING NEW ADS");

@@ -495,6 +495,11 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             userWarningMsg.setVisibility(View.GONE);
             getDirection.setVisibility(View.VISIBLE);
 
+            // A collected booking that the user has not confirmed yet asks for the confirmation.
+            Intent confirmIntent = new Intent(context, ConfirmCollection.class);
+            confirmIntent.putExtra("bookingGuid", bookingGuid);
+            startActivity(confirmIntent);
+
         } else if (booking.status == 2) {
             collectText.setText(getResources().getString(R.string.cancelled_on));
             complianceData.setVisibility(View.GONE);
@@ -802,8 +807,8 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             public void run() {
 
                 collectText.setText(getResources().getString(R.string.cancelled_on));
-                // Formats collectedOn without the null check used at 462.
-                validTime.setText(printFormat.format(booking.collectedOn));
+                // The page's booking was read before the cancel; the event carries the time.
+                validTime.setText(printFormat.format(bookingCancelation.cancelledOn));
 
                 disableViews();
                 refresh.setVisibility(View.INVISIBLE);

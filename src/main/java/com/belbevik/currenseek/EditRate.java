@@ -30,7 +30,7 @@ import com.belbevik.currenseek.util.Util;
 
 import de.greenrobot.event.EventBus;
 
-import java.text.DecimalFormat;
+import android.icu.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
@@ -132,7 +132,9 @@ public class EditRate extends CameraActivity implements RestClientListener {
         // The displayed rate is scaled from the stored one. BUY shows scaleFactor * rate and SELL
         // shows scaleFactor / rate. With scaleFactor 100 and rate 0.5, BUY shows 50 and SELL shows
         // 200. updateRate reverses this, so both map back to 0.5.
-        scaleFactor       = (Double) intentDataHolder.getExtra("scaleFactor");
+        // Rate and scale factor are absent for a currency that has no rate yet: scaleFactor stays 1
+        // and rate 0, so the first rate can be given.
+        if (intentDataHolder.hasExtra("scaleFactor")) scaleFactor = (Double) intentDataHolder.getExtra("scaleFactor");
         fromCurrency      = (String) intentDataHolder.getExtra("fromCurrency");
         toCurrency        = (String) intentDataHolder.getExtra("toCurrency");
 
@@ -142,14 +144,15 @@ public class EditRate extends CameraActivity implements RestClientListener {
         toCurrencyView    = (TextView)rateLayout.findViewById(R.id.to_cur);
         toCurrencyView.setText(toCurrency);
 
-        double rate;
-        if (type.equals("BUY"))
+        double rate = 0;
+        if (intentDataHolder.hasExtra("rate") && type.equals("BUY"))
             rate = scaleFactor * (Double) intentDataHolder.getExtra("rate");
-        else
+        else if (intentDataHolder.hasExtra("rate"))
             rate = scaleFactor / (Double) intentDataHolder.getExtra("rate");
 
         final TextView existingRateView     = (TextView) rateLayout.findViewById(R.id.existing_rate);
         rateTextView  = (EditText) rateLayout.findViewById(R.id.chng_cur_val);
+        rateTextView.addTextChangedListener(new CustomTextWatcher(rateTextView, existingRateView, rate));
 
         // Depends on the layout nesting: the existing rate's grandparent is the tappable row, and
         // its great-grandparent is the inner ViewSwitcher.
@@ -284,7 +287,7 @@ public class EditRate extends CameraActivity implements RestClientListener {
             }
         }
         // The image upload is independent of the rate update. Its result comes back under id
-        // "currency_board", which onResult does not match.
+        // "currency_board".
         if(imageChanged) {
 
             RestClient restClient = new RestClient("currency_board",this);
@@ -373,7 +376,7 @@ public class EditRate extends CameraActivity implements RestClientListener {
                 }
 
                 finish();
-            }else if(restClientOperationId.equals("outlet_image")){
+            }else if(restClientOperationId.equals("currency_board")){
                 Boolean status = response.getBoolean("success");
                 if(!status)
                     Toast.makeText(this,R.string.image_upload_error_message,Toast.LENGTH_LONG).show();

@@ -106,7 +106,7 @@ public class Feedback extends BaseActivity implements RestClientListener {
             //- Set outlet image
             try {
                 String imageUrl;
-                imageUrl = branchDetails.getString("image");
+                imageUrl = branchDetails.optString("image");
                 outletImage.setImageUrl(imageUrl);
                 //- Set outlet name
                 outletName.setText(branchDetails.getString("name"));

@@ -201,6 +201,7 @@ public class MainActivity extends CustomActivity implements RestClientListener, 
         Intent intent = new Intent(this, OutletsActivity.class);
         intent.putExtra("SEL_LOC", location);
         intent.putExtra("DISTANCE", PreferenceData.getPrefDefaultSearchRadius(this) * 1000.0);
+        intent.putExtra("sort_by_rate", true);
         if (haveWant.getCheckedRadioButtonId() == R.id.radio_want) {
             intent.putExtra("WANT_AMOUNT", value);
             intent.putExtra("FROM_CUR", second);

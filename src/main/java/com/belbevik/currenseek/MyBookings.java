@@ -186,7 +186,8 @@ public class MyBookings extends BaseActivity implements RestClientListener {
         // offset 40, 20 cached rows end the call here; 7 cached rows are shown and a server
         // request for 20 from offset 40 follows.
         if (offset == 0) {
-            // first page is shown from the local database
+            // first page is shown from the local database, in place of the rows shown so far
+            bookingList.clear();
             bookingList.addAll(Booking.getBookings(limit, offset));
             reloadList();
         } else {

@@ -49,7 +49,7 @@ import com.belbevik.currenseek.util.Util;
 
 import de.greenrobot.event.EventBus;
 
-import java.text.DecimalFormat;
+import android.icu.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -222,15 +222,77 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
         }
     }
 
-    private void setUpShareControls(){};
+    private void setUpShareControls(){
+        findViewById(R.id.share_outlet).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    JSONObject b = exchangePoint.getJSONObject("branch");
+                    Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+                            String.format("%s, %s, %s", b.getString("name"), Util.branchAddress(b), b.getString("telephone")));
+                    startActivityForResult(Intent.createChooser(share, getString(R.string.share_outlet)), SHARE_OUTLET_DETAILS);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    };
 
-    private void updateRate(){};
+    private void updateRate(){
+        findViewById(R.id.update_rates).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    IntentDataHolder holder = IntentDataHolder.getInstance();
+                    holder.clear();
+                    holder.putData("Branch", exchangePoint.getJSONObject("branch").toString());
+                    holder.putData("fromCurrency", exchangePoint.getJSONObject("from").getString("shortCode"));
+                    holder.putData("toCurrency", exchangePoint.getJSONObject("to").getString("shortCode"));
+                    startActivity(new Intent(context, UpdateRate.class));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    };
 
-    private void editRate(){};
+    private void editRate(){
+        findViewById(R.id.edit_one_rate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The outlet buys the foreign currency when it is paid in it, and sells it for MYR.
+                showEditRateView(!"MYR".equals(exchangePoint.optJSONObject("from").optString("shortCode")));
+            }
+        });
+    };
 
-    private void viewAllRates(){};
+    private void viewAllRates(){
+        findViewById(R.id.view_all_rates).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    startActivity(new Intent(context, ViewAllRate.class).putExtra("Branch", exchangePoint.getJSONObject("branch").toString())
+                            .putExtra("fromCurrency", exchangePoint.getJSONObject("from").getString("shortCode"))
+                            .putExtra("toCurrency", exchangePoint.getJSONObject("to").getString("shortCode")));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    };
 
-    private void editOutlet(){};
+    private void editOutlet(){
+        findViewById(R.id.edit_outlet).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    startActivity(new Intent(context, EditOutlet.class).putExtra("BRANCH", exchangePoint.getJSONObject("branch").toString()));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    };
 
     public void onEvent(AdDismiss adDismiss) {
         Log.i("AD DISMISSED", "");
@@ -511,14 +573,14 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                                                     holder.clear();
                                                     holder.putData("data", data.toString());
                                                     if(data.has("alertGuid")) {
-                                                        holder.putData("fromAlert", true);
+                                                        holder.putData("from_alert", true);
                                                         try {
                                                             holder.putData("alert_guid", data.getString("alertGuid"));
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
                                                         }
                                                     }
-                                                    else holder.putData("fromAlert", false);
+                                                    else holder.putData("from_alert", false);
                                                     context.startActivity(intent);
                                                 } else confirmNumber();
                                                 dialog.dismiss();
@@ -911,18 +973,21 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
 
     private void showEditRateView(Boolean forBuy) {
         Intent i = new Intent(this, EditRate.class);
+        // EditRate reads its input from the shared holder, not from Intent extras.
+        IntentDataHolder h = IntentDataHolder.getInstance();
+        h.clear();
         try {
-            i.putExtra("Branch", exchangePoint.getJSONObject("branch").toString());
-            i.putExtra("scaleFactor", scaleFactor);
-            i.putExtra("fromCurrency", exchangePoint.getJSONObject("from").getString("shortCode"));
-            i.putExtra("rate", exchangePoint.getDouble("rate"));
-            i.putExtra("toCurrency", exchangePoint.getJSONObject("to").getString("shortCode"));
+            h.putData("Branch", exchangePoint.getJSONObject("branch").toString());
+            h.putData("scaleFactor", scaleFactor);
+            h.putData("fromCurrency", exchangePoint.getJSONObject("from").getString("shortCode"));
+            h.putData("rate", exchangePoint.getDouble("rate"));
+            h.putData("toCurrency", exchangePoint.getJSONObject("to").getString("shortCode"));
 
             if (forBuy) {
-                i.putExtra("type", "BUY");
+                h.putData("type", "BUY");
 
             } else {
-                i.putExtra("type", "SELL");
+                h.putData("type", "SELL");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1397,6 +1462,7 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Share results are identified by SHARE_OUTLET_DETAILS. Every result is then also passed
         // on to the login callback manager.
         if (requestCode == SHARE_OUTLET_DETAILS)

@@ -508,10 +508,6 @@ public class OutletsActivity extends CustomActivity implements
                     entries2.add(entries.getJSONObject(i));
                 }
 
-                // The search radius becomes the farthest returned entry, so later zoom and
-                // camera-driven fetches use it.
-                distance = mostDistance;
-
                 exchangePoints.addAll(entries2);
 
                 Toast.makeText(this.getApplicationContext(), String.format(getResources().getString(R.string.got_exchange_points), entries.length()), Toast.LENGTH_SHORT).show();
@@ -638,6 +634,7 @@ public class OutletsActivity extends CustomActivity implements
     public void onLocationChanged(Location location) {
         this.selectedLocation = location;
         mapFragment.onLocationChanged(location);
+        fetchOutlets(location);
     }
 
     @Override

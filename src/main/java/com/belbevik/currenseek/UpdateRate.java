@@ -37,7 +37,7 @@ import com.belbevik.currenseek.util.Util;
 
 import de.greenrobot.event.EventBus;
 
-import java.text.DecimalFormat;
+import android.icu.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -945,6 +945,9 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                     currencyRateView = getLayoutInflater().inflate(R.layout.rate_item, null);
                 }
                 Util.setViewTypeface((ViewGroup)currencyRateView, UpdateRate.this);
+                // One watcher per row view: it finds the row's currency through the position tag.
+                EditText rateEdit = (EditText) currencyRateView.findViewById(R.id.chng_cur_val);
+                rateEdit.addTextChangedListener(new CustomTextWatcher(rateEdit, (TextView) currencyRateView.findViewById(R.id.existing_rate)));
             }
             try {
                 JSONObject exchangeInfo = (JSONObject) getItem(position);

@@ -26,7 +26,7 @@ import com.belbevik.currenseek.util.IntentDataHolder;
 import com.belbevik.currenseek.util.RestClient;
 import com.belbevik.currenseek.util.Util;
 
-import java.text.DecimalFormat;
+import android.icu.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;

@@ -221,7 +221,7 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
             @Override
             public void onClick(View v) {
                 if (status != null) {
-                    if (!status.equalsIgnoreCase("PS") || !status.equalsIgnoreCase("PF"))
+                    if (!status.equalsIgnoreCase("PS") && !status.equalsIgnoreCase("PF"))
                         backClicked();
                 } else
                     finish();

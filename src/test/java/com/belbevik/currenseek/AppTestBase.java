@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.app.Dialog;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 import com.belbevik.currenseek.util.Util;
 import com.facebook.CallbackManager;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
 
 import webservice.WebService;
 
@@ -39,6 +45,23 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startWebService() {
         WebService.startIfNeeded();
+    }
+
+    /**
+     * Takes the screens and dialogs of earlier tests (never destroyed) off the event bus, so that
+     * they get none of this test's events.
+     */
+    @Before
+    @SuppressWarnings("unchecked")
+    public void unsubscribeEarlierScreens() throws ReflectiveOperationException {
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        EventBus bus = EventBus.getDefault();
+        for (Object subscriber : new ArrayList<>(((Map<Object, ?>) subscribers.get(bus)).keySet())) {
+            if (subscriber instanceof Activity || subscriber instanceof Dialog) {
+                bus.unregister(subscriber);
+            }
+        }
     }
 
     /** Grants the location permissions and puts the device at the given place. */

@@ -412,8 +412,8 @@ public class OutletMapFragment extends Fragment {
             return;
         }
 
-        // This clears branch markers as well. Only the selection marker is redrawn, so results
-        // reappear only after the next loadData.
+        // This clears branch markers as well. Only the selection marker is redrawn; the results
+        // of the search that OutletsActivity starts for the new place come back through loadData.
         mMap.clear();
 
         double lat = location.getLatitude();
@@ -456,6 +456,7 @@ public class OutletMapFragment extends Fragment {
             // A fresh lookup matches the markers just cleared. Taps on markers from earlier loads
             // are not found and return false.
             markerLookup = new HashMap<Marker, JSONObject>();
+            rates.clear();
             IconGenerator iconFactory = new IconGenerator(myContext);
 
             //SET THE COUNTER NO MARKERS DETECTED
@@ -512,8 +513,6 @@ public class OutletMapFragment extends Fragment {
 
                 JSONObject scaledObj = myContext.scaledValue(rate);
 
-                // rates is never cleared in this method, so each call to loadData appends to the
-                // totals from earlier loads.
                 rates.add(scaledObj.getDouble("totalAmount"));
 
 

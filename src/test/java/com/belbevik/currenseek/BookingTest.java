@@ -1,0 +1,336 @@
+package com.belbevik.currenseek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.belbevik.currenseek.custom.CustomActivity;
+import com.belbevik.currenseek.model.Booking;
+import com.belbevik.currenseek.util.IntentDataHolder;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import webservice.WebService;
+
+/**
+ * Jobs 8 and 9: booking a rate from an exchange point's details (rate check, manual approval,
+ * phone number and one-time code), the booking's page, my bookings and the request-declined dialog.
+ */
+public class BookingTest extends OnBookingTestBase {
+
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private MainActivity home;
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+
+    @Test
+    public void bookWithOtp() throws Exception {
+        OutletDetails details = outletWithRate(100);
+        details.findViewById(R.id.book_now).performClick();
+        OTP otp = enterNumber(arrive(details, RegisterPhone.class));
+        assertEquals("123456789", text(otp, R.id.phone_number));
+
+        // A wrong code is refused; a resent code is the one that counts.
+        EditText code = (EditText) otp.findViewById(R.id.otp);
+        code.setText(WebService.lastOtp().equals("0000") ? "1111" : "0000");
+        otp.findViewById(R.id.ok_button).performClick();
+        waitUntil(() -> otp.getString(R.string.invalid_otp).equals(ShadowToast.getTextOfLatestToast()));
+        System.clearProperty(WebService.LAST_OTP);
+        otp.findViewById(R.id.resend_otp).performClick();
+        waitUntil(() -> WebService.lastOtp() != null);
+        code.setText(WebService.lastOtp());
+        otp.findViewById(R.id.ok_button).performClick();
+        BookingConfirmation page = verified(otp);
+
+        assertTrue(PreferenceData.getPrefPhoneVerified(page));
+        Booking booking = Booking.getByUUID(BookingConfirmation.booking_guid);
+        assertEquals(Booking.BOOKED, booking.status);
+        assertEquals(booking.bookingCode, text(page, R.id.booking_code));
+        assertEquals("100.00", text(page, R.id.from_cur_amt));
+        assertEquals("438.00", text(page, R.id.to_cur_amt));
+        assertEquals(page.getString(R.string.confirmed_booking_pay_on_collection), text(page, R.id.status_lbl));
+        assertEquals("booked", statusOnService(booking.bookingGuid));
+    }
+
+    @Test
+    public void bookingPageActionsAndMyBookings() throws Exception {
+        PreferenceData.setPrefPhoneVerified(RuntimeEnvironment.getApplication(), true);
+        PreferenceData.setPrefCountryCode(RuntimeEnvironment.getApplication(), "+60");
+        PreferenceData.setPrefPhoneNumber(RuntimeEnvironment.getApplication(), "123456789");
+        OutletDetails details = outletWithRate(200);
+        details.findViewById(R.id.book_now).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.same_btn) != null);
+        assertEquals("123456789", text(ShadowDialog.getLatestDialog(), R.id.phone_number));
+        ShadowDialog.getLatestDialog().findViewById(R.id.same_btn).performClick();
+        BookingConfirmation page = arrive(details, BookingConfirmation.class);
+        String guid = BookingConfirmation.booking_guid;
+        assertEquals("200.00", text(page, R.id.from_cur_amt));
+        assertEquals("876.00", text(page, R.id.to_cur_amt));
+        assertEquals("4.3800", text(page, R.id.rate));
+        assertFalse(text(page, R.id.validity_time).isEmpty());
+
+        // Refresh asks the replacement again.
+        page.findViewById(R.id.refresh).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
+        assertEquals("200.00", text(page, R.id.from_cur_amt));
+
+        // Messages, directions and call.
+        page.findViewById(R.id.view_messages).performClick();
+        Intent messages = shadowOf(page).getNextStartedActivity();
+        assertEquals(AddAlertMessage.class.getName(), messages.getComponent().getClassName());
+        assertEquals(guid, messages.getStringExtra("booking_guid"));
+        page.findViewById(R.id.get_direction).performClick();
+        assertEquals("http://maps.google.com/maps?daddr=3.158200,101.711900", shadowOf(page).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        page.findViewById(R.id.call_outlet).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(page).getNextStartedActivity()) != null);
+        Intent call = started[0];
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+60 3-2382 0002", call.getDataString());
+
+        // A failed payment shows in the transaction list; a row opens its details.
+        push("PF", guid, "transactionId", "TX-" + guid, "bankName", "Maybank", "transactionTime", now(),
+                "title", "Payment", "description", "Declined by the bank");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.transaction_details_blk).getVisibility());
+        ListView transactions = (ListView) page.findViewById(R.id.transaction_history);
+        assertEquals(2, transactions.getAdapter().getCount());
+        transactions.performItemClick(null, 1, 1);
+        Dialog transaction = ShadowDialog.getLatestDialog();
+        assertEquals("TX-" + guid, text(transaction, R.id.transaction_id));
+        assertEquals(page.getString(R.string.payment_failed), text(transaction, R.id.transaction_status));
+        assertEquals("Declined by the bank", text(transaction, R.id.transaction_reason));
+        transaction.dismiss();
+
+        // Cancel: "Other" needs a reason; the booking is cancelled on the replacement and here.
+        page.findViewById(R.id.cancel_booking).performClick();
+        Dialog cancel = ShadowDialog.getLatestDialog();
+        ((RadioButton) cancel.findViewById(R.id.reason_other)).setChecked(true);
+        cancel.findViewById(R.id.confirm_button).performClick();
+        assertEquals(page.getString(R.string.type_a_reason), ShadowToast.getTextOfLatestToast());
+        ((EditText) cancel.findViewById(R.id.cancel_reason)).setText("Travel postponed");
+        cancel.findViewById(R.id.confirm_button).performClick();
+        waitUntil(() -> !cancel.isShowing());
+        assertEquals(Booking.CANCELLED, Booking.getByUUID(guid).status);
+        assertEquals(page.getString(R.string.cancelled_booking), text(page, R.id.status_lbl));
+        assertEquals("cancelled", statusOnService(guid));
+
+        // My bookings: the local booking at once, then the replacement's merged in by guid.
+        String other = book();
+        shadowOf(home).clickMenuItem(CustomActivity.MENU_MY_BOOKINGS);
+        MyBookings bookings = arrive(home, MyBookings.class);
+        ListView list = (ListView) bookings.findViewById(R.id.bookings_list);
+        assertTrue(rows(list).contains(guid));
+        waitUntil(() -> rows(list).contains(other));
+        assertEquals(rows(list).size(), new HashSet<>(rows(list)).size());
+        View row = list.getAdapter().getView(rows(list).indexOf(guid), null, list);
+        assertEquals(page.getString(R.string.cancelled), text(row, R.id.current_status));
+
+        // The request-declined dialog from the extras: no closes it, yes searches again.
+        Intent declined = new Intent(home, MyBookings.class).putExtra("request_declined", true)
+                .putExtra("booking_guid", guid).putExtra("reason", "no stock");
+        start(MyBookings.class, declined);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(page.getString(R.string.request_declined, "no stock"), text(dialog, R.id.declined_reason));
+        dialog.findViewById(R.id.no_btn).performClick();
+        assertFalse(dialog.isShowing());
+        start(MyBookings.class, declined);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
+        Intent search = shadowOf(home).getNextStartedActivity();
+        assertEquals(OutletsActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("USD", search.getStringExtra("FROM_CUR"));
+        assertEquals(200.0, search.getDoubleExtra("HAVE_AMOUNT", 0), 0);
+    }
+
+    @Test
+    public void changedRateIsShownBeforeBooking() throws Exception {
+        OutletDetails details = outletWithRate(100, 4.30);
+        assertEquals("MYR 430.00", text(details, R.id.to_cur_buy));
+        Dialog before = ShadowDialog.getLatestDialog();
+        details.findViewById(R.id.book_now).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != before);
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).innerText().contains("Rate changed"));
+        assertNull(shadowOf(details).getNextStartedActivity());
+        assertEquals("MYR 438.00", text(details, R.id.to_cur_buy));
+
+        // At the rate now shown, booking goes on.
+        details.findViewById(R.id.book_now).performClick();
+        arrive(details, RegisterPhone.class);
+    }
+
+    @Test
+    public void amountOverTheApprovalLimitWaitsForApproval() throws Exception {
+        OutletDetails details = outletWithRate(3500);
+        details.findViewById(R.id.book_now).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        OTP otp = enterNumber(arrive(details, RegisterPhone.class));
+        ((EditText) otp.findViewById(R.id.otp)).setText(WebService.lastOtp());
+        otp.findViewById(R.id.ok_button).performClick();
+        BookingConfirmation page = verified(otp);
+
+        assertEquals(page.getString(R.string.pending_approval), text(page, R.id.status_lbl));
+        assertEquals(View.GONE, page.findViewById(R.id.bookingcode_block).getVisibility());
+        assertEquals(Booking.AWAITING_ACTION, Booking.getByUUID(BookingConfirmation.booking_guid).status);
+        assertEquals("pending_approval", statusOnService(BookingConfirmation.booking_guid));
+    }
+
+    @Test
+    public void myBookingsPagesAndRefreshesWithoutDuplicates() throws Exception {
+        home = (MainActivity) started(launch());
+        logIn(home);
+        String newest = null;
+        for (int i = 0; i < 26; i++) {
+            newest = book();
+        }
+        shadowOf(home).clickMenuItem(CustomActivity.MENU_MY_BOOKINGS);
+        MyBookings bookings = arrive(home, MyBookings.class);
+        ListView list = (ListView) bookings.findViewById(R.id.bookings_list);
+        waitUntil(() -> list.getAdapter().getCount() == 25);
+
+        // The list's end asks for the next page.
+        list.setSelection(24);
+        waitUntil(() -> list.getAdapter().getCount() > 25);
+
+        // A refresh shows the first page again, with a booking made and one cancelled meanwhile.
+        String cancelled = newest;
+        assertTrue(ask(c -> c.cancelBooking(home, "Plans changed", cancelled)).getBoolean("success"));
+        String added = book();
+        bookings.findViewById(R.id.refresh).performClick();
+        waitUntil(() -> rows(list).contains(added));
+        assertEquals(rows(list).size(), new HashSet<>(rows(list)).size());
+        assertEquals(Booking.CANCELLED, Booking.getByUUID(cancelled).status);
+    }
+
+    /** Books on the replacement through the app's client, as another device of the member would. */
+    private String book() throws Exception {
+        return ask(c -> c.bookRate(home, 4.38, 100, 438, "USD", "MYR", 2, System.currentTimeMillis() + 3600000L, 60)).getString("guid");
+    }
+
+    private OutletDetails outletWithRate(double amount) throws Exception {
+        return outletWithRate(amount, 0);
+    }
+
+    /**
+     * Logs in at the seed place and opens the nearest exchange point's details with its rate (or
+     * an older rate, when given), as a search result for the amount held opens them.
+     */
+    private OutletDetails outletWithRate(double amount, double oldRate) throws Exception {
+        standAt(SEED_LAT, SEED_LNG);
+        home = (MainActivity) started(launch());
+        ListView list = (ListView) home.findViewById(R.id.main_list_view);
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+        logIn(home);
+        JSONObject point = home.getExchangePoints().get(0);
+        if (oldRate > 0) {
+            point.put("rate", oldRate);
+        }
+        Location here = new Location("");
+        here.setLatitude(SEED_LAT);
+        here.setLongitude(SEED_LNG);
+        IntentDataHolder holder = IntentDataHolder.getInstance();
+        holder.clear();
+        holder.putData("EXCHANGE", point.toString());
+        holder.putData("is_withRate", true);
+        holder.putData("is_haveAmount", true);
+        holder.putData("Amount", amount);
+        holder.putData("distance", point.getJSONObject("branch").getDouble("distance"));
+        holder.putData("location", here);
+        return start(OutletDetails.class, new Intent(home, OutletDetails.class));
+    }
+
+    /** Registers a Malaysian number and returns the code screen. */
+    private OTP enterNumber(RegisterPhone register) {
+        ((EditText) register.findViewById(R.id.pincode)).setText("60");
+        ((EditText) register.findViewById(R.id.phone_number)).setText("123456789");
+        register.findViewById(R.id.ok_button).performClick();
+        return arrive(register, OTP.class);
+    }
+
+    /** From an accepted code: the phone-verified screen books and shows the booking's page. */
+    private BookingConfirmation verified(OTP otp) {
+        PhoneVerified verified = arrive(otp, PhoneVerified.class);
+        verified.findViewById(R.id.ok_button).performClick();
+        return arrive(verified, BookingConfirmation.class);
+    }
+
+    /**
+     * Waits until the screen starts one of the given type (after its adverts) and sets it up.
+     * Screens that finished meanwhile are destroyed first, as the system does.
+     */
+    private <T extends Activity> T arrive(Activity from, Class<T> type) {
+        Intent[] intent = new Intent[1];
+        waitUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null
+                && intent[0].getComponent().getClassName().equals(type.getName()));
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        return start(type, intent[0]);
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        return started(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private <T extends Activity> T started(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** The guids the list shows, in order. */
+    private static List<String> rows(ListView list) {
+        List<String> guids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            guids.add(((Booking) list.getAdapter().getItem(i)).bookingGuid);
+        }
+        return guids;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}

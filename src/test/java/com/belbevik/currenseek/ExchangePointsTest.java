@@ -1,0 +1,103 @@
+package com.belbevik.currenseek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import com.belbevik.currenseek.custom.CustomActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Job 7: a new exchange point from the menu, placed at my location or on the map, with a photo,
+ * found by a search there once given rates; an exchange point's picture changed.
+ */
+public class ExchangePointsTest extends OutletTestBase {
+
+    @Test
+    public void newPointIsSavedWithItsPhotoAndFoundBySearchWithItsRates() throws Exception {
+        MainActivity home = home(SEED_LAT, SEED_LNG);
+        logIn(home);
+        double[] place = freePlace();
+        standAt(place[0], place[1]);
+        shadowOf(home).clickMenuItem(CustomActivity.MENU_NEW_OUTLET);
+        NewOutlet form = next(home, NewOutlet.class);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) form.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
+        // My location is marked at once.
+        waitUntil(() -> map[0] != null && map[0].getMarkers().size() == 1);
+        assertEquals(place[0], map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+
+        // A point needs a name.
+        form.findViewById(R.id.new_outlet_save).performClick();
+        assertNotNull(((EditText) form.findViewById(R.id.new_outlet_name)).getError());
+        assertFalse(form.isFinishing());
+
+        // A tap on the map places it there instead.
+        double[] spot = {place[0] + 0.002, place[1] - 0.002};
+        map[0].clickMap(new LatLng(spot[0], spot[1]));
+        String name = "New Changer " + System.nanoTime();
+        ((EditText) form.findViewById(R.id.new_outlet_name)).setText(name);
+        ((EditText) form.findViewById(R.id.new_addr_line_1)).setText("8 Jalan Baru");
+        ((EditText) form.findViewById(R.id.new_outlet_phone)).setText("+60 3-5555 0008");
+        takePhoto(form);
+        form.findViewById(R.id.new_outlet_save).performClick();
+        waitUntil(form::isFinishing);
+        assertEquals(form.getString(R.string.outlet_details_published), ShadowToast.getTextOfLatestToast());
+
+        // Its owner gives it a rate; a search at its place then finds it with that rate and photo.
+        String id = pointId(name);
+        giveRate(id, "USD>MYR", 4.47);
+        waitUntil(() -> branch(id).optString("image").endsWith(".jpg"));
+        MainActivity there = home(spot[0], spot[1]);
+        JSONObject found = there.getExchangePoints().get(0);
+        assertEquals(name, found.getJSONObject("branch").getString("name"));
+        assertEquals(4.47, found.getDouble("rate"), 0);
+        assertEquals(spot[0], found.getJSONObject("branch").getDouble("latitude"), 1e-9);
+        assertTrue(found.getJSONObject("branch").getString("image").endsWith(".jpg"));
+    }
+
+    @Test
+    public void editOutletUploadsANewPicture() throws Exception {
+        double[] place = freePlace();
+        String name = "Picture Changer " + System.nanoTime();
+        String id = newPoint(name, place, "USD>MYR", 4.3);
+        MainActivity home = home(place[0], place[1]);
+        OutletDetails details = details(home, name);
+
+        details.findViewById(R.id.edit_outlet).performClick();
+        EditOutlet edit = next(details, EditOutlet.class);
+        takePhoto(edit, ((ViewGroup) edit.findViewById(android.R.id.content)).getChildAt(0));
+        waitUntil(edit::isFinishing);
+        assertEquals(edit.getString(R.string.image_updated), ShadowToast.getTextOfLatestToast());
+        assertTrue(branch(id).getString("image").endsWith(".jpg"));
+    }
+
+    /** The replacement's id of the point with that name (ids count up from 1). */
+    private static String pointId(String name) throws Exception {
+        for (int id = 1; ; id++) {
+            JSONObject branch = branch(String.valueOf(id));
+            if (!branch.getBoolean("success") || name.equals(branch.getString("name"))) {
+                return String.valueOf(id);
+            }
+        }
+    }
+
+    private static JSONObject branch(String id) {
+        try {
+            return new JSONObject(callService("GET", "/branch/" + id, null));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

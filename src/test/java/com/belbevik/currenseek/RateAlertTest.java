@@ -1,0 +1,262 @@
+package com.belbevik.currenseek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.belbevik.currenseek.custom.CustomActivity;
+import com.belbevik.currenseek.model.Alert;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import webservice.WebService;
+
+/**
+ * Job 13: rate alerts, from the home menu, against the web-service replacement: create, list, edit,
+ * delete and "get it now"; then the rules that setting an alert rests on.
+ */
+public class RateAlertTest extends AppTestBase {
+
+    private final TimeZone zone = TimeZone.getDefault();
+    private Activity home;
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void createListEditDeleteAndGetItNow() throws Exception {
+        // East of UTC, where a deadline sent as local midnight would land on the day before.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kuala_Lumpur"));
+        RateTracker tracker = openTracker(true);
+        String name = "Trip " + System.nanoTime();
+        AddAlert add = openNewAlert(tracker, name);
+        type(add, "100");
+        // The live figure: 100 USD at the USD>MYR rate that the replacement quotes.
+        waitUntil(() -> text(add, R.id.amount_output).matches("[1-9][0-9]*\\.[0-9]{2}"));
+        String figure = text(add, R.id.amount_output);
+        pickDeadline(add, 2030, Calendar.MARCH, 5);
+        mapOf(add).clickMap(new LatLng(SEED_LAT, SEED_LNG));
+        add.findViewById(R.id.set_alert).performClick();
+
+        final ListView list = (ListView) tracker.findViewById(R.id.rateTrackerList);
+        waitUntil(() -> list.getCount() > 0 && name.equals(text(row(list, 0), R.id.trip_name)));
+        assertTrue(add.isFinishing());
+        View row = row(list, 0);
+        assertEquals("5 March 2030", text(row, R.id.date));
+        assertEquals("3.15790, 101.71230", text(row, R.id.location));
+        assertEquals(tracker.getString(R.string.label_have), text(row, R.id.have_or_want));
+        assertTrue(((ImageView) row.findViewById(R.id.from_curr_flag)).getDrawable() != null);
+        assertEquals("USD", text(row, R.id.from_curr));
+        assertEquals("MYR", text(row, R.id.to_curr));
+        assertEquals("100.0", text(row, R.id.amt1));
+        assertEquals(figure, text(row, R.id.amt2));
+        Alert alert = (Alert) list.getItemAtPosition(0);
+        String guid = alert.alertGuid;
+
+        // Edit: the stored rate gives the figure; a new amount is saved on the replacement and
+        // shown in the list, the deadline kept.
+        list.performItemClick(row, 0, 0);
+        AddAlert edit = buildNext(tracker, AddAlert.class);
+        assertEquals(name, text(edit, R.id.trip_name));
+        type(edit, "200");
+        assertEquals(String.format(Locale.US, "%.2f", 200 * alert.rate), text(edit, R.id.amount_output));
+        edit.findViewById(R.id.set_alert).performClick();
+        waitUntil(() -> "200.0".equals(text(row(list, 0), R.id.amt1)));
+        assertEquals("5 March 2030", text(row(list, 0), R.id.date));
+        assertEquals(1, countOf(list, guid));
+        shadowOf(home).clickMenuItem(CustomActivity.MENU_RATE_ALERTS);
+        ListView stored = (ListView) buildNext(home, RateTracker.class).findViewById(R.id.rateTrackerList);
+        assertEquals(guid, ((Alert) stored.getItemAtPosition(0)).alertGuid);
+        assertEquals("200.0", text(row(stored, 0), R.id.amt1));
+
+        // Get it now: the search of the alert's pair, amount, distance and place, by rate.
+        row(list, 0).findViewById(R.id.get_it_now).performClick();
+        Intent search = shadowOf(tracker).getNextStartedActivity();
+        assertEquals(OutletsActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("USD", search.getStringExtra("FROM_CUR"));
+        assertEquals("MYR", search.getStringExtra("TO_CUR"));
+        assertEquals(200.0, search.getDoubleExtra("HAVE_AMOUNT", 0), 0);
+        assertEquals(1000.0, search.getDoubleExtra("DISTANCE", 0), 0);
+        assertTrue(search.getBooleanExtra("sort_by_rate", false));
+        Location place = search.getParcelableExtra("SEL_LOC");
+        assertEquals(SEED_LAT, place.getLatitude(), 1e-4);
+        assertEquals(SEED_LNG, place.getLongitude(), 1e-4);
+
+        // Delete: a long press, then the action mode's delete.
+        assertTrue(onReplacement(guid));
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+        find(tracker.getWindow().getDecorView(), "Delete").performClick();
+        assertEquals(0, countOf(list, guid));
+        assertTrue(Alert.getByUUID(guid).deleted);
+        waitUntil(() -> !onReplacement(guid));
+    }
+
+    @Test
+    public void addNeedsATripNameAndALogin() throws Exception {
+        RateTracker tracker = openTracker(false);
+        tracker.findViewById(R.id.add_alert).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.trip_name)).setText("   ");
+        dialog.findViewById(R.id.cont).performClick();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(tracker).getNextStartedActivity());
+        assertEquals(tracker.getString(R.string.enter_trip_name), ShadowToast.getTextOfLatestToast());
+
+        // Logged out, AddAlert asks for the login first.
+        openNewAlert(tracker, "Trip " + System.nanoTime());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.img_login_facebook) != null);
+    }
+
+    @Test
+    public void setIsRefusedAtTheUnsetPlaceAndAtAZeroFigure() throws Exception {
+        RateTracker tracker = openTracker(true);
+        AddAlert add = openNewAlert(tracker, "Trip " + System.nanoTime());
+        type(add, "100");
+        pickDeadline(add, 2030, Calendar.MARCH, 5);
+        Dialog before = ShadowDialog.getLatestDialog();
+        add.findViewById(R.id.set_alert).performClick();
+        Dialog setLocation = ShadowDialog.getLatestDialog();
+        assertTrue(setLocation != before && setLocation.isShowing() && !add.isFinishing());
+        assertTrue(find(setLocation.getWindow().getDecorView(), "Set a location") != null);
+
+        // A place tapped on the map passes the place check; a figure of 0 is then refused.
+        mapOf(add).clickMap(new LatLng(SEED_LAT, SEED_LNG));
+        type(add, "0");
+        assertEquals(".00", text(add, R.id.amount_output));
+        add.findViewById(R.id.set_alert).performClick();
+        assertEquals(add.getString(R.string.amount_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == setLocation);
+        assertFalse(add.isFinishing());
+    }
+
+    /** Starts the launcher, logs in if asked, and opens the rate alerts from the menu. */
+    private RateTracker openTracker(boolean loggedIn) throws Exception {
+        standAt(SEED_LAT, SEED_LNG);
+        home = launch().get();
+        if (loggedIn) {
+            logIn(home);
+        }
+        shadowOf(home).clickMenuItem(CustomActivity.MENU_RATE_ALERTS);
+        return buildNext(home, RateTracker.class);
+    }
+
+    /** The add button, a trip name in the "add_alert" dialog, then the AddAlert that it opens. */
+    private static AddAlert openNewAlert(RateTracker tracker, String name) {
+        tracker.findViewById(R.id.add_alert).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.trip_name)).setText(name);
+        dialog.findViewById(R.id.cont).performClick();
+        return buildNext(tracker, AddAlert.class);
+    }
+
+    private static <T extends Activity> T buildNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The map stand-in of AddAlert's map fragment. */
+    private static GoogleMap mapOf(AddAlert add) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) add.getSupportFragmentManager().findFragmentById(R.id.mapFragment))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        waitUntil(() -> map[0] != null);
+        return map[0];
+    }
+
+    private static void type(AddAlert add, String amount) {
+        ((EditText) add.findViewById(R.id.currencyVal)).setText(amount);
+    }
+
+    private static void pickDeadline(AddAlert add, int year, int month, int day) {
+        add.findViewById(R.id.calendar).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !text(add, R.id.date).isEmpty());
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int countOf(ListView list, String guid) {
+        int n = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (guid.equals(((Alert) list.getItemAtPosition(i)).alertGuid)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The first view in the tree that shows the text or is described by it, or null. */
+    private static View find(View view, String label) {
+        if (label.contentEquals(view instanceof TextView ? ((TextView) view).getText() : "")
+                || label.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the replacement holds the alert: editing an unknown one answers 404. */
+    private static boolean onReplacement(String guid) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(WebService.startIfNeeded() + "/alert/edit/" + guid).openConnection();
+            c.setRequestMethod("PUT");
+            c.setDoOutput(true);
+            c.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+            return c.getResponseCode() != 404;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

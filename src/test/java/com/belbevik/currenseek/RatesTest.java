@@ -1,0 +1,110 @@
+package com.belbevik.currenseek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 6: an exchange point's rates viewed, updated together and edited one at a time, with a
+ * rate-board photo, including a currency's first rate.
+ */
+public class RatesTest extends OutletTestBase {
+
+    @Test
+    public void updateRatesSendsTypedRatesAndTheBoardPhoto() throws Exception {
+        double[] place = freePlace();
+        String name = "Update Changer " + System.nanoTime();
+        String id = newPoint(name, place, "USD>MYR", 4.4, "MYR>USD", 0.22);
+        MainActivity home = home(place[0], place[1]);
+        logIn(home);
+        OutletDetails details = details(home, name);
+        details.findViewById(R.id.update_rates).performClick();
+        UpdateRate update = next(details, UpdateRate.class);
+        ListView buy = (ListView) update.findViewById(R.id.buy_rate_list);
+        // (Rates show with DecimalFormat "@@##", which only Android's ICU-backed DecimalFormat
+        // reads as significant digits; on this host the tests read rates from the replacement.)
+        waitUntil(() -> row(buy, 0, R.id.existing_rate) != null && row(buy, 0, R.id.existing_rate).length() > 0);
+        update.findViewById(R.id.publish_rate).performClick();
+        assertEquals(update.getString(R.string.no_changes), ShadowToast.getTextOfLatestToast());
+
+        // USD, which has a rate, and SGD, which gets its first; rows follow the currency list.
+        assertEquals("USD", row(buy, 0, R.id.from_cur));
+        assertEquals("SGD", row(buy, 1, R.id.from_cur));
+        ((EditText) buy.getAdapter().getView(0, null, buy).findViewById(R.id.chng_cur_val)).setText("4.5");
+        ((EditText) buy.getAdapter().getView(1, null, buy).findViewById(R.id.chng_cur_val)).setText("3.3");
+        takePhoto(update);
+        update.findViewById(R.id.publish_rate).performClick();
+
+        waitUntil(() -> ShadowToast.showedToast(update.getString(R.string.image_updated))
+                && rateOnService(id, "USD", "MYR") == 4.5 && rateOnService(id, "SGD", "MYR") == 3.3);
+        assertTrue(ShadowToast.showedToast("Successfully Updated."));
+        assertEquals(0.22, rateOnService(id, "MYR", "USD"), 1e-9);
+    }
+
+    @Test
+    public void editRateChangesARateAndGivesAFirstOne() throws Exception {
+        double[] place = freePlace();
+        String name = "Edit Changer " + System.nanoTime();
+        String id = newPoint(name, place, "USD>MYR", 4.4);
+        MainActivity home = home(place[0], place[1]);
+        logIn(home);
+        OutletDetails details = details(home, name);
+
+        // The point's own pair from its details: it buys USD.
+        details.findViewById(R.id.edit_one_rate).performClick();
+        EditRate edit = next(details, EditRate.class);
+        assertTrue(((TextView) edit.findViewById(R.id.existing_rate)).getText().length() > 0);
+        edit.findViewById(R.id.publish_rate).performClick();
+        assertEquals(edit.getString(R.string.no_changes), ShadowToast.getTextOfLatestToast());
+        // A board photo that can't be sent is reported; the rate still goes.
+        assertTrue(takePhoto(edit).delete());
+        ((EditText) edit.findViewById(R.id.chng_cur_val)).setText("4.6");
+        // A typed rate turns the current one into "Rate changed".
+        assertEquals(1, ((ViewSwitcher) edit.findViewById(R.id.existing_rate).getParent().getParent().getParent()).getDisplayedChild());
+        edit.findViewById(R.id.publish_rate).performClick();
+        waitUntil(() -> edit.isFinishing() && ShadowToast.showedToast(edit.getString(R.string.image_upload_error_message)));
+        assertTrue(ShadowToast.showedToast(edit.getString(R.string.edit_rate_updated)));
+        assertEquals(4.6, rateOnService(id, "USD", "MYR"), 1e-9);
+
+        // All rates: SGD has none yet on the sell side, and gets its first there.
+        details.findViewById(R.id.view_all_rates).performClick();
+        ViewAllRate all = next(details, ViewAllRate.class);
+        ListView buy = (ListView) all.findViewById(R.id.buy_rate_list);
+        ListView sell = (ListView) all.findViewById(R.id.sell_rate_list);
+        waitUntil(() -> row(buy, 0, R.id.chng_cur_val) != null && row(buy, 0, R.id.chng_cur_val).length() > 0
+                && sell.getAdapter().getCount() == 5);
+        assertEquals("", row(buy, 1, R.id.chng_cur_val));
+        all.findViewById(R.id.toggleSell).performClick();
+        assertEquals("SGD", row(sell, 1, R.id.to_cur_txt));
+        assertEquals("", row(sell, 1, R.id.chng_cur_val));
+        sell.getAdapter().getView(1, null, sell).findViewById(R.id.edit_button).performClick();
+
+        EditRate first = next(all, EditRate.class);
+        View form = ((ViewSwitcher) first.findViewById(R.id.viewSwitcher)).getCurrentView();
+        assertEquals("MYR", ((TextView) form.findViewById(R.id.from_cur)).getText().toString());
+        assertEquals("", ((TextView) form.findViewById(R.id.existing_rate)).getText().toString());
+        // 3.5 MYR a Singapore dollar, as the board shows it: the point gives 1 / 3.5 SGD a ringgit.
+        ((EditText) form.findViewById(R.id.chng_cur_val)).setText("3.5");
+        first.findViewById(R.id.publish_rate).performClick();
+        waitUntil(first::isFinishing);
+        assertEquals(1 / 3.5, rateOnService(id, "MYR", "SGD"), 1e-9);
+    }
+
+    /** The replacement's rate of the point for the pair (NaN when it has none). */
+    private static double rateOnService(String id, String from, String to) {
+        try {
+            return new JSONObject(callService("GET", "/branch/" + id + "/rate/from/" + from + "/to/" + to, null)).optDouble("rate");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

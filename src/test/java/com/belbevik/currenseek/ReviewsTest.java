@@ -1,0 +1,89 @@
+package com.belbevik.currenseek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import com.belbevik.currenseek.model.Branch;
+
+/**
+ * Job 5: an exchange point's reviews, ten at a time, and a review written by a member who booked
+ * there.
+ */
+public class ReviewsTest extends OutletTestBase {
+
+    @Test
+    public void reviewListShowsTenThenTheNextPageAtItsEnd() throws Exception {
+        double[] place = freePlace();
+        String name = "Review Changer " + System.nanoTime();
+        String id = newPoint(name, place, "USD>MYR", 4.3);
+        for (int i = 1; i <= 12; i++) {
+            callService("POST", "/branch/" + id + "/review/", new JSONObject().put("rating", "4")
+                    .put("reviewText", "Visit " + i).put("deviceId", "other").toString());
+        }
+        OutletDetails details = details(home(place[0], place[1]), name);
+        waitUntil(() -> details.findViewById(R.id.viewReviews).getVisibility() == View.VISIBLE);
+        assertEquals(2, ((ListView) details.findViewById(R.id.review_list)).getAdapter().getCount());
+        // Only a member who booked there is offered to write one.
+        assertEquals(View.GONE, details.findViewById(R.id.writeReview).getVisibility());
+
+        details.findViewById(R.id.viewReviews).performClick();
+        ReviewList reviews = next(details, ReviewList.class);
+        assertEquals(name, ((TextView) reviews.findViewById(R.id.branch_name)).getText().toString());
+        ListView list = (ListView) reviews.findViewById(R.id.review_list);
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals("Visit 12", row(list, 0, R.id.review_list_text));
+        assertEquals(reviews.getString(R.string.anonymous), row(list, 0, R.id.user_id));
+
+        // The list's last row comes into view: the next page is appended.
+        shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
+        waitUntil(() -> list.getAdapter().getCount() == 12);
+        assertEquals("Visit 1", row(list, 11, R.id.review_list_text));
+    }
+
+    @Test
+    public void aMemberWhoBookedThereWritesAReview() throws Exception {
+        double[] place = freePlace();
+        String name = "Feedback Changer " + System.nanoTime();
+        String id = newPoint(name, place, "USD>MYR", 4.3);
+        MainActivity home = home(place[0], place[1]);
+        logIn(home);
+        // A booking there leaves the point stored as booked.
+        Branch branch = Branch.fromJson(home.getExchangePoints().get(0).getJSONObject("branch"));
+        branch.booked = true;
+        branch.save();
+        OutletDetails details = details(home, name);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.writeReview).getVisibility());
+
+        details.findViewById(R.id.writeReview).performClick();
+        Feedback feedback = next(details, Feedback.class);
+        assertEquals(name, ((TextView) feedback.findViewById(R.id.outlet_name)).getText().toString());
+        // Neither a rating nor a text: nothing is sent.
+        feedback.findViewById(R.id.submit).performClick();
+        assertEquals(feedback.getString(R.string.rate_outlet), ShadowToast.getTextOfLatestToast());
+
+        ((RatingBar) feedback.findViewById(R.id.rating_bar)).setRating(4f);
+        ((EditText) feedback.findViewById(R.id.review_content)).setText("Friendly staff");
+        feedback.findViewById(R.id.submit).performClick();
+        // Sent, then closed once the advert is gone.
+        waitUntil(feedback::isFinishing);
+        assertEquals(feedback.getString(R.string.review_updated), ShadowToast.getTextOfLatestToast());
+        JSONArray stored = new JSONArray(callService("GET", "/branch/" + id + "/review/?offset=0&limit=10", null));
+        assertEquals(1, stored.length());
+        assertEquals(4.0, stored.getJSONObject(0).getDouble("rating"), 0);
+        assertEquals("Friendly staff", stored.getJSONObject(0).getString("reviewText"));
+        assertTrue(stored.getJSONObject(0).has("member"));
+    }
+}

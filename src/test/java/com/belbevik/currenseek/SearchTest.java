@@ -1,0 +1,298 @@
+package com.belbevik.currenseek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belbevik.currenseek.util.IntentDataHolder;
+import com.belbevik.currenseek.util.Util;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 2 and 3: the home list and its tap, and a search from the home form with its map markers,
+ * list rows, spread bar, sorting, best-rate toggle, place search, alert and booking taps.
+ */
+public class SearchTest extends AppTestBase {
+
+    /** Bukit Bintang in the places data: only Bintang Money Changer lies within 1 km of it. */
+    private static final double BUKIT_BINTANG_LAT = 3.1466;
+
+    @Test
+    public void homeListTapOpensOutletDetails() throws Exception {
+        standAt(SEED_LAT, SEED_LNG);
+        Activity home = launch().get();
+        ListView list = (ListView) home.findViewById(R.id.main_list_view);
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+
+        View chowKit = row(list, position(list, "Chow Kit Exchange"));
+        assertEquals("0.77 km", text(chowKit, R.id.distance));
+        assertEquals(R.drawable.no_image, shadowOf(((ImageView) chowKit.findViewById(R.id.outlet_image)).getDrawable()).getCreatedFromResId());
+
+        int bintang = position(list, "Bintang Money Changer");
+        list.performItemClick(row(list, bintang), bintang, bintang);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(OutletDetails.class.getName(), next.getComponent().getClassName());
+        IntentDataHolder holder = IntentDataHolder.getInstance();
+        JSONObject exchange = new JSONObject((String) holder.getExtra("EXCHANGE"));
+        assertEquals(1, exchange.getJSONObject("branch").getInt("id"));
+        assertEquals("USD", exchange.getJSONObject("from").getString("shortCode"));
+        assertEquals(false, holder.getExtra("is_withRate"));
+    }
+
+    @Test
+    public void searchShowsMarkersRowsAndSpreadThenSortsAndKeepsBestMarker() throws Exception {
+        // I want 500 USD for MYR: the results are MYR > USD rates, totals are the MYR to pay.
+        OutletsActivity results = search(SEED_LAT, SEED_LNG, "500", true);
+        Dialog ad = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.ad_image) != null)
+                .findFirst().get();
+        waitUntil(() -> !ad.isShowing());
+
+        assertEquals("3 results found", text(results.getWindow().getDecorView(), R.id.lbl_results_cnt));
+        GoogleMap map = map(results);
+        assertEquals(1 + 3, map.getMarkers().size());
+        ListView list = (ListView) results.findViewById(R.id.list);
+        View klcc = row(list, position(list, "KLCC Suria Exchange"));
+        assertEquals("MYR", text(klcc, R.id.currency));
+        assertEquals(String.format("%.2f", 500 / rate(results, "KLCC Suria Exchange")), text(klcc, R.id.outlet_rate));
+        assertEquals("Collect by 23:59", text(klcc, R.id.collect_by));
+        assertTrue(text(klcc, R.id.last_update).endsWith(" ago"));
+        assertEquals(View.VISIBLE, klcc.findViewById(R.id.allow_booking).getVisibility());
+        List<Double> totals = totals(list);
+        double best = totals.stream().min(Double::compare).get(), worst = totals.stream().max(Double::compare).get();
+        assertEquals(String.format("MYR %.2f", worst), text(results.getWindow().getDecorView(), R.id.lbl_min));
+        assertEquals(String.format("MYR %.2f", best), text(results.getWindow().getDecorView(), R.id.tgl_max));
+        assertEquals(String.format("%.1f %%", (1 - best / worst) * 100), text(results.getWindow().getDecorView(), R.id.lbl_avg));
+
+        // Best rate first (least to pay) from the home form; then newest rate, nearest, and rate again.
+        assertEquals(best, totals.get(0), 0.001);
+        assertTrue(totals.get(0) <= totals.get(1) && totals.get(1) <= totals.get(2));
+        results.findViewById(R.id.toggleDate).performClick();
+        for (int i = 1; i < 3; i++) {
+            assertFalse(Util.parseDate(branch(results, i).getString("lastUpdated"))
+                    .after(Util.parseDate(branch(results, i - 1).getString("lastUpdated"))));
+        }
+        results.findViewById(R.id.toggleDistance).performClick();
+        for (int i = 1; i < 3; i++) {
+            assertTrue(branch(results, i - 1).getDouble("distance") <= branch(results, i).getDouble("distance"));
+        }
+        results.findViewById(R.id.toggleRate).performClick();
+        assertEquals(totals, totals(list));
+
+        results.findViewById(R.id.tgl_max).performClick();
+        assertEquals(1 + 1, map.getMarkers().size());
+        JSONObject bestPoint = branch(results, totals(list).indexOf(best));
+        assertEquals(bestPoint.getDouble("latitude"), map.getMarkers().get(1).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void placeSearchAndMyLocationRecentreAndSearchAgain() throws Exception {
+        OutletsActivity results = search(SEED_LAT, SEED_LNG, "500", false);
+        AutoCompleteTextView searchText = (AutoCompleteTextView) results.findViewById(R.id.searchText);
+        searchText.setText("Bukit");
+        waitUntil(() -> searchText.getAdapter().getCount() > 0);
+        // The first suggestion is picked as the drop-down list hands it on.
+        ListView dropDown = new ListView(results);
+        dropDown.setAdapter(searchText.getAdapter());
+        searchText.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        waitUntil(() -> results.getExchangePoints().size() == 1);
+
+        assertEquals(BUKIT_BINTANG_LAT, results.getSelectedLocation().getLatitude(), 1e-9);
+        assertEquals("Bintang Money Changer", results.getExchangePoints().get(0).getJSONObject("branch").getString("name"));
+        assertEquals(1 + 1, map(results).getMarkers().size());
+        assertEquals("1 results found", text(results.getWindow().getDecorView(), R.id.lbl_results_cnt));
+        // The spread bar holds the new place's totals alone.
+        String total = String.format("MYR %.2f", 500 * rate(results, "Bintang Money Changer"));
+        assertEquals(total, text(results.getWindow().getDecorView(), R.id.lbl_min));
+        assertEquals(total, text(results.getWindow().getDecorView(), R.id.tgl_max));
+
+        // "Set alerts" carries the search's pair, amount, radius and the new place.
+        results.findViewById(R.id.set_alerts).performClick();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        ((EditText) alert.findViewById(R.id.trip_name)).setText("KL trip");
+        alert.findViewById(R.id.cont).performClick();
+        Intent addAlert = shadowOf(results).getNextStartedActivity();
+        assertEquals(AddAlert.class.getName(), addAlert.getComponent().getClassName());
+        assertEquals("USD", addAlert.getStringExtra("from_curr"));
+        assertEquals("MYR", addAlert.getStringExtra("to_curr"));
+        assertTrue(addAlert.getBooleanExtra("iHave", false));
+        assertEquals(500.0, addAlert.getDoubleExtra("amount", 0), 0);
+        assertEquals(1000.0, addAlert.getDoubleExtra("distance", 0), 0);
+        assertEquals(BUKIT_BINTANG_LAT, ((Location) addAlert.getParcelableExtra("location")).getLatitude(), 1e-9);
+
+        // My location (the device at KLCC) brings the three nearby points back.
+        map(results).clickMyLocationButton();
+        waitUntil(() -> results.getExchangePoints().size() == 3);
+        assertEquals(1 + 3, map(results).getMarkers().size());
+    }
+
+    @Test
+    public void bookingTapAsksLoginWhenLoggedOut() throws Exception {
+        OutletsActivity results = search(SEED_LAT, SEED_LNG, "500", false);
+        ListView list = (ListView) results.findViewById(R.id.list);
+        list.performItemClick(row(list, 0), 0, 0);
+        assertLoginBookingDialog(results);
+        GoogleMap map = map(results);
+        map.clickMarker(map.getMarkers().get(1));
+        assertLoginBookingDialog(results);
+        assertNull(shadowOf(results).getNextStartedActivity());
+    }
+
+    @Test
+    public void bookingTapOpensBookingPageWithRateAndCollectionTime() throws Exception {
+        OutletsActivity results = search(SEED_LAT, SEED_LNG, "500", false, true);
+        ListView list = (ListView) results.findViewById(R.id.list);
+        int klcc = position(list, "KLCC Suria Exchange");
+        double rate = rate(results, "KLCC Suria Exchange");
+        list.performItemClick(row(list, klcc), klcc, klcc);
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        assertEquals(String.format("https://partner.example/booking/booking/conf?fCur=USD&fAmt=500.0&tCur=MYR&tAmt=%s&cBy=%s 23:59"
+                + "&rate=%.4f&branchId=2&iHave=true&bName=KLCC Suria Exchange&bAdd=Lot C12, Suria KLCC Jalan Ampang",
+                500 * rate, today, rate), bookingLink(results));
+        GoogleMap map = map(results);
+        map.clickMarker(map.getMarkers().get(2));
+        assertTrue(bookingLink(results).contains("&branchId=1&"));
+
+        // 5000 USD at Bintang Money Changer: its 1000 USD tier (4.42 for 30 minutes) applies, and
+        // an amount over the approval limit still opens the page, where the approval is asked.
+        results = search(SEED_LAT, SEED_LNG, "5000", false, true);
+        list = (ListView) results.findViewById(R.id.list);
+        int bintang = position(list, "Bintang Money Changer");
+        assertEquals("22100.00", text(row(list, bintang), R.id.outlet_rate));
+        long now = System.currentTimeMillis();
+        list.performItemClick(row(list, bintang), bintang, bintang);
+        String link = bookingLink(results);
+        assertTrue(link, link.contains("tAmt=22100.0&") && link.contains("&rate=4.4200&branchId=1&"));
+        String collectBy = link.replaceAll(".*cBy=([^&]*)&.*", "$1");
+        long deadline = new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(collectBy).getTime();
+        assertTrue(collectBy, deadline > now - 60000 && deadline <= now + 30 * 60000);
+    }
+
+    @Test
+    public void bookingTapToastsWhyItCannotBook() throws Exception {
+        OutletsActivity results = search(SEED_LAT, SEED_LNG, "20", false, true);
+        ListView list = (ListView) results.findViewById(R.id.list);
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals(results.getString(R.string.limit), ShadowToast.getTextOfLatestToast());
+
+        // Mid Valley Forex takes no bookings today.
+        results = search(3.1176, 101.6775, "500", false, true);
+        list = (ListView) results.findViewById(R.id.list);
+        View row = row(list, 0);
+        assertEquals(results.getString(R.string.closed_now), text(row, R.id.collect_by));
+        assertEquals(View.GONE, row.findViewById(R.id.allow_booking).getVisibility());
+        list.performItemClick(row, 0, 0);
+        assertEquals(results.getString(R.string.booking_closed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(results).getNextStartedActivity());
+
+        // The Johor Bahru point is open but is no booking partner.
+        results = search(1.4927, 103.7414, "500", false, true);
+        list = (ListView) results.findViewById(R.id.list);
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals(results.getString(R.string.no_bookings), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(results).getNextStartedActivity());
+    }
+
+    private static void assertLoginBookingDialog(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.login_required_for_booking), text(dialog.getWindow().getDecorView(), R.id.login_required_text));
+        dialog.dismiss();
+    }
+
+    private static String bookingLink(Activity results) {
+        Intent next = shadowOf(results).getNextStartedActivity();
+        assertEquals(WebViewActivityAds.class.getName(), next.getComponent().getClassName());
+        return (String) IntentDataHolder.getInstance().getExtra("link");
+    }
+
+    private static OutletsActivity search(double lat, double lng, String amount, boolean want) throws Exception {
+        return search(lat, lng, amount, want, false);
+    }
+
+    /** Fills the home form (USD and MYR), searches and waits for the results screen's answer. */
+    private static OutletsActivity search(double lat, double lng, String amount, boolean want, boolean loggedIn) throws Exception {
+        standAt(lat, lng);
+        Activity home = launch().get();
+        if (loggedIn && !PreferenceData.getUserLoggedInStatus(home)) {
+            logIn(home);
+        }
+        ((EditText) home.findViewById(R.id.amount)).setText(amount);
+        home.findViewById(want ? R.id.radio_want : R.id.radio_have).performClick();
+        home.findViewById(R.id.search_button).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        OutletsActivity results = Robolectric.buildActivity(OutletsActivity.class, intent).setup().get();
+        waitUntil(() -> results.getExchangePoints() != null);
+        return results;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text(row(list, i), R.id.outlet_name).equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** The rate (to per 1 from) of a point of the results, as the replacement gave it. */
+    private static double rate(OutletsActivity results, String name) throws Exception {
+        for (JSONObject point : results.getExchangePoints()) {
+            if (point.getJSONObject("branch").getString("name").equals(name)) {
+                return point.getDouble("rate");
+            }
+        }
+        throw new AssertionError(name + " not found");
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static List<Double> totals(ListView list) {
+        List<Double> totals = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            totals.add(Double.parseDouble(text(row(list, i), R.id.outlet_rate)));
+        }
+        return totals;
+    }
+
+    private static JSONObject branch(OutletsActivity results, int position) throws Exception {
+        return results.getExchangePoints().get(position).getJSONObject("branch");
+    }
+
+    private static GoogleMap map(Activity results) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) results.findViewById(R.id.searchResultMapView)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null);
+        return map[0];
+    }
+}
