@@ -11,14 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.model.Booking;
-import com.belbevik.currenseek.util.IntentDataHolder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -179,7 +176,14 @@ public class BookingTest extends OnBookingTestBase {
 
     @Test
     public void changedRateIsShownBeforeBooking() throws Exception {
-        OutletDetails details = outletWithRate(100, 4.30);
+        // The search finds KLCC at 4.30; its exchanger then puts it back at 4.38.
+        OutletTestBase.giveRate("2", "USD>MYR", 4.30);
+        OutletDetails details;
+        try {
+            details = outletWithRate(100);
+        } finally {
+            OutletTestBase.giveRate("2", "USD>MYR", 4.38);
+        }
         assertEquals("MYR 430.00", text(details, R.id.to_cur_buy));
         Dialog before = ShadowDialog.getLatestDialog();
         details.findViewById(R.id.book_now).performClick();
@@ -241,36 +245,16 @@ public class BookingTest extends OnBookingTestBase {
         return ask(c -> c.bookRate(home, 4.38, 100, 438, "USD", "MYR", 2, System.currentTimeMillis() + 3600000L, 60)).getString("guid");
     }
 
-    private OutletDetails outletWithRate(double amount) throws Exception {
-        return outletWithRate(amount, 0);
-    }
-
     /**
-     * Logs in at the seed place and opens the nearest exchange point's details with its rate (or
-     * an older rate, when given), as a search result for the amount held opens them.
+     * Logs in at the seed place and opens the nearest exchange point's details with its rate, as a
+     * long press on its row of a search for the amount held opens them.
      */
-    private OutletDetails outletWithRate(double amount, double oldRate) throws Exception {
+    private OutletDetails outletWithRate(double amount) throws Exception {
         standAt(SEED_LAT, SEED_LNG);
         home = (MainActivity) started(launch());
-        ListView list = (ListView) home.findViewById(R.id.main_list_view);
-        waitUntil(() -> list.getAdapter().getCount() > 0);
         logIn(home);
-        JSONObject point = home.getExchangePoints().get(0);
-        if (oldRate > 0) {
-            point.put("rate", oldRate);
-        }
-        Location here = new Location("");
-        here.setLatitude(SEED_LAT);
-        here.setLongitude(SEED_LNG);
-        IntentDataHolder holder = IntentDataHolder.getInstance();
-        holder.clear();
-        holder.putData("EXCHANGE", point.toString());
-        holder.putData("is_withRate", true);
-        holder.putData("is_haveAmount", true);
-        holder.putData("Amount", amount);
-        holder.putData("distance", point.getJSONObject("branch").getDouble("distance"));
-        holder.putData("location", here);
-        return start(OutletDetails.class, new Intent(home, OutletDetails.class));
+        OutletsActivity results = arrive(OutletTestBase.search(home, amount), OutletsActivity.class);
+        return arrive(OutletTestBase.longPress(results, "KLCC Suria Exchange"), OutletDetails.class);
     }
 
     /** Registers a Malaysian number and returns the code screen. */

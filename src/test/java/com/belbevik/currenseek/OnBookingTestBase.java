@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -36,26 +34,13 @@ public abstract class OnBookingTestBase extends AppTestBase {
     }
 
     /**
-     * Books 100 of the nearest exchange point's currency through the app: its details opened as
-     * a search result opens them, a phone number (the country code kept) and its one-time code; returns the booking's
-     * page that the app opens.
+     * Books 100 of the nearest exchange point's currency through the app: its details opened from
+     * a search (a long press on its row), a phone number (the country code kept) and its one-time
+     * code; returns the booking's page that the app opens.
      */
     protected static BookingConfirmation book(MainActivity home) throws Exception {
-        ListView list = (ListView) home.findViewById(R.id.main_list_view);
-        waitUntil(() -> list.getAdapter().getCount() > 0);
-        JSONObject point = home.getExchangePoints().get(0);
-        Location here = new Location("");
-        here.setLatitude(SEED_LAT);
-        here.setLongitude(SEED_LNG);
-        IntentDataHolder holder = IntentDataHolder.getInstance();
-        holder.clear();
-        holder.putData("EXCHANGE", point.toString());
-        holder.putData("is_withRate", true);
-        holder.putData("is_haveAmount", true);
-        holder.putData("Amount", 100.0);
-        holder.putData("distance", point.getJSONObject("branch").getDouble("distance"));
-        holder.putData("location", here);
-        Activity details = Robolectric.buildActivity(OutletDetails.class, new Intent(home, OutletDetails.class)).setup().get();
+        OutletsActivity results = next(OutletTestBase.search(home, 100), OutletsActivity.class);
+        Activity details = next(OutletTestBase.longPress(results, "KLCC Suria Exchange"), OutletDetails.class);
         details.findViewById(R.id.book_now).performClick();
         Activity register = next(details, RegisterPhone.class);
         ((TextView) register.findViewById(R.id.phone_number)).setText("123456789");

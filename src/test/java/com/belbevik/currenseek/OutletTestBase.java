@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -18,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import com.belbevik.currenseek.util.IntentDataHolder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -63,28 +60,36 @@ public abstract class OutletTestBase extends AppTestBase {
 
     /** Taps the home list's row of the named exchange point: its details, without a rate. */
     protected OutletDetails details(MainActivity home, String name) throws Exception {
-        int row = indexOf(home, name);
+        int row = indexOf(home.getExchangePoints(), name);
         ((ListView) home.findViewById(R.id.main_list_view)).performItemClick(null, row, row);
         return next(home, OutletDetails.class);
     }
 
-    /** The details of the named home-list point with its rate, as a search for the amount held. */
+    /** The details of the named point with its rate: searched for the amount held, its row long-pressed. */
     protected OutletDetails detailsWithRate(MainActivity home, String name, double amount) throws Exception {
-        JSONObject point = home.getExchangePoints().get(indexOf(home, name));
-        IntentDataHolder holder = IntentDataHolder.getInstance();
-        holder.clear();
-        holder.putData("EXCHANGE", point.toString());
-        holder.putData("is_withRate", true);
-        holder.putData("is_haveAmount", true);
-        holder.putData("Amount", amount);
-        holder.putData("distance", point.getJSONObject("branch").getDouble("distance"));
-        holder.putData("location", new Location(""));
-        return start(OutletDetails.class, new Intent(home, OutletDetails.class));
+        return next(longPress(next(search(home, amount), OutletsActivity.class), name), OutletDetails.class);
     }
 
-    private static int indexOf(MainActivity home, String name) throws Exception {
-        for (int i = 0; i < home.getExchangePoints().size(); i++) {
-            if (home.getExchangePoints().get(i).getJSONObject("branch").getString("name").equals(name)) {
+    /** Searches from the home form (its USD for MYR) for the amount held; returns the home screen. */
+    static Activity search(Activity home, double amount) {
+        ((TextView) home.findViewById(R.id.amount)).setText(String.valueOf(amount));
+        home.findViewById(R.id.radio_have).performClick();
+        home.findViewById(R.id.search_button).performClick();
+        return home;
+    }
+
+    /** Long-presses the named point's row of the search results, once they are in; returns the results. */
+    static OutletsActivity longPress(OutletsActivity results, String name) throws Exception {
+        waitUntil(() -> results.getExchangePoints() != null);
+        ListView list = (ListView) results.findViewById(R.id.list);
+        int row = indexOf(results.getExchangePoints(), name);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        return results;
+    }
+
+    private static int indexOf(List<JSONObject> points, String name) throws Exception {
+        for (int i = 0; i < points.size(); i++) {
+            if (points.get(i).getJSONObject("branch").getString("name").equals(name)) {
                 return i;
             }
         }

@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 
 import com.facebook.CallbackManager;
 import com.belbevik.currenseek.EditRate;
+import com.belbevik.currenseek.OutletDetails;
 import com.belbevik.currenseek.OutletsActivity;
 import com.belbevik.currenseek.PreferenceData;
 import com.belbevik.currenseek.R;
@@ -294,6 +295,22 @@ public class OutletList extends Fragment {
         rdGrp.setOnCheckedChangeListener(ToggleListener);
 
         listView.setOnItemClickListener(listItemClickListener);
+        // A long press opens the row's outlet details with its rate for the searched amount.
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                IntentDataHolder data = IntentDataHolder.getInstance();
+                data.clear();
+                data.putData("EXCHANGE", myContext.getExchangePoints().get(position).toString());
+                data.putData("is_withRate", true);
+                data.putData("is_haveAmount", is_haveAmount);
+                data.putData("Amount", userVal);
+                data.putData("distance", myContext.distance);
+                data.putData("location", myContext.getSelectedLocation());
+                data.putData("from_alert", false);
+                startActivity(new Intent(myContext, OutletDetails.class));
+                return true;
+            }
+        });
     }
 
     /**
