@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
+import org.robolectric.annotation.Config;
 
 import webservice.WebService;
 
@@ -17,6 +18,7 @@ import webservice.WebService;
  * the manifest's launcher at the seed place, and prints the text of each visible view of the home
  * screen once the nearby exchange points have arrived.
  */
+@Config(qualifiers = "w411dp-h891dp")
 public class StartApp extends AppTestBase {
 
     public static void main(String[] args) {
