@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -23,7 +20,7 @@ import java.io.File;
  * Job 18: the ad dialog shown while a search runs, the ad list and its cached images, the ad page
  * (WebViewActivityAds) with its login gate, and the view report.
  */
-public class AdvertisementTest extends IsolatedTestBase {
+public class AdvertisementTest extends AppTestBase {
 
     /** The seeded adverts: the first links to a page on the vendor's host, the second to its image. */
     private static final String AD_1 = "3f6f7a52-0c1e-4a57-9c57-5c1b8d0a1001", AD_2 = "3f6f7a52-0c1e-4a57-9c57-5c1b8d0a1002";
@@ -31,19 +28,21 @@ public class AdvertisementTest extends IsolatedTestBase {
 
     @Test
     public void adShownWhileSearchingOpensItsPageAndIsReported() throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        Activity home = launch().get();
-        search(home);
-        waitUntil(() -> PreferenceData.getPrefAdvertisements(home).contains(AD_2));
+        Activity home = home(SEED_LAT, SEED_LNG);
+        // Mend: with nothing stored yet, the first wait fetches the list (it used to fail to parse
+        // the empty default and never fetch), stores it and caches each image under its guid.
+        search(home, "100", false);
+        File cache = home.getExternalCacheDir() != null ? home.getExternalCacheDir() : home.getCacheDir();
+        waitUntil(() -> new File(cache, AD_1 + ".jpg").length() > 0 && new File(cache, AD_2 + ".jpg").length() > 0);
+        assertTrue(PreferenceData.getPrefAdvertisements(home).contains(AD_1));
+        assertTrue(PreferenceData.getPrefAdvertisements(home).contains(AD_2));
 
         // The next wait shows the first advert of the list; a tap opens its link.
-        Activity results = search(home);
+        Activity results = search(home, "100", false);
         Dialog ad = ShadowDialog.getLatestDialog();
         assertTrue(ad.isShowing());
         ad.findViewById(R.id.ad).performClick();
-        Intent next = shadowOf(results).getNextStartedActivity();
-        assertEquals(WebViewActivityAds.class.getName(), next.getComponent().getClassName());
-        Activity page = Robolectric.buildActivity(WebViewActivityAds.class, next).setup().get();
+        Activity page = next(results, WebViewActivityAds.class);
 
         // A guest on the vendor's page gets the login gate; the page loads, with the member's
         // token, once the login through it is done.
@@ -66,30 +65,8 @@ public class AdvertisementTest extends IsolatedTestBase {
         assertTrue(ShadowLog.getLogsForTag("RESTCLIENT AD VIEWED").stream().anyMatch(l -> l.msg.endsWith("/adv/" + AD_1)));
     }
 
-    /**
-     * Mend: with nothing stored yet, the first wait fetches the list (it used to fail to parse the
-     * empty default and never fetch), stores it and caches each image under its guid.
-     */
-    @Test
-    public void firstWaitFetchesTheAdListAndCachesItsImages() throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        Activity home = launch().get();
-        search(home);
-        File cache = home.getExternalCacheDir() != null ? home.getExternalCacheDir() : home.getCacheDir();
-        waitUntil(() -> new File(cache, AD_1 + ".jpg").length() > 0 && new File(cache, AD_2 + ".jpg").length() > 0);
-        assertTrue(PreferenceData.getPrefAdvertisements(home).contains(AD_1));
-    }
-
     /** True when the replacement's answer to a view report holds the text. */
     private static boolean reported(String text) {
         return ShadowLog.getLogsForTag("AD VIEWED - POST RESP").stream().anyMatch(l -> l.msg.contains(text));
-    }
-
-    /** Searches from the home form and starts the results screen, which shows the ad dialog. */
-    private static Activity search(Activity home) {
-        ((EditText) home.findViewById(R.id.amount)).setText("100");
-        home.findViewById(R.id.search_button).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(OutletsActivity.class, intent).setup().get();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,23 +14,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.model.Booking;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 
 import webservice.WebService;
 
@@ -39,38 +31,25 @@ import webservice.WebService;
  * Jobs 8 and 9: booking a rate from an exchange point's details (rate check, manual approval,
  * phone number and one-time code), the booking's page, my bookings and the request-declined dialog.
  */
-public class BookingTest extends OnBookingTestBase {
+public class BookingTest extends AppTestBase {
 
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private MainActivity home;
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-    }
 
     @Test
     public void bookWithOtp() throws Exception {
         OutletDetails details = outletWithRate(100);
         details.findViewById(R.id.book_now).performClick();
-        OTP otp = enterNumber(arrive(details, RegisterPhone.class));
+        OTP otp = enterNumber(register(details));
         assertEquals("123456789", text(otp, R.id.phone_number));
 
         // A wrong code is refused; a resent code is the one that counts.
-        EditText code = (EditText) otp.findViewById(R.id.otp);
-        code.setText(WebService.lastOtp().equals("0000") ? "1111" : "0000");
+        type(otp, R.id.otp, WebService.lastOtp().equals("0000") ? "1111" : "0000");
         otp.findViewById(R.id.ok_button).performClick();
-        waitUntil(() -> otp.getString(R.string.invalid_otp).equals(ShadowToast.getTextOfLatestToast()));
+        assertToast(otp, R.string.invalid_otp);
         System.clearProperty(WebService.LAST_OTP);
         otp.findViewById(R.id.resend_otp).performClick();
         waitUntil(() -> WebService.lastOtp() != null);
-        code.setText(WebService.lastOtp());
-        otp.findViewById(R.id.ok_button).performClick();
-        BookingConfirmation page = verified(otp);
+        BookingConfirmation page = verify(otp);
 
         assertTrue(PreferenceData.getPrefPhoneVerified(page));
         Booking booking = Booking.getByUUID(BookingConfirmation.booking_guid);
@@ -92,7 +71,7 @@ public class BookingTest extends OnBookingTestBase {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.same_btn) != null);
         assertEquals("123456789", text(ShadowDialog.getLatestDialog(), R.id.phone_number));
         ShadowDialog.getLatestDialog().findViewById(R.id.same_btn).performClick();
-        BookingConfirmation page = arrive(details, BookingConfirmation.class);
+        BookingConfirmation page = next(details, BookingConfirmation.class);
         String guid = BookingConfirmation.booking_guid;
         assertEquals("200.00", text(page, R.id.from_cur_amt));
         assertEquals("876.00", text(page, R.id.to_cur_amt));
@@ -122,7 +101,7 @@ public class BookingTest extends OnBookingTestBase {
         assertEquals("tel:+60 3-2382 0002", call.getDataString());
 
         // A failed payment shows in the transaction list; a row opens its details.
-        push("PF", guid, "transactionId", "TX-" + guid, "bankName", "Maybank", "transactionTime", now(),
+        push("PF", "bookingGuid", guid, "transactionId", "TX-" + guid, "bankName", "Maybank", "transactionTime", now(),
                 "title", "Payment", "description", "Declined by the bank");
         assertEquals(View.VISIBLE, page.findViewById(R.id.transaction_details_blk).getVisibility());
         ListView transactions = (ListView) page.findViewById(R.id.transaction_history);
@@ -139,7 +118,7 @@ public class BookingTest extends OnBookingTestBase {
         Dialog cancel = ShadowDialog.getLatestDialog();
         ((RadioButton) cancel.findViewById(R.id.reason_other)).setChecked(true);
         cancel.findViewById(R.id.confirm_button).performClick();
-        assertEquals(page.getString(R.string.type_a_reason), ShadowToast.getTextOfLatestToast());
+        assertToast(page, R.string.type_a_reason);
         ((EditText) cancel.findViewById(R.id.cancel_reason)).setText("Travel postponed");
         cancel.findViewById(R.id.confirm_button).performClick();
         waitUntil(() -> !cancel.isShowing());
@@ -148,15 +127,13 @@ public class BookingTest extends OnBookingTestBase {
         assertEquals("cancelled", statusOnService(guid));
 
         // My bookings: the local booking at once, then the replacement's merged in by guid.
-        String other = book();
-        shadowOf(home).clickMenuItem(CustomActivity.MENU_MY_BOOKINGS);
-        MyBookings bookings = arrive(home, MyBookings.class);
+        String other = bookElsewhere();
+        MyBookings bookings = open(home, CustomActivity.MENU_MY_BOOKINGS, MyBookings.class);
         ListView list = (ListView) bookings.findViewById(R.id.bookings_list);
-        assertTrue(rows(list).contains(guid));
-        waitUntil(() -> rows(list).contains(other));
-        assertEquals(rows(list).size(), new HashSet<>(rows(list)).size());
-        View row = list.getAdapter().getView(rows(list).indexOf(guid), null, list);
-        assertEquals(page.getString(R.string.cancelled), text(row, R.id.current_status));
+        assertTrue(guids(list).contains(guid));
+        waitUntil(() -> guids(list).contains(other));
+        assertEquals(guids(list).size(), new HashSet<>(guids(list)).size());
+        assertEquals(page.getString(R.string.cancelled), text(row(list, guids(list).indexOf(guid)), R.id.current_status));
 
         // The request-declined dialog from the extras: no closes it, yes searches again.
         Intent declined = new Intent(home, MyBookings.class).putExtra("request_declined", true)
@@ -177,12 +154,12 @@ public class BookingTest extends OnBookingTestBase {
     @Test
     public void changedRateIsShownBeforeBooking() throws Exception {
         // The search finds KLCC at 4.30; its exchanger then puts it back at 4.38.
-        OutletTestBase.giveRate("2", "USD>MYR", 4.30);
+        giveRate("2", "USD>MYR", 4.30);
         OutletDetails details;
         try {
             details = outletWithRate(100);
         } finally {
-            OutletTestBase.giveRate("2", "USD>MYR", 4.38);
+            giveRate("2", "USD>MYR", 4.38);
         }
         assertEquals("MYR 430.00", text(details, R.id.to_cur_buy));
         Dialog before = ShadowDialog.getLatestDialog();
@@ -194,7 +171,7 @@ public class BookingTest extends OnBookingTestBase {
 
         // At the rate now shown, booking goes on.
         details.findViewById(R.id.book_now).performClick();
-        arrive(details, RegisterPhone.class);
+        next(details, RegisterPhone.class);
     }
 
     @Test
@@ -202,10 +179,7 @@ public class BookingTest extends OnBookingTestBase {
         OutletDetails details = outletWithRate(3500);
         details.findViewById(R.id.book_now).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
-        OTP otp = enterNumber(arrive(details, RegisterPhone.class));
-        ((EditText) otp.findViewById(R.id.otp)).setText(WebService.lastOtp());
-        otp.findViewById(R.id.ok_button).performClick();
-        BookingConfirmation page = verified(otp);
+        BookingConfirmation page = verify(enterNumber(register(details)));
 
         assertEquals(page.getString(R.string.pending_approval), text(page, R.id.status_lbl));
         assertEquals(View.GONE, page.findViewById(R.id.bookingcode_block).getVisibility());
@@ -215,14 +189,12 @@ public class BookingTest extends OnBookingTestBase {
 
     @Test
     public void myBookingsPagesAndRefreshesWithoutDuplicates() throws Exception {
-        home = (MainActivity) started(launch());
-        logIn(home);
+        home = loggedInHome();
         String newest = null;
         for (int i = 0; i < 26; i++) {
-            newest = book();
+            newest = bookElsewhere();
         }
-        shadowOf(home).clickMenuItem(CustomActivity.MENU_MY_BOOKINGS);
-        MyBookings bookings = arrive(home, MyBookings.class);
+        MyBookings bookings = open(home, CustomActivity.MENU_MY_BOOKINGS, MyBookings.class);
         ListView list = (ListView) bookings.findViewById(R.id.bookings_list);
         waitUntil(() -> list.getAdapter().getCount() == 25);
 
@@ -233,15 +205,15 @@ public class BookingTest extends OnBookingTestBase {
         // A refresh shows the first page again, with a booking made and one cancelled meanwhile.
         String cancelled = newest;
         assertTrue(ask(c -> c.cancelBooking(home, "Plans changed", cancelled)).getBoolean("success"));
-        String added = book();
+        String added = bookElsewhere();
         bookings.findViewById(R.id.refresh).performClick();
-        waitUntil(() -> rows(list).contains(added));
-        assertEquals(rows(list).size(), new HashSet<>(rows(list)).size());
+        waitUntil(() -> guids(list).contains(added));
+        assertEquals(guids(list).size(), new HashSet<>(guids(list)).size());
         assertEquals(Booking.CANCELLED, Booking.getByUUID(cancelled).status);
     }
 
     /** Books on the replacement through the app's client, as another device of the member would. */
-    private String book() throws Exception {
+    private String bookElsewhere() throws Exception {
         return ask(c -> c.bookRate(home, 4.38, 100, 438, "USD", "MYR", 2, System.currentTimeMillis() + 3600000L, 60)).getString("guid");
     }
 
@@ -250,71 +222,14 @@ public class BookingTest extends OnBookingTestBase {
      * long press on its row of a search for the amount held opens them.
      */
     private OutletDetails outletWithRate(double amount) throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        home = (MainActivity) started(launch());
-        logIn(home);
-        OutletsActivity results = arrive(OutletTestBase.search(home, amount), OutletsActivity.class);
-        return arrive(OutletTestBase.longPress(results, "KLCC Suria Exchange"), OutletDetails.class);
+        home = loggedInHome();
+        return detailsWithRate(home, "KLCC Suria Exchange", amount);
     }
 
-    /** Registers a Malaysian number and returns the code screen. */
-    private OTP enterNumber(RegisterPhone register) {
-        ((EditText) register.findViewById(R.id.pincode)).setText("60");
-        ((EditText) register.findViewById(R.id.phone_number)).setText("123456789");
-        register.findViewById(R.id.ok_button).performClick();
-        return arrive(register, OTP.class);
-    }
-
-    /** From an accepted code: the phone-verified screen books and shows the booking's page. */
-    private BookingConfirmation verified(OTP otp) {
-        PhoneVerified verified = arrive(otp, PhoneVerified.class);
-        verified.findViewById(R.id.ok_button).performClick();
-        return arrive(verified, BookingConfirmation.class);
-    }
-
-    /**
-     * Waits until the screen starts one of the given type (after its adverts) and sets it up.
-     * Screens that finished meanwhile are destroyed first, as the system does.
-     */
-    private <T extends Activity> T arrive(Activity from, Class<T> type) {
-        Intent[] intent = new Intent[1];
-        waitUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null
-                && intent[0].getComponent().getClassName().equals(type.getName()));
-        for (ActivityController<? extends Activity> screen : screens) {
-            if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-        return start(type, intent[0]);
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        return started(Robolectric.buildActivity(type, intent).setup());
-    }
-
-    private <T extends Activity> T started(ActivityController<T> screen) {
-        screens.add(screen);
-        return screen.get();
-    }
-
-    /** The guids the list shows, in order. */
-    private static List<String> rows(ListView list) {
-        List<String> guids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            guids.add(((Booking) list.getAdapter().getItem(i)).bookingGuid);
-        }
-        return guids;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    /** The phone screen that the details' booking opens, with the Malaysian code typed without its "+". */
+    private static RegisterPhone register(OutletDetails details) {
+        RegisterPhone register = next(details, RegisterPhone.class);
+        type(register, R.id.pincode, "60");
+        return register;
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.model.ChatMessage;
@@ -21,7 +20,7 @@ import java.util.UUID;
 /**
  * Job 10: the chat about a booking, opened from the booking's page.
  */
-public class ChatTest extends OnBookingTestBase {
+public class ChatTest extends AppTestBase {
 
     @Test
     public void chatShowsStoredMessagesFetchesNewOnesAndSends() throws Exception {
@@ -30,7 +29,7 @@ public class ChatTest extends OnBookingTestBase {
         String guid = bookingGuid();
         // One message reached the service from elsewhere; the exchanger's reply came by push.
         ask(c -> c.sendMessage(home, guid, "Sent from my tablet"));
-        push("BM", guid, "messageGuid", UUID.randomUUID().toString(), "message", "Ready at noon",
+        push("BM", "bookingGuid", guid, "messageGuid", UUID.randomUUID().toString(), "message", "Ready at noon",
                 "isExchanger", true, "createdOn", now(), "exchangerName", "Bintang");
         page.findViewById(R.id.alert_money_changer).performClick();
         AddAlertMessage chat = next(page, AddAlertMessage.class);
@@ -42,7 +41,7 @@ public class ChatTest extends OnBookingTestBase {
         TextView text = (TextView) chat.findViewById(R.id.msg);
         text.setText("   ");
         chat.findViewById(R.id.send_btn).performClick();
-        assertEquals(chat.getString(R.string.enter_message_to_send), ShadowToast.getTextOfLatestToast());
+        assertToast(chat, R.string.enter_message_to_send);
 
         text.setText("See you then");
         chat.findViewById(R.id.send_btn).performClick();

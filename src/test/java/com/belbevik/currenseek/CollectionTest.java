@@ -9,31 +9,28 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.model.Booking;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Job 11: confirming or rejecting the collection of a booking, and uploading a receipt.
  */
-public class CollectionTest extends OnBookingTestBase {
+public class CollectionTest extends AppTestBase {
 
     /** The booking's page, visited again after the exchanger marked the booking collected, asks to confirm. */
     private static ConfirmCollection collected() throws Exception {
         book(loggedInHome());
-        push("BCL", bookingGuid(), "fromAmount", "100", "toAmount", "440", "collectedOn", now(), "description", "Collected");
-        return next(reopenBookingPage(), ConfirmCollection.class);
+        push("BCL", "bookingGuid", bookingGuid(), "fromAmount", "100", "toAmount", "440", "collectedOn", now(), "description", "Collected");
+        // The booking's page again, as the user comes back to it (the app's extras are still held).
+        return next(start(BookingConfirmation.class, null), ConfirmCollection.class);
     }
 
     private static String guidOf(ConfirmCollection screen) {
@@ -44,7 +41,7 @@ public class CollectionTest extends OnBookingTestBase {
     public void collectedBookingIsConfirmedThenFeedbackOpens() throws Exception {
         ConfirmCollection screen = collected();
         String guid = guidOf(screen);
-        assertEquals(Booking.getByUUID(guid).bookingCode, ((TextView) screen.findViewById(R.id.booking_code)).getText().toString());
+        assertEquals(Booking.getByUUID(guid).bookingCode, text(screen, R.id.booking_code));
 
         screen.findViewById(R.id.confirm).performClick();
         waitUntil(screen::isFinishing);
@@ -61,11 +58,11 @@ public class CollectionTest extends OnBookingTestBase {
         String guid = guidOf(screen);
 
         screen.findViewById(R.id.incorrect).performClick();
-        assertEquals(screen.getString(R.string.enter_the_reason), ShadowToast.getTextOfLatestToast());
+        assertToast(screen, R.string.enter_the_reason);
         assertTrue(screen.findViewById(R.id.incorrect).isEnabled());
         assertEquals("booked", statusOnService(guid));
 
-        ((TextView) screen.findViewById(R.id.reason)).setText("I got 430 MYR");
+        type(screen, R.id.reason, "I got 430 MYR");
         screen.findViewById(R.id.incorrect).performClick();
         waitUntil(screen::isFinishing);
         assertEquals("collection_rejected", statusOnService(guid));
@@ -77,45 +74,33 @@ public class CollectionTest extends OnBookingTestBase {
         Activity home = loggedInHome();
 
         // Gallery: the storage permission is asked for first.
-        UploadReceipt upload = openUploadReceipt(home);
+        UploadReceipt upload = open(home, CustomActivity.MENU_UPLOAD_RECEIPT, UploadReceipt.class);
         upload.findViewById(R.id.submit).performClick();
-        assertEquals(upload.getString(R.string.select_an_image_to_upload), ShadowToast.getTextOfLatestToast());
+        assertToast(upload, R.string.select_an_image_to_upload);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(upload).getNextStartedActivityForResult().intent.getAction());
         shadowOf(upload.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         upload.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Intent chooser = shadowOf(upload).getNextStartedActivityForResult().intent;
-        File picked = File.createTempFile("receipt", ".jpg");
-        writeJpeg(picked);
+        File picked = jpeg(File.createTempFile("receipt", ".jpg"));
         shadowOf(upload).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         submitAndWait(upload);
 
         // Camera: the photo is written to the file the app handed to it.
         shadowOf(upload.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        upload = openUploadReceipt(home);
+        upload = open(home, CustomActivity.MENU_UPLOAD_RECEIPT, UploadReceipt.class);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Intent camera = shadowOf(upload).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, new Intent());
         submitAndWait(upload);
-    }
-
-    private static UploadReceipt openUploadReceipt(Activity home) {
-        shadowOf(home).clickMenuItem(CustomActivity.MENU_UPLOAD_RECEIPT);
-        return next(home, UploadReceipt.class);
     }
 
     private static void submitAndWait(UploadReceipt upload) {
         upload.findViewById(R.id.submit).performClick();
         waitUntil(upload::isFinishing);
-        assertEquals(upload.getString(R.string.receipt_uploaded_successfully), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void writeJpeg(File file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        assertToast(upload, R.string.receipt_uploaded_successfully);
     }
 }

@@ -4,25 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Job 7: a new exchange point from the menu, placed at my location or on the map, with a photo,
  * found by a search there once given rates; an exchange point's picture changed.
  */
-public class ExchangePointsTest extends OutletTestBase {
+public class ExchangePointsTest extends AppTestBase {
 
     @Test
     public void newPointIsSavedWithItsPhotoAndFoundBySearchWithItsRates() throws Exception {
@@ -30,13 +28,11 @@ public class ExchangePointsTest extends OutletTestBase {
         logIn(home);
         double[] place = freePlace();
         standAt(place[0], place[1]);
-        shadowOf(home).clickMenuItem(CustomActivity.MENU_NEW_OUTLET);
-        NewOutlet form = next(home, NewOutlet.class);
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) form.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
+        NewOutlet form = open(home, CustomActivity.MENU_NEW_OUTLET, NewOutlet.class);
+        GoogleMap map = map(form);
         // My location is marked at once.
-        waitUntil(() -> map[0] != null && map[0].getMarkers().size() == 1);
-        assertEquals(place[0], map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+        waitUntil(() -> map.getMarkers().size() == 1);
+        assertEquals(place[0], map.getMarkers().get(0).getPosition().latitude, 1e-9);
 
         // A point needs a name.
         form.findViewById(R.id.new_outlet_save).performClick();
@@ -45,15 +41,15 @@ public class ExchangePointsTest extends OutletTestBase {
 
         // A tap on the map places it there instead.
         double[] spot = {place[0] + 0.002, place[1] - 0.002};
-        map[0].clickMap(new LatLng(spot[0], spot[1]));
+        map.clickMap(new LatLng(spot[0], spot[1]));
         String name = "New Changer " + System.nanoTime();
-        ((EditText) form.findViewById(R.id.new_outlet_name)).setText(name);
-        ((EditText) form.findViewById(R.id.new_addr_line_1)).setText("8 Jalan Baru");
-        ((EditText) form.findViewById(R.id.new_outlet_phone)).setText("+60 3-5555 0008");
+        type(form, R.id.new_outlet_name, name);
+        type(form, R.id.new_addr_line_1, "8 Jalan Baru");
+        type(form, R.id.new_outlet_phone, "+60 3-5555 0008");
         takePhoto(form);
         form.findViewById(R.id.new_outlet_save).performClick();
         waitUntil(form::isFinishing);
-        assertEquals(form.getString(R.string.outlet_details_published), ShadowToast.getTextOfLatestToast());
+        assertToast(form, R.string.outlet_details_published);
 
         // Its owner gives it a rate; a search at its place then finds it with that rate and photo.
         String id = pointId(name);
@@ -79,7 +75,7 @@ public class ExchangePointsTest extends OutletTestBase {
         EditOutlet edit = next(details, EditOutlet.class);
         takePhoto(edit, ((ViewGroup) edit.findViewById(android.R.id.content)).getChildAt(0));
         waitUntil(edit::isFinishing);
-        assertEquals(edit.getString(R.string.image_updated), ShadowToast.getTextOfLatestToast());
+        assertToast(edit, R.string.image_updated);
         assertTrue(branch(id).getString("image").endsWith(".jpg"));
     }
 
@@ -96,7 +92,7 @@ public class ExchangePointsTest extends OutletTestBase {
     private static JSONObject branch(String id) {
         try {
             return new JSONObject(callService("GET", "/branch/" + id, null));
-        } catch (Exception e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }

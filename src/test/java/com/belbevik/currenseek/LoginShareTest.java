@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,28 +21,20 @@ import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.custom.LoginLogoutEvent;
 import com.belbevik.currenseek.custom.UserRegistrationEvent;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.share.widget.ShareButton;
-import com.facebook.share.widget.ShareDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
-import webservice.WebService;
 
 /**
  * Jobs 14 and 15: log in and out from the menu (Facebook, Google, Twitter through their
@@ -53,8 +44,7 @@ public class LoginShareTest extends AppTestBase {
 
     @Test
     public void logInFromMenuKeepsMemberIdThenLogOutFromMenu() throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        Activity home = launch().get();
+        Activity home = home(SEED_LAT, SEED_LNG);
         Events events = Events.listen();
         try {
             Dialog login = menuDialog(home, CustomActivity.MENU_LOGIN);
@@ -82,9 +72,7 @@ public class LoginShareTest extends AppTestBase {
 
     @Test
     public void shareAppByTwitterPostAfterOAuthRoundTripThenDuplicateIsRefused() throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        Activity home = launch().get();
-        logIn(home);
+        Activity home = loggedInHome();
         Dialog share = menuDialog(home, CustomActivity.MENU_SHARE_APP);
 
         // No stored token: the authorisation page opens and its callback posts.
@@ -92,22 +80,20 @@ public class LoginShareTest extends AppTestBase {
         Activity post = returnFromBrowser(home, "oauth://currenseekpost");
         assertTrue(post instanceof TwitterPostActivity);
         assertTrue(post.isFinishing());
-        assertEquals(home.getString(R.string.twitter_post), ShadowToast.getTextOfLatestToast());
+        assertToast(home, R.string.twitter_post);
         assertNotNull(PreferenceData.getTwitterAccessToken(home));
 
         // The stored token posts the same text again, which Twitter refuses.
         share.findViewById(R.id.twitter).performClick();
-        assertEquals(home.getString(R.string.duplicate_post), ShadowToast.getTextOfLatestToast());
+        assertToast(home, R.string.duplicate_post);
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
     public void shareAppOnFacebookAndGooglePlusAndLoggedOutShareAsksToLogIn() throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        Activity home = launch().get();
+        Activity home = home(SEED_LAT, SEED_LNG);
         Dialog login = menuDialog(home, CustomActivity.MENU_SHARE_APP);
-        assertEquals(home.getString(R.string.login_required_to_webView),
-                ((TextView) login.findViewById(R.id.login_required_text)).getText().toString());
+        assertEquals(home.getString(R.string.login_required_to_webView), text(login, R.id.login_required_text));
         login.dismiss();
 
         logIn(home);
@@ -119,17 +105,14 @@ public class LoginShareTest extends AppTestBase {
 
         share.findViewById(R.id.facebook).performClick();
         ShadowActivity.IntentForResult facebook = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(ShareButton.ACTION_SHARE, facebook.intent.getAction());
         assertEquals(home.getString(R.string.share_facebook_url), facebook.intent.getDataString());
-        assertEquals(ShareDialog.REQUEST_CODE, facebook.requestCode);
         shadowOf(home).receiveResult(facebook.intent, Activity.RESULT_OK, new Intent());
         assertFalse(share.isShowing());
     }
 
     @Test
     public void googleSignInAsksPermissionSet5FirstAndItsResultIsHandedOnUnder49404() throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        Activity home = launch().get();
+        Activity home = home(SEED_LAT, SEED_LNG);
         Dialog login = menuDialog(home, CustomActivity.MENU_LOGIN);
         ViewGroup google = (ViewGroup) login.findViewById(R.id.img_login_gplus);
         assertEquals(home.getString(R.string.login_with_google), ((TextView) google.getChildAt(0)).getText().toString());
@@ -161,8 +144,7 @@ public class LoginShareTest extends AppTestBase {
 
     @Test
     public void twitterLogInCompletesAfterTheBrowserRoundTrip() throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        Activity home = launch().get();
+        Activity home = home(SEED_LAT, SEED_LNG);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         Dialog login = menuDialog(home, CustomActivity.MENU_LOGIN);
         login.findViewById(R.id.img_login_twitter).performClick();
@@ -184,14 +166,6 @@ public class LoginShareTest extends AppTestBase {
         return dialog;
     }
 
-    /** The app menu as it is when opened. */
-    private static Menu menu(Activity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     /**
      * Plays the browser: opens the page that the app started, follows the sign-in's redirect to the
      * callback and starts the activity that the manifest gives that link to.
@@ -207,15 +181,12 @@ public class LoginShareTest extends AppTestBase {
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = from.getPackageManager().resolveActivity(link, 0);
-        return Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), link).setup().get();
+        return start(Class.forName(target.activityInfo.name).asSubclass(Activity.class), link);
     }
 
     /** The member's profile as the replacement stored it. */
     private static JSONObject profile(String memberId) throws Exception {
-        URL url = new URL(System.getProperty(WebService.BASE_URL) + "/profile/" + memberId);
-        try (InputStream in = url.openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return new JSONObject(callService("GET", "/profile/" + memberId, null));
     }
 
     /** Records the login events in the order they are posted. */

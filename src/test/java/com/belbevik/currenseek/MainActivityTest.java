@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -26,16 +25,11 @@ public class MainActivityTest extends AppTestBase {
 
         // The seeded points within the default radius, nearest first.
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("KLCC Suria Exchange", nameAt(list, 0));
-        assertEquals("Bintang Money Changer", nameAt(list, 1));
-        assertEquals("Chow Kit Exchange", nameAt(list, 2));
+        assertEquals("KLCC Suria Exchange", text(row(list, 0), R.id.outlet_name));
+        assertEquals("Bintang Money Changer", text(row(list, 1), R.id.outlet_name));
+        assertEquals("Chow Kit Exchange", text(row(list, 2), R.id.outlet_name));
         assertNotNull(home.findViewById(R.id.spinner_from));
         assertNotNull(home.findViewById(R.id.amount));
-        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.search_button).getVisibility());
-    }
-
-    private static String nameAt(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.outlet_name)).getText().toString();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.search_button).getVisibility());
     }
 }

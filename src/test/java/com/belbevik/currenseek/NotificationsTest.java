@@ -7,19 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.util.IntentDataHolder;
-import com.onesignal.OneSignal;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
@@ -27,25 +22,24 @@ import java.util.UUID;
  * Job 17: the Notifications and Offers & promotions screens from the menu, with their unread
  * counts, and the offer dialog.
  */
-public class NotificationsTest extends IsolatedTestBase {
+public class NotificationsTest extends AppTestBase {
 
     @Test
     public void noticesAreListedNewestFirstAndATapOpensTheBookingPage() throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        Activity home = launch().get();
+        Activity home = home(SEED_LAT, SEED_LNG);
         String cancelled = UUID.randomUUID().toString(), moved = UUID.randomUUID().toString();
-        OneSignal.deliver(push("BC", "bookingGuid", cancelled, "cancelledOn", "2024-05-01T10:00:00+0800",
-                "description", "Cancelled by the exchanger"), false);
-        OneSignal.deliver(push("UBCT", "bookingGuid", moved, "collectionTime", "2099-05-01T10:00:00+0800",
-                "title", "New time", "description", "Collect by 10:00", "reason", "Closed early"), false);
+        push("BC", "bookingGuid", cancelled, "cancelledOn", "2024-05-01T10:00:00+0800",
+                "description", "Cancelled by the exchanger");
+        push("UBCT", "bookingGuid", moved, "collectionTime", "2099-05-01T10:00:00+0800",
+                "title", "New time", "description", "Collect by 10:00", "reason", "Closed early");
         assertEquals("Notifications (2)", menuTitle(home, CustomActivity.MENU_NOTIFICATIONS));
 
-        Activity notices = open(home, CustomActivity.MENU_NOTIFICATIONS);
+        Activity notices = open(home, CustomActivity.MENU_NOTIFICATIONS, Notifications.class);
         ListView list = notices.findViewById(R.id.notifications_list);
-        assertEquals("Collection time changed", text(list, 0, R.id.title));
-        assertEquals("Booking Cancelled", text(list, 1, R.id.title));
+        assertEquals("Collection time changed", text(row(list, 0), R.id.title));
+        assertEquals("Booking Cancelled", text(row(list, 1), R.id.title));
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(row(list, 0), 0, 0);
         Intent page = shadowOf(notices).getNextStartedActivity();
         assertEquals(WebViewActivityAds.class.getName(), page.getComponent().getClassName());
         assertTrue(((String) IntentDataHolder.getInstance().getExtra("link")).endsWith("booking/created/" + moved));
@@ -54,39 +48,31 @@ public class NotificationsTest extends IsolatedTestBase {
 
     @Test
     public void offersAreFetchedAndATapShowsTheOfferOrSaysItExpired() throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        Activity home = launch().get();
-        OneSignal.deliver(push("OP", "offerGuid", UUID.randomUUID().toString(), "title", "Last week's deal",
-                "description", "Gone", "link", "", "offerImageUrl", "", "validity", "2020-01-01T00:00:00+0800"), false);
+        Activity home = home(SEED_LAT, SEED_LNG);
+        push("OP", "offerGuid", UUID.randomUUID().toString(), "title", "Last week's deal",
+                "description", "Gone", "link", "", "offerImageUrl", "", "validity", "2020-01-01T00:00:00+0800");
         assertEquals("Offers & promotions (1)", menuTitle(home, CustomActivity.MENU_OFFERS));
 
-        Activity offers = open(home, CustomActivity.MENU_OFFERS);
+        Activity offers = open(home, CustomActivity.MENU_OFFERS, OffersPromotions.class);
         ListView list = offers.findViewById(R.id.notifications_list);
         waitUntil(() -> list.getAdapter().getCount() == 3);
-        assertEquals("Zero commission on USD", text(list, 0, R.id.title));
-        assertEquals("Last week's deal", text(list, 2, R.id.title));
+        assertEquals("Zero commission on USD", text(row(list, 0), R.id.title));
+        assertEquals("Last week's deal", text(row(list, 2), R.id.title));
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(row(list, 0), 0, 0);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
-        assertEquals("Zero commission on USD", ((TextView) offer.findViewById(R.id.offer_title)).getText().toString());
+        assertEquals("Zero commission on USD", text(offer, R.id.offer_title));
         assertEquals(View.VISIBLE, offer.findViewById(R.id.offer_link).getVisibility());
         offer.dismiss();
 
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        assertEquals(offers.getString(R.string.this_offer_is_expired), ShadowToast.getTextOfLatestToast());
+        list.performItemClick(row(list, 2), 2, 2);
+        assertToast(offers, R.string.this_offer_is_expired);
         assertEquals("Offers & promotions (1)", menuTitle(home, CustomActivity.MENU_OFFERS));
     }
 
     /** The title of a menu item as the menu shows it when it opens. */
     private static String menuTitle(Activity home, int menuItem) {
-        Menu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        home.onPrepareOptionsMenu(menu);
-        return menu.findItem(menuItem).getTitle().toString();
-    }
-
-    private static String text(ListView list, int position, int viewId) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(viewId)).getText().toString();
+        return menu(home).findItem(menuItem).getTitle().toString();
     }
 }

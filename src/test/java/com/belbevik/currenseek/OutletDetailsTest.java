@@ -8,10 +8,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Job 4: an exchange point's details with its rate, call, directions and share.
  */
-public class OutletDetailsTest extends OutletTestBase {
+public class OutletDetailsTest extends AppTestBase {
 
     @Test
     public void detailsWithRateShowTheOfferAndLeadToCallDirectionsAndShare() throws Exception {
@@ -55,7 +55,7 @@ public class OutletDetailsTest extends OutletTestBase {
         AlertDialog dial = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Dial Bintang Money Changer at +60 3-2141 0001 ?", shadowOf(dial).getMessage().toString());
         dial.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent call = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+60 3-2141 0001", call.getDataString());
@@ -92,9 +92,5 @@ public class OutletDetailsTest extends OutletTestBase {
         waitUntil(() -> details.findViewById(R.id.review_list).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, details.findViewById(R.id.no_review_text).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.viewReviews).getVisibility());
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -16,13 +16,11 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.belbevik.currenseek.model.Booking;
 import com.belbevik.currenseek.model.Payment;
@@ -33,7 +31,7 @@ import java.util.UUID;
 /**
  * Job 12: the compliance form and the online payment page with its JavaScript bridge.
  */
-public class PaymentTest extends OnBookingTestBase {
+public class PaymentTest extends AppTestBase {
 
     private static final String PAYMENT_PAGE = "https://partner.appvendor.example/admin/payment/booking/";
 
@@ -41,7 +39,7 @@ public class PaymentTest extends OnBookingTestBase {
     public void complianceFormIsSentAndOpensThePaymentPage() throws Exception {
         BookingConfirmation page = book(loggedInHome());
         String guid = bookingGuid();
-        push("PR", guid, "fromAmount", "100", "toAmount", "440", "title", "Payment", "description", "Pay online");
+        push("PR", "bookingGuid", guid, "fromAmount", "100", "toAmount", "440", "title", "Payment", "description", "Pay online");
         assertEquals(View.VISIBLE, page.findViewById(R.id.pay_online).getVisibility());
         page.findViewById(R.id.pay_online).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.agree).performClick();
@@ -124,13 +122,7 @@ public class PaymentTest extends OnBookingTestBase {
         assertEquals(Payment.PAYMENT_CANCELED, Payment.getPaymentByTransactionId(transaction).status);
         assertEquals(Booking.PAYMENT_CANCELED, Booking.getByUUID(guid).status);
         assertEquals(page.getString(R.string.status_payment_canceled), text(page, R.id.status_lbl));
-        waitUntil(() -> {
-            try {
-                return "payment_cancelled".equals(statusOnService(guid));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitUntil(() -> "payment_cancelled".equals(statusOnService(guid)));
     }
 
     @Test
@@ -176,8 +168,8 @@ public class PaymentTest extends OnBookingTestBase {
 
     /** The payment page as ComplianceData opens it. */
     private static WebViewAcitvity openPaymentPage(String guid) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebViewAcitvity.class);
-        return Robolectric.buildActivity(WebViewAcitvity.class, intent.putExtra("booking_guid", guid)).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewAcitvity.class);
+        return start(WebViewAcitvity.class, intent.putExtra("booking_guid", guid));
     }
 
     /** Calls the page's JavaScript bridge "Android" as the payment page's script does. */
@@ -198,15 +190,7 @@ public class PaymentTest extends OnBookingTestBase {
 
     private static void submitRefused(Activity form, int message) {
         form.findViewById(R.id.compliance_data_submit).performClick();
-        assertEquals(form.getString(message), ShadowToast.getTextOfLatestToast());
+        assertToast(form, message);
         assertFalse(form.isFinishing());
-    }
-
-    private static void type(Activity screen, int id, String value) {
-        ((TextView) screen.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -21,26 +21,15 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.model.Alert;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
-
-import webservice.WebService;
 
 /**
  * Job 13: rate alerts, from the home menu, against the web-service replacement: create, list, edit,
@@ -63,12 +52,12 @@ public class RateAlertTest extends AppTestBase {
         RateTracker tracker = openTracker(true);
         String name = "Trip " + System.nanoTime();
         AddAlert add = openNewAlert(tracker, name);
-        type(add, "100");
+        type(add, R.id.currencyVal, "100");
         // The live figure: 100 USD at the USD>MYR rate that the replacement quotes.
         waitUntil(() -> text(add, R.id.amount_output).matches("[1-9][0-9]*\\.[0-9]{2}"));
         String figure = text(add, R.id.amount_output);
         pickDeadline(add, 2030, Calendar.MARCH, 5);
-        mapOf(add).clickMap(new LatLng(SEED_LAT, SEED_LNG));
+        map(add).clickMap(new LatLng(SEED_LAT, SEED_LNG));
         add.findViewById(R.id.set_alert).performClick();
 
         final ListView list = (ListView) tracker.findViewById(R.id.rateTrackerList);
@@ -89,16 +78,15 @@ public class RateAlertTest extends AppTestBase {
         // Edit: the stored rate gives the figure; a new amount is saved on the replacement and
         // shown in the list, the deadline kept.
         list.performItemClick(row, 0, 0);
-        AddAlert edit = buildNext(tracker, AddAlert.class);
+        AddAlert edit = next(tracker, AddAlert.class);
         assertEquals(name, text(edit, R.id.trip_name));
-        type(edit, "200");
+        type(edit, R.id.currencyVal, "200");
         assertEquals(String.format(Locale.US, "%.2f", 200 * alert.rate), text(edit, R.id.amount_output));
         edit.findViewById(R.id.set_alert).performClick();
         waitUntil(() -> "200.0".equals(text(row(list, 0), R.id.amt1)));
         assertEquals("5 March 2030", text(row(list, 0), R.id.date));
         assertEquals(1, countOf(list, guid));
-        shadowOf(home).clickMenuItem(CustomActivity.MENU_RATE_ALERTS);
-        ListView stored = (ListView) buildNext(home, RateTracker.class).findViewById(R.id.rateTrackerList);
+        ListView stored = (ListView) open(home, CustomActivity.MENU_RATE_ALERTS, RateTracker.class).findViewById(R.id.rateTrackerList);
         assertEquals(guid, ((Alert) stored.getItemAtPosition(0)).alertGuid);
         assertEquals("200.0", text(row(stored, 0), R.id.amt1));
 
@@ -133,7 +121,7 @@ public class RateAlertTest extends AppTestBase {
         dialog.findViewById(R.id.cont).performClick();
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(tracker).getNextStartedActivity());
-        assertEquals(tracker.getString(R.string.enter_trip_name), ShadowToast.getTextOfLatestToast());
+        assertToast(tracker, R.string.enter_trip_name);
 
         // Logged out, AddAlert asks for the login first.
         openNewAlert(tracker, "Trip " + System.nanoTime());
@@ -145,7 +133,7 @@ public class RateAlertTest extends AppTestBase {
     public void setIsRefusedAtTheUnsetPlaceAndAtAZeroFigure() throws Exception {
         RateTracker tracker = openTracker(true);
         AddAlert add = openNewAlert(tracker, "Trip " + System.nanoTime());
-        type(add, "100");
+        type(add, R.id.currencyVal, "100");
         pickDeadline(add, 2030, Calendar.MARCH, 5);
         Dialog before = ShadowDialog.getLatestDialog();
         add.findViewById(R.id.set_alert).performClick();
@@ -154,24 +142,19 @@ public class RateAlertTest extends AppTestBase {
         assertTrue(find(setLocation.getWindow().getDecorView(), "Set a location") != null);
 
         // A place tapped on the map passes the place check; a figure of 0 is then refused.
-        mapOf(add).clickMap(new LatLng(SEED_LAT, SEED_LNG));
-        type(add, "0");
+        map(add).clickMap(new LatLng(SEED_LAT, SEED_LNG));
+        type(add, R.id.currencyVal, "0");
         assertEquals(".00", text(add, R.id.amount_output));
         add.findViewById(R.id.set_alert).performClick();
-        assertEquals(add.getString(R.string.amount_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+        assertToast(add, R.string.amount_cannot_be_empty);
         assertTrue(ShadowDialog.getLatestDialog() == setLocation);
         assertFalse(add.isFinishing());
     }
 
     /** Starts the launcher, logs in if asked, and opens the rate alerts from the menu. */
     private RateTracker openTracker(boolean loggedIn) throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        home = launch().get();
-        if (loggedIn) {
-            logIn(home);
-        }
-        shadowOf(home).clickMenuItem(CustomActivity.MENU_RATE_ALERTS);
-        return buildNext(home, RateTracker.class);
+        home = loggedIn ? loggedInHome() : home(SEED_LAT, SEED_LNG);
+        return open(home, CustomActivity.MENU_RATE_ALERTS, RateTracker.class);
     }
 
     /** The add button, a trip name in the "add_alert" dialog, then the AddAlert that it opens. */
@@ -180,26 +163,7 @@ public class RateAlertTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.trip_name)).setText(name);
         dialog.findViewById(R.id.cont).performClick();
-        return buildNext(tracker, AddAlert.class);
-    }
-
-    private static <T extends Activity> T buildNext(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** The map stand-in of AddAlert's map fragment. */
-    private static GoogleMap mapOf(AddAlert add) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) add.getSupportFragmentManager().findFragmentById(R.id.mapFragment))
-                .getMapAsync(googleMap -> map[0] = googleMap);
-        waitUntil(() -> map[0] != null);
-        return map[0];
-    }
-
-    private static void type(AddAlert add, String amount) {
-        ((EditText) add.findViewById(R.id.currencyVal)).setText(amount);
+        return next(tracker, AddAlert.class);
     }
 
     private static void pickDeadline(AddAlert add, int year, int month, int day) {
@@ -210,10 +174,6 @@ public class RateAlertTest extends AppTestBase {
         waitUntil(() -> !text(add, R.id.date).isEmpty());
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private static int countOf(ListView list, String guid) {
         int n = 0;
         for (int i = 0; i < list.getCount(); i++) {
@@ -222,14 +182,6 @@ public class RateAlertTest extends AppTestBase {
             }
         }
         return n;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The first view in the tree that shows the text or is described by it, or null. */
@@ -249,14 +201,6 @@ public class RateAlertTest extends AppTestBase {
 
     /** Whether the replacement holds the alert: editing an unknown one answers 404. */
     private static boolean onReplacement(String guid) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(WebService.startIfNeeded() + "/alert/edit/" + guid).openConnection();
-            c.setRequestMethod("PUT");
-            c.setDoOutput(true);
-            c.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
-            return c.getResponseCode() != 404;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return !callService("PUT", "/alert/edit/" + guid, "{}").contains("no such alert");
     }
 }

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
  * Job 6: an exchange point's rates viewed, updated together and edited one at a time, with a
  * rate-board photo, including a currency's first rate.
  */
-public class RatesTest extends OutletTestBase {
+public class RatesTest extends AppTestBase {
 
     @Test
     public void updateRatesSendsTypedRatesAndTheBoardPhoto() throws Exception {
@@ -32,15 +32,15 @@ public class RatesTest extends OutletTestBase {
         ListView buy = (ListView) update.findViewById(R.id.buy_rate_list);
         // (Rates show with DecimalFormat "@@##", which only Android's ICU-backed DecimalFormat
         // reads as significant digits; on this host the tests read rates from the replacement.)
-        waitUntil(() -> row(buy, 0, R.id.existing_rate) != null && row(buy, 0, R.id.existing_rate).length() > 0);
+        waitUntil(() -> buy.getAdapter().getCount() > 0 && !text(row(buy, 0), R.id.existing_rate).isEmpty());
         update.findViewById(R.id.publish_rate).performClick();
-        assertEquals(update.getString(R.string.no_changes), ShadowToast.getTextOfLatestToast());
+        assertToast(update, R.string.no_changes);
 
         // USD, which has a rate, and SGD, which gets its first; rows follow the currency list.
-        assertEquals("USD", row(buy, 0, R.id.from_cur));
-        assertEquals("SGD", row(buy, 1, R.id.from_cur));
-        ((EditText) buy.getAdapter().getView(0, null, buy).findViewById(R.id.chng_cur_val)).setText("4.5");
-        ((EditText) buy.getAdapter().getView(1, null, buy).findViewById(R.id.chng_cur_val)).setText("3.3");
+        assertEquals("USD", text(row(buy, 0), R.id.from_cur));
+        assertEquals("SGD", text(row(buy, 1), R.id.from_cur));
+        ((EditText) row(buy, 0).findViewById(R.id.chng_cur_val)).setText("4.5");
+        ((EditText) row(buy, 1).findViewById(R.id.chng_cur_val)).setText("3.3");
         takePhoto(update);
         update.findViewById(R.id.publish_rate).performClick();
 
@@ -62,12 +62,12 @@ public class RatesTest extends OutletTestBase {
         // The point's own pair from its details: it buys USD.
         details.findViewById(R.id.edit_one_rate).performClick();
         EditRate edit = next(details, EditRate.class);
-        assertTrue(((TextView) edit.findViewById(R.id.existing_rate)).getText().length() > 0);
+        assertTrue(text(edit, R.id.existing_rate).length() > 0);
         edit.findViewById(R.id.publish_rate).performClick();
-        assertEquals(edit.getString(R.string.no_changes), ShadowToast.getTextOfLatestToast());
+        assertToast(edit, R.string.no_changes);
         // A board photo that can't be sent is reported; the rate still goes.
         assertTrue(takePhoto(edit).delete());
-        ((EditText) edit.findViewById(R.id.chng_cur_val)).setText("4.6");
+        type(edit, R.id.chng_cur_val, "4.6");
         // A typed rate turns the current one into "Rate changed".
         assertEquals(1, ((ViewSwitcher) edit.findViewById(R.id.existing_rate).getParent().getParent().getParent()).getDisplayedChild());
         edit.findViewById(R.id.publish_rate).performClick();
@@ -80,18 +80,18 @@ public class RatesTest extends OutletTestBase {
         ViewAllRate all = next(details, ViewAllRate.class);
         ListView buy = (ListView) all.findViewById(R.id.buy_rate_list);
         ListView sell = (ListView) all.findViewById(R.id.sell_rate_list);
-        waitUntil(() -> row(buy, 0, R.id.chng_cur_val) != null && row(buy, 0, R.id.chng_cur_val).length() > 0
+        waitUntil(() -> buy.getAdapter().getCount() > 0 && !text(row(buy, 0), R.id.chng_cur_val).isEmpty()
                 && sell.getAdapter().getCount() == 5);
-        assertEquals("", row(buy, 1, R.id.chng_cur_val));
+        assertEquals("", text(row(buy, 1), R.id.chng_cur_val));
         all.findViewById(R.id.toggleSell).performClick();
-        assertEquals("SGD", row(sell, 1, R.id.to_cur_txt));
-        assertEquals("", row(sell, 1, R.id.chng_cur_val));
-        sell.getAdapter().getView(1, null, sell).findViewById(R.id.edit_button).performClick();
+        assertEquals("SGD", text(row(sell, 1), R.id.to_cur_txt));
+        assertEquals("", text(row(sell, 1), R.id.chng_cur_val));
+        row(sell, 1).findViewById(R.id.edit_button).performClick();
 
         EditRate first = next(all, EditRate.class);
         View form = ((ViewSwitcher) first.findViewById(R.id.viewSwitcher)).getCurrentView();
-        assertEquals("MYR", ((TextView) form.findViewById(R.id.from_cur)).getText().toString());
-        assertEquals("", ((TextView) form.findViewById(R.id.existing_rate)).getText().toString());
+        assertEquals("MYR", text(form, R.id.from_cur));
+        assertEquals("", text(form, R.id.existing_rate));
         // 3.5 MYR a Singapore dollar, as the board shows it: the point gives 1 / 3.5 SGD a ringgit.
         ((EditText) form.findViewById(R.id.chng_cur_val)).setText("3.5");
         first.findViewById(R.id.publish_rate).performClick();
@@ -103,7 +103,7 @@ public class RatesTest extends OutletTestBase {
     private static double rateOnService(String id, String from, String to) {
         try {
             return new JSONObject(callService("GET", "/branch/" + id + "/rate/from/" + from + "/to/" + to, null)).optDouble("rate");
-        } catch (Exception e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }

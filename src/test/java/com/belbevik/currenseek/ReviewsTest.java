@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import com.belbevik.currenseek.model.Branch;
 
@@ -21,7 +18,7 @@ import com.belbevik.currenseek.model.Branch;
  * Job 5: an exchange point's reviews, ten at a time, and a review written by a member who booked
  * there.
  */
-public class ReviewsTest extends OutletTestBase {
+public class ReviewsTest extends AppTestBase {
 
     @Test
     public void reviewListShowsTenThenTheNextPageAtItsEnd() throws Exception {
@@ -40,17 +37,17 @@ public class ReviewsTest extends OutletTestBase {
 
         details.findViewById(R.id.viewReviews).performClick();
         ReviewList reviews = next(details, ReviewList.class);
-        assertEquals(name, ((TextView) reviews.findViewById(R.id.branch_name)).getText().toString());
+        assertEquals(name, text(reviews, R.id.branch_name));
         ListView list = (ListView) reviews.findViewById(R.id.review_list);
         waitUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(10, list.getAdapter().getCount());
-        assertEquals("Visit 12", row(list, 0, R.id.review_list_text));
-        assertEquals(reviews.getString(R.string.anonymous), row(list, 0, R.id.user_id));
+        assertEquals("Visit 12", text(row(list, 0), R.id.review_list_text));
+        assertEquals(reviews.getString(R.string.anonymous), text(row(list, 0), R.id.user_id));
 
         // The list's last row comes into view: the next page is appended.
         shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
         waitUntil(() -> list.getAdapter().getCount() == 12);
-        assertEquals("Visit 1", row(list, 11, R.id.review_list_text));
+        assertEquals("Visit 1", text(row(list, 11), R.id.review_list_text));
     }
 
     @Test
@@ -69,17 +66,17 @@ public class ReviewsTest extends OutletTestBase {
 
         details.findViewById(R.id.writeReview).performClick();
         Feedback feedback = next(details, Feedback.class);
-        assertEquals(name, ((TextView) feedback.findViewById(R.id.outlet_name)).getText().toString());
+        assertEquals(name, text(feedback, R.id.outlet_name));
         // Neither a rating nor a text: nothing is sent.
         feedback.findViewById(R.id.submit).performClick();
-        assertEquals(feedback.getString(R.string.rate_outlet), ShadowToast.getTextOfLatestToast());
+        assertToast(feedback, R.string.rate_outlet);
 
         ((RatingBar) feedback.findViewById(R.id.rating_bar)).setRating(4f);
-        ((EditText) feedback.findViewById(R.id.review_content)).setText("Friendly staff");
+        type(feedback, R.id.review_content, "Friendly staff");
         feedback.findViewById(R.id.submit).performClick();
         // Sent, then closed once the advert is gone.
         waitUntil(feedback::isFinishing);
-        assertEquals(feedback.getString(R.string.review_updated), ShadowToast.getTextOfLatestToast());
+        assertToast(feedback, R.string.review_updated);
         JSONArray stored = new JSONArray(callService("GET", "/branch/" + id + "/review/?offset=0&limit=10", null));
         assertEquals(1, stored.length());
         assertEquals(4.0, stored.getJSONObject(0).getDouble("rating"), 0);

@@ -15,12 +15,10 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belbevik.currenseek.util.IntentDataHolder;
 import com.belbevik.currenseek.util.Util;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,9 +27,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 2 and 3: the home list and its tap, and a search from the home form with its map markers,
@@ -44,10 +40,8 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void homeListTapOpensOutletDetails() throws Exception {
-        standAt(SEED_LAT, SEED_LNG);
-        Activity home = launch().get();
+        Activity home = home(SEED_LAT, SEED_LNG);
         ListView list = (ListView) home.findViewById(R.id.main_list_view);
-        waitUntil(() -> list.getAdapter().getCount() > 0);
 
         View chowKit = row(list, position(list, "Chow Kit Exchange"));
         assertEquals("0.77 km", text(chowKit, R.id.distance));
@@ -67,12 +61,12 @@ public class SearchTest extends AppTestBase {
     @Test
     public void searchShowsMarkersRowsAndSpreadThenSortsAndKeepsBestMarker() throws Exception {
         // I want 500 USD for MYR: the results are MYR > USD rates, totals are the MYR to pay.
-        OutletsActivity results = search(SEED_LAT, SEED_LNG, "500", true);
+        OutletsActivity results = results(SEED_LAT, SEED_LNG, "500", true, false);
         Dialog ad = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.ad_image) != null)
                 .findFirst().get();
         waitUntil(() -> !ad.isShowing());
 
-        assertEquals("3 results found", text(results.getWindow().getDecorView(), R.id.lbl_results_cnt));
+        assertEquals("3 results found", text(results, R.id.lbl_results_cnt));
         GoogleMap map = map(results);
         assertEquals(1 + 3, map.getMarkers().size());
         ListView list = (ListView) results.findViewById(R.id.list);
@@ -84,9 +78,9 @@ public class SearchTest extends AppTestBase {
         assertEquals(View.VISIBLE, klcc.findViewById(R.id.allow_booking).getVisibility());
         List<Double> totals = totals(list);
         double best = totals.stream().min(Double::compare).get(), worst = totals.stream().max(Double::compare).get();
-        assertEquals(String.format("MYR %.2f", worst), text(results.getWindow().getDecorView(), R.id.lbl_min));
-        assertEquals(String.format("MYR %.2f", best), text(results.getWindow().getDecorView(), R.id.tgl_max));
-        assertEquals(String.format("%.1f %%", (1 - best / worst) * 100), text(results.getWindow().getDecorView(), R.id.lbl_avg));
+        assertEquals(String.format("MYR %.2f", worst), text(results, R.id.lbl_min));
+        assertEquals(String.format("MYR %.2f", best), text(results, R.id.tgl_max));
+        assertEquals(String.format("%.1f %%", (1 - best / worst) * 100), text(results, R.id.lbl_avg));
 
         // Best rate first (least to pay) from the home form; then newest rate, nearest, and rate again.
         assertEquals(best, totals.get(0), 0.001);
@@ -111,7 +105,7 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void placeSearchAndMyLocationRecentreAndSearchAgain() throws Exception {
-        OutletsActivity results = search(SEED_LAT, SEED_LNG, "500", false);
+        OutletsActivity results = results(SEED_LAT, SEED_LNG, "500", false, false);
         AutoCompleteTextView searchText = (AutoCompleteTextView) results.findViewById(R.id.searchText);
         searchText.setText("Bukit");
         waitUntil(() -> searchText.getAdapter().getCount() > 0);
@@ -124,11 +118,11 @@ public class SearchTest extends AppTestBase {
         assertEquals(BUKIT_BINTANG_LAT, results.getSelectedLocation().getLatitude(), 1e-9);
         assertEquals("Bintang Money Changer", results.getExchangePoints().get(0).getJSONObject("branch").getString("name"));
         assertEquals(1 + 1, map(results).getMarkers().size());
-        assertEquals("1 results found", text(results.getWindow().getDecorView(), R.id.lbl_results_cnt));
+        assertEquals("1 results found", text(results, R.id.lbl_results_cnt));
         // The spread bar holds the new place's totals alone.
         String total = String.format("MYR %.2f", 500 * rate(results, "Bintang Money Changer"));
-        assertEquals(total, text(results.getWindow().getDecorView(), R.id.lbl_min));
-        assertEquals(total, text(results.getWindow().getDecorView(), R.id.tgl_max));
+        assertEquals(total, text(results, R.id.lbl_min));
+        assertEquals(total, text(results, R.id.tgl_max));
 
         // "Set alerts" carries the search's pair, amount, radius and the new place.
         results.findViewById(R.id.set_alerts).performClick();
@@ -152,7 +146,7 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void bookingTapAsksLoginWhenLoggedOut() throws Exception {
-        OutletsActivity results = search(SEED_LAT, SEED_LNG, "500", false);
+        OutletsActivity results = results(SEED_LAT, SEED_LNG, "500", false, false);
         ListView list = (ListView) results.findViewById(R.id.list);
         list.performItemClick(row(list, 0), 0, 0);
         assertLoginBookingDialog(results);
@@ -164,7 +158,7 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void bookingTapOpensBookingPageWithRateAndCollectionTime() throws Exception {
-        OutletsActivity results = search(SEED_LAT, SEED_LNG, "500", false, true);
+        OutletsActivity results = results(SEED_LAT, SEED_LNG, "500", false, true);
         ListView list = (ListView) results.findViewById(R.id.list);
         int klcc = position(list, "KLCC Suria Exchange");
         double rate = rate(results, "KLCC Suria Exchange");
@@ -179,7 +173,7 @@ public class SearchTest extends AppTestBase {
 
         // 5000 USD at Bintang Money Changer: its 1000 USD tier (4.42 for 30 minutes) applies, and
         // an amount over the approval limit still opens the page, where the approval is asked.
-        results = search(SEED_LAT, SEED_LNG, "5000", false, true);
+        results = results(SEED_LAT, SEED_LNG, "5000", false, true);
         list = (ListView) results.findViewById(R.id.list);
         int bintang = position(list, "Bintang Money Changer");
         assertEquals("22100.00", text(row(list, bintang), R.id.outlet_rate));
@@ -194,33 +188,33 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void bookingTapToastsWhyItCannotBook() throws Exception {
-        OutletsActivity results = search(SEED_LAT, SEED_LNG, "20", false, true);
+        OutletsActivity results = results(SEED_LAT, SEED_LNG, "20", false, true);
         ListView list = (ListView) results.findViewById(R.id.list);
         list.performItemClick(row(list, 0), 0, 0);
-        assertEquals(results.getString(R.string.limit), ShadowToast.getTextOfLatestToast());
+        assertToast(results, R.string.limit);
 
         // Mid Valley Forex takes no bookings today.
-        results = search(3.1176, 101.6775, "500", false, true);
+        results = results(3.1176, 101.6775, "500", false, true);
         list = (ListView) results.findViewById(R.id.list);
         View row = row(list, 0);
         assertEquals(results.getString(R.string.closed_now), text(row, R.id.collect_by));
         assertEquals(View.GONE, row.findViewById(R.id.allow_booking).getVisibility());
         list.performItemClick(row, 0, 0);
-        assertEquals(results.getString(R.string.booking_closed), ShadowToast.getTextOfLatestToast());
+        assertToast(results, R.string.booking_closed);
         assertNull(shadowOf(results).getNextStartedActivity());
 
         // The Johor Bahru point is open but is no booking partner.
-        results = search(1.4927, 103.7414, "500", false, true);
+        results = results(1.4927, 103.7414, "500", false, true);
         list = (ListView) results.findViewById(R.id.list);
         list.performItemClick(row(list, 0), 0, 0);
-        assertEquals(results.getString(R.string.no_bookings), ShadowToast.getTextOfLatestToast());
+        assertToast(results, R.string.no_bookings);
         assertNull(shadowOf(results).getNextStartedActivity());
     }
 
     private static void assertLoginBookingDialog(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.login_required_for_booking), text(dialog.getWindow().getDecorView(), R.id.login_required_text));
+        assertEquals(activity.getString(R.string.login_required_for_booking), text(dialog, R.id.login_required_text));
         dialog.dismiss();
     }
 
@@ -230,37 +224,15 @@ public class SearchTest extends AppTestBase {
         return (String) IntentDataHolder.getInstance().getExtra("link");
     }
 
-    private static OutletsActivity search(double lat, double lng, String amount, boolean want) throws Exception {
-        return search(lat, lng, amount, want, false);
-    }
-
-    /** Fills the home form (USD and MYR), searches and waits for the results screen's answer. */
-    private static OutletsActivity search(double lat, double lng, String amount, boolean want, boolean loggedIn) throws Exception {
-        standAt(lat, lng);
-        Activity home = launch().get();
+    /** Searches from the home form at a place (logged in if asked) and waits for the results screen's answer. */
+    private static OutletsActivity results(double lat, double lng, String amount, boolean want, boolean loggedIn) throws Exception {
+        MainActivity home = home(lat, lng);
         if (loggedIn && !PreferenceData.getUserLoggedInStatus(home)) {
             logIn(home);
         }
-        ((EditText) home.findViewById(R.id.amount)).setText(amount);
-        home.findViewById(want ? R.id.radio_want : R.id.radio_have).performClick();
-        home.findViewById(R.id.search_button).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        OutletsActivity results = Robolectric.buildActivity(OutletsActivity.class, intent).setup().get();
+        OutletsActivity results = search(home, amount, want);
         waitUntil(() -> results.getExchangePoints() != null);
         return results;
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text(row(list, i), R.id.outlet_name).equals(name)) {
-                return i;
-            }
-        }
-        throw new AssertionError(name + " not listed");
     }
 
     /** The rate (to per 1 from) of a point of the results, as the replacement gave it. */
@@ -273,10 +245,6 @@ public class SearchTest extends AppTestBase {
         throw new AssertionError(name + " not found");
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static List<Double> totals(ListView list) {
         List<Double> totals = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -287,12 +255,5 @@ public class SearchTest extends AppTestBase {
 
     private static JSONObject branch(OutletsActivity results, int position) throws Exception {
         return results.getExchangePoints().get(position).getJSONObject("branch");
-    }
-
-    private static GoogleMap map(Activity results) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) results.findViewById(R.id.searchResultMapView)).getMapAsync(m -> map[0] = m);
-        waitUntil(() -> map[0] != null);
-        return map[0];
     }
 }

@@ -85,10 +85,6 @@ public class GoogleMap {
         moveCamera(update);
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public Projection getProjection() {
         return new Projection(cameraPosition);
     }
@@ -145,13 +141,6 @@ public class GoogleMap {
      */
     public List<Marker> getMarkers() {
         return new ArrayList<Marker>(markers);
-    }
-
-    /**
-     * A copy of the circles now on the map, oldest first.
-     */
-    public List<Circle> getCircles() {
-        return new ArrayList<Circle>(circles);
     }
 
     /**

@@ -7,7 +7,6 @@ package com.google.android.gms.maps.model;
  */
 public final class Marker {
     private final LatLng position;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         this.position = options.getPosition();
@@ -17,11 +16,9 @@ public final class Marker {
         return position;
     }
 
+    /**
+     * Nothing is drawn, so there is no info window to show.
+     */
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
