@@ -508,6 +508,10 @@ public class OutletsActivity extends CustomActivity implements
                     entries2.add(entries.getJSONObject(i));
                 }
 
+                // The search radius becomes the farthest returned entry, so later zoom and
+                // camera-driven fetches use it.
+                distance = mostDistance;
+
                 exchangePoints.addAll(entries2);
 
                 Toast.makeText(this.getApplicationContext(), String.format(getResources().getString(R.string.got_exchange_points), entries.length()), Toast.LENGTH_SHORT).show();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SearchTest extends AppTestBase {
 
     /** Bukit Bintang in the places data: only Bintang Money Changer lies within 1 km of it. */
-    private static final double BUKIT_BINTANG_LAT = 3.1466;
+    private static final double BUKIT_BINTANG_LAT = 3.1510;
 
     @Test
     public void homeListTapOpensOutletDetails() throws Exception {
@@ -124,7 +124,9 @@ public class SearchTest extends AppTestBase {
         assertEquals(total, text(results, R.id.lbl_min));
         assertEquals(total, text(results, R.id.tgl_max));
 
-        // "Set alerts" carries the search's pair, amount, radius and the new place.
+        // The radius is now the farthest result's distance; "set alerts" carries it with the
+        // search's pair, amount and the new place.
+        double radius = results.getExchangePoints().get(0).getJSONObject("branch").getDouble("distance");
         results.findViewById(R.id.set_alerts).performClick();
         Dialog alert = ShadowDialog.getLatestDialog();
         ((EditText) alert.findViewById(R.id.trip_name)).setText("KL trip");
@@ -135,13 +137,14 @@ public class SearchTest extends AppTestBase {
         assertEquals("MYR", addAlert.getStringExtra("to_curr"));
         assertTrue(addAlert.getBooleanExtra("iHave", false));
         assertEquals(500.0, addAlert.getDoubleExtra("amount", 0), 0);
-        assertEquals(1000.0, addAlert.getDoubleExtra("distance", 0), 0);
+        assertEquals(radius * 1000, addAlert.getDoubleExtra("distance", 0), 1e-9);
         assertEquals(BUKIT_BINTANG_LAT, ((Location) addAlert.getParcelableExtra("location")).getLatitude(), 1e-9);
 
-        // My location (the device at KLCC) brings the three nearby points back.
+        // My location (the device at KLCC) brings the point within that radius of it.
         map(results).clickMyLocationButton();
-        waitUntil(() -> results.getExchangePoints().size() == 3);
-        assertEquals(1 + 3, map(results).getMarkers().size());
+        waitUntil(() -> results.getExchangePoints().size() == 1 && "KLCC Suria Exchange".equals(
+                results.getExchangePoints().get(0).optJSONObject("branch").optString("name")));
+        assertEquals(1 + 1, map(results).getMarkers().size());
     }
 
     @Test
