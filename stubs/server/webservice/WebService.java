@@ -72,7 +72,7 @@ public class WebService {
     private final HttpServer server;
     private final PlacesService places;
     private final TwitterStandIn twitter;
-    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private final SecureRandom random = new SecureRandom();
 
     private final Map<String, JsonObject> currencies = new LinkedHashMap<>();
@@ -541,7 +541,7 @@ public class WebService {
             o.addProperty("id", id);
             o.addProperty("latitude", latitude);
             o.addProperty("longitude", longitude);
-            if (image != null) o.addProperty("image", image);
+            o.addProperty("image", image);
             o.addProperty("averageRating", averageRating());
             return o;
         }

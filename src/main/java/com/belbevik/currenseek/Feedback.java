@@ -106,7 +106,7 @@ public class Feedback extends BaseActivity implements RestClientListener {
             //- Set outlet image
             try {
                 String imageUrl;
-                imageUrl = branchDetails.optString("image");
+                imageUrl = branchDetails.getString("image");
                 outletImage.setImageUrl(imageUrl);
                 //- Set outlet name
                 outletName.setText(branchDetails.getString("name"));
