@@ -24,18 +24,8 @@ public class ShareButton extends Button {
 
     private ShareLinkContent shareContent;
 
-    public ShareButton(Context context) {
-        super(context);
-        init();
-    }
-
     public ShareButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ShareButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -12,18 +12,8 @@ import android.widget.TextView;
  * does is up to the click listener the app sets.
  */
 public class SignInButton extends FrameLayout {
-    public SignInButton(Context context) {
-        super(context);
-        init();
-    }
-
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public SignInButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
