@@ -80,6 +80,7 @@ public class OutletDetailsTest extends AppTestBase {
         OutletDetails small = detailsWithRate(home, "KLCC Suria Exchange", 20);
         assertEquals(View.GONE, small.findViewById(R.id.book_now).getVisibility());
         assertEquals(View.VISIBLE, small.findViewById(R.id.message).getVisibility());
+        assertEquals(small.getString(R.string.outside_booking_limits), text(small, R.id.message));
         assertEquals(View.GONE, small.findViewById(R.id.offer).getVisibility());
 
         double[] place = freePlace();
