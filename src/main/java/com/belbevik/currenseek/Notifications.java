@@ -225,18 +225,17 @@ public class Notifications extends BaseActivity implements RestClientListener {
                             goToOutlets.putExtra("SEL_LOC", location);
                             goToOutlets.putExtra("DISTANCE", alert.distance);
                             goToOutlets.putExtra("sort_by_rate", true);
-                            // With iHave set, the amount is what the user holds and the currencies
-                            // pass as stored. Otherwise the amount is what they want and the
-                            // currencies are swapped. Example: an alert for wanting USD with EUR
-                            // sends FROM_CUR EUR and TO_CUR USD.
+                            // With iHave set, the amount is what the user holds; otherwise it is
+                            // what they want. The currencies pass as stored either way, as
+                            // RateTracker's "get it now" passes them.
                             if (alert.iHave) {
                                 goToOutlets.putExtra("HAVE_AMOUNT", alert.amount);
                                 goToOutlets.putExtra("FROM_CUR", alert.fromCurrency);
                                 goToOutlets.putExtra("TO_CUR", alert.toCurrency);
                             } else {
                                 goToOutlets.putExtra("WANT_AMOUNT", alert.amount);
-                                goToOutlets.putExtra("FROM_CUR", alert.toCurrency);
-                                goToOutlets.putExtra("TO_CUR", alert.fromCurrency);
+                                goToOutlets.putExtra("FROM_CUR", alert.fromCurrency);
+                                goToOutlets.putExtra("TO_CUR", alert.toCurrency);
                             }
                             goToOutlets.putExtra("from_alert", true);
                             goToOutlets.putExtra("alert_guid", alert.alertGuid);

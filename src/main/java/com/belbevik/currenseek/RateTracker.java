@@ -114,8 +114,9 @@ public class RateTracker extends BaseActivity implements AdapterView.OnItemLongC
 				intent.putExtra("iHave", alert.iHave);
 				intent.putExtra("amount",alert.amount);
 				intent.putExtra("distance",alert.distance);
-				intent.putExtra("from_curr",alert.fromCurrency);
-				intent.putExtra("to_curr",alert.toCurrency);
+				// A want-alert is stored with the currency paid first; AddAlert takes the wanted one first.
+				intent.putExtra("from_curr",alert.iHave ? alert.fromCurrency : alert.toCurrency);
+				intent.putExtra("to_curr",alert.iHave ? alert.toCurrency : alert.fromCurrency);
 				intent.putExtra("location",location);
 				// Opens AddAlert on an existing alert, identified by alertID, rather than creating
 				// a new one.

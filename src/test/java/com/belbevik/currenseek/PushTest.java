@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.belbevik.currenseek.custom.CustomActivity;
+import com.belbevik.currenseek.model.Alert;
 import com.belbevik.currenseek.model.Notification;
 import com.onesignal.OneSignal;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -83,6 +85,43 @@ public class PushTest extends AppTestBase {
         assertTrue(shown.isShowing());
         assertEquals("Weekend USD deal", text(shown, R.id.offer_title));
         assertEquals(0, Notification.getUnreadOffers());
+    }
+
+    /** An opened rate-alert push, and its notice tapped, search as the alert's "get it now" does. */
+    @Test
+    public void openedRateAlertSearchesAsGetItNow() throws Exception {
+        Activity home = loggedInHome();
+        Alert alert = new Alert(); // 300 GBP wanted for MYR, stored as AddAlert stores it
+        alert.alertGuid = UUID.randomUUID().toString();
+        alert.name = "Edinburgh festival";
+        alert.iHave = false;
+        alert.amount = 300.0;
+        alert.rate = 5.6;
+        alert.fromCurrency = "MYR";
+        alert.toCurrency = "GBP";
+        alert.deadline = new Date();
+        alert.latitude = (float) SEED_LAT;
+        alert.longitude = (float) SEED_LNG;
+        alert.distance = 1000.0;
+        alert.save();
+        Activity tracker = open(home, CustomActivity.MENU_RATE_ALERTS, RateTracker.class);
+        row(tracker.findViewById(R.id.rateTrackerList), 0).findViewById(R.id.get_it_now).performClick();
+        Intent getItNow = shadowOf(app()).getNextStartedActivity();
+        assertEquals("MYR", getItNow.getStringExtra("FROM_CUR"));
+
+        OneSignal.deliver(push("RA", "alertGuid", alert.alertGuid, "description", "GBP at your rate"), true);
+        assertSameSearch(getItNow, shadowOf(app()).getNextStartedActivity());
+        Activity notices = open(home, CustomActivity.MENU_NOTIFICATIONS, Notifications.class);
+        ListView list = notices.findViewById(R.id.notifications_list);
+        list.performItemClick(row(list, 0), 0, 0);
+        assertSameSearch(getItNow, shadowOf(app()).getNextStartedActivity());
+    }
+
+    private static void assertSameSearch(Intent expected, Intent actual) {
+        assertEquals(OutletsActivity.class.getName(), actual.getComponent().getClassName());
+        assertEquals(expected.getStringExtra("FROM_CUR"), actual.getStringExtra("FROM_CUR"));
+        assertEquals(expected.getStringExtra("TO_CUR"), actual.getStringExtra("TO_CUR"));
+        assertEquals(expected.getDoubleExtra("WANT_AMOUNT", 0), actual.getDoubleExtra("WANT_AMOUNT", 0), 0);
     }
 
     /** Logged out, an opened push marks its notice read and opens the home screen, whatever its type. */

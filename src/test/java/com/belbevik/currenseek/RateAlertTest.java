@@ -113,6 +113,31 @@ public class RateAlertTest extends AppTestBase {
     }
 
     @Test
+    public void editingAWantAlertKeepsItsPair() throws Exception {
+        RateTracker tracker = openTracker(true);
+        AddAlert add = openNewAlert(tracker, "Trip " + System.nanoTime());
+        add.findViewById(R.id.i_want).performClick();
+        type(add, R.id.currencyVal, "100");
+        waitUntil(() -> text(add, R.id.amount_output).matches("[1-9][0-9]*\\.[0-9]{2}"));
+        pickDeadline(add, 2030, Calendar.MARCH, 5);
+        map(add).clickMap(new LatLng(SEED_LAT, SEED_LNG));
+        add.findViewById(R.id.set_alert).performClick();
+        final ListView list = (ListView) tracker.findViewById(R.id.rateTrackerList);
+        waitUntil(() -> list.getCount() > 0);
+        // I want 100 USD, paying MYR: stored with the currency paid first, shown wanted first.
+        String guid = ((Alert) list.getItemAtPosition(0)).alertGuid;
+        assertEquals("MYR", Alert.getByUUID(guid).fromCurrency);
+        assertEquals("USD", text(row(list, 0), R.id.from_curr));
+
+        list.performItemClick(row(list, 0), 0, 0);
+        AddAlert edit = next(tracker, AddAlert.class);
+        edit.findViewById(R.id.set_alert).performClick();
+        waitUntil(edit::isFinishing);
+        assertEquals("MYR", Alert.getByUUID(guid).fromCurrency);
+        assertEquals("USD", Alert.getByUUID(guid).toCurrency);
+    }
+
+    @Test
     public void addNeedsATripNameAndALogin() throws Exception {
         RateTracker tracker = openTracker(false);
         tracker.findViewById(R.id.add_alert).performClick();

@@ -145,10 +145,10 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
 
                             }else {
                                 intentalert.putExtra("WANT_AMOUNT", alert.amount);
-                                // For a want-alert the amount goes as WANT_AMOUNT and the alert's
-                                // two currencies are passed in swapped order.
-                                intentalert.putExtra("FROM_CUR", alert.toCurrency);
-                                intentalert.putExtra("TO_CUR", alert.fromCurrency);
+                                // For a want-alert the amount goes as WANT_AMOUNT; the currencies
+                                // pass as stored, as RateTracker's "get it now" passes them.
+                                intentalert.putExtra("FROM_CUR", alert.fromCurrency);
+                                intentalert.putExtra("TO_CUR", alert.toCurrency);
                             }
                             intentalert.putExtra("from_alert",true);
                             intentalert.putExtra("alert_guid", alert.alertGuid);
