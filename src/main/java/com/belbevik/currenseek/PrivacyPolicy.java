@@ -20,6 +20,6 @@ public class PrivacyPolicy extends BaseActivity {
 	private void setupView() {
 		WebView view = (WebView) findViewById(R.id.privacyPolicyWebView);
 		view.getSettings().setJavaScriptEnabled(true);
-		view.loadUrl("http://www.appvendor.example/privacy-policy/");
+		view.loadUrl("https://www.appvendor.example/privacy-policy/");
 	}
 }

@@ -68,6 +68,7 @@ public class SettingsTest extends AppTestBase {
         about.findViewById(R.id.privacy_info).performClick();
         Activity policy = next(about, PrivacyPolicy.class);
         WebView page = policy.findViewById(R.id.privacyPolicyWebView);
-        assertEquals("http://www.appvendor.example/privacy-policy/", shadowOf(page).getLastLoadedUrl());
+        // Mend: the policy is loaded over HTTPS.
+        assertEquals("https://www.appvendor.example/privacy-policy/", shadowOf(page).getLastLoadedUrl());
     }
 }
