@@ -28,11 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 
@@ -75,8 +82,10 @@ public class LoginShareTest extends AppTestBase {
         Activity home = loggedInHome();
         Dialog share = menuDialog(home, CustomActivity.MENU_SHARE_APP);
 
-        // No stored token: the authorisation page opens and its callback posts.
-        share.findViewById(R.id.twitter).performClick();
+        // No stored token: the authorisation page opens and its callback posts. Mend: Twitter is
+        // called off the main thread (here, and below in the callback), as a device requires.
+        offMainThread(() -> share.findViewById(R.id.twitter).performClick());
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Activity post = returnFromBrowser(home, "oauth://currenseekpost");
         assertTrue(post instanceof TwitterPostActivity);
         assertTrue(post.isFinishing());
@@ -84,7 +93,7 @@ public class LoginShareTest extends AppTestBase {
         assertNotNull(PreferenceData.getTwitterAccessToken(home));
 
         // The stored token posts the same text again, which Twitter refuses.
-        share.findViewById(R.id.twitter).performClick();
+        offMainThread(() -> share.findViewById(R.id.twitter).performClick());
         assertToast(home, R.string.duplicate_post);
         assertNull(shadowOf(home).getNextStartedActivity());
     }
@@ -181,7 +190,36 @@ public class LoginShareTest extends AppTestBase {
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = from.getPackageManager().resolveActivity(link, 0);
-        return start(Class.forName(target.activityInfo.name).asSubclass(Activity.class), link);
+        Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+        Activity[] started = new Activity[1];
+        offMainThread(() -> started[0] = start(type, link));
+        return started[0];
+    }
+
+    /** Runs the action and fails if the app opens a connection on the main thread meanwhile. */
+    private static void offMainThread(Runnable action) {
+        ProxySelector given = ProxySelector.getDefault();
+        List<URI> onMain = new CopyOnWriteArrayList<URI>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    onMain.add(uri);
+                }
+                return given.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                given.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            ProxySelector.setDefault(given);
+        }
+        assertEquals("connections on the main thread", Collections.emptyList(), onMain);
     }
 
     /** The member's profile as the replacement stored it. */

@@ -365,14 +365,27 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
         // A null, empty or literal "null" URL hides the image view.
         if (notification.imageUrl != null && notification.imageUrl.length() > 0 && !notification.imageUrl.equalsIgnoreCase("null")) {
             image.setVisibility(View.VISIBLE);
-            Bitmap bitmap = null;
-            try {
-                URL url = new URL(notification.imageUrl);
-                bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            image.setImageBitmap(bitmap);
+            // The image is read on a thread of its own, as the main thread may not use the
+            // network, and set on the main thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Bitmap bitmap = null;
+                    try {
+                        URL url = new URL(notification.imageUrl);
+                        bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    final Bitmap loaded = bitmap;
+                    context.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            image.setImageBitmap(loaded);
+                        }
+                    });
+                }
+            }).start();
         } else {
             image.setVisibility(View.GONE);
         }
@@ -441,45 +454,62 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
             public void onClick(View v) {
 
                 Log.i("SHARE APP", "TWITTER");
-                // A stored access token lets the app post right away. Without one, the app starts
-                // the browser sign-in flow instead of posting.
-                AccessToken accessToken = PreferenceData.getTwitterAccessToken(context);
-                if (accessToken != null) {
-                    Twitter twitter = loginHelper.getTwitterInstance();
-                    twitter.setOAuthAccessToken(accessToken);
-                    try {
-                        twitter.updateStatus(String.format(context.getResources().getString(R.string.share_app_twitter), PreferenceData.getUserBasedShareURL(context)));
-                        Toast.makeText(context, R.string.twitter_post, Toast.LENGTH_LONG).show();
-                    } catch (TwitterException e) {
-                        Log.i("Test", e.getMessage());
-                        // Duplicates are recognised only by the exception message text. Any other
-                        // failure is logged with no message to the user.
-                        if (e.getMessage().contains("Status is a duplicate")) {
-                            Toast.makeText(context, context.getResources().getString(R.string.duplicate_post), Toast.LENGTH_LONG).show();
+                // Twitter's calls go over the network, which the main thread may not use, so they
+                // run on a thread of their own; the toasts are shown on the main thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A stored access token lets the app post right away. Without one, the app
+                        // starts the browser sign-in flow instead of posting.
+                        AccessToken accessToken = PreferenceData.getTwitterAccessToken(context);
+                        if (accessToken != null) {
+                            Twitter twitter = loginHelper.getTwitterInstance();
+                            twitter.setOAuthAccessToken(accessToken);
+                            try {
+                                twitter.updateStatus(String.format(context.getResources().getString(R.string.share_app_twitter), PreferenceData.getUserBasedShareURL(context)));
+                                context.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, R.string.twitter_post, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            } catch (TwitterException e) {
+                                Log.i("Test", e.getMessage());
+                                // Duplicates are recognised only by the exception message text. Any
+                                // other failure is logged with no message to the user.
+                                if (e.getMessage().contains("Status is a duplicate")) {
+                                    context.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(context, context.getResources().getString(R.string.duplicate_post), Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                                e.printStackTrace();
+                            }
+                        } else {
+                            ConfigurationBuilder cb = new ConfigurationBuilder();
+                            cb.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
+                            cb.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
+
+                            Configuration twitterConf = cb.build();
+
+                            TwitterFactory twitterFactory = new TwitterFactory(twitterConf);
+                            CurrencySaveApplication application = (CurrencySaveApplication) context.getApplicationContext();
+                            application.setTwitter(twitterFactory.getInstance());
+
+                            try {
+                                // get request token.
+                                RequestToken requestToken = application.getTwitter().getOAuthRequestToken("oauth://currenseekpost");
+                                application.setRequestToken(requestToken);
+                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(application.getRequestToken().getAuthenticationURL())));
+                            } catch (TwitterException e) {
+                                e.printStackTrace();
+                            }
+                            Log.i("TWITTER", "Signing into twitter");
                         }
-                        e.printStackTrace();
                     }
-                } else {
-                    ConfigurationBuilder cb = new ConfigurationBuilder();
-                    cb.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
-                    cb.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
-
-                    Configuration twitterConf = cb.build();
-
-                    TwitterFactory twitterFactory = new TwitterFactory(twitterConf);
-                    CurrencySaveApplication application = (CurrencySaveApplication) context.getApplicationContext();
-                    application.setTwitter(twitterFactory.getInstance());
-
-                    try {
-                        // get request token.
-                        RequestToken requestToken = application.getTwitter().getOAuthRequestToken("oauth://currenseekpost");
-                        application.setRequestToken(requestToken);
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(application.getRequestToken().getAuthenticationURL())));
-                    } catch (TwitterException e) {
-                        e.printStackTrace();
-                    }
-                    Log.i("TWITTER", "Signing into twitter");
-                }
+                }).start();
             }
         });
 
