@@ -118,10 +118,10 @@ public class Advertisement implements RestClientListener {
         closeAdImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Close ad prompt
-                adViewed();
-                if (adDialog != null)
-                    adDialog.dismiss();
+                // Close ad prompt. The button shows only once close() has been called, so this
+                // closes the ad as the timer would, and the timer is not left to do it again.
+                adTimer.cancel();
+                close();
             }
         });
     }
@@ -131,6 +131,8 @@ public class Advertisement implements RestClientListener {
         expiry = null;
         localPath = null;
         imgUrl = null;
+        link = null;
+        adGuid = null;
         String ads="";
 
         try {

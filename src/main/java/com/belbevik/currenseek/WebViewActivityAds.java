@@ -71,9 +71,11 @@ public class WebViewActivityAds extends Activity {
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
+                // openWebUrl loads the link itself (or holds it behind the login gate), so the
+                // WebView does not load it again.
                 if (urlNewString != null)
                     openWebUrl(urlNewString, false);
-                return false;
+                return true;
             }
 
         });
@@ -122,7 +124,18 @@ public class WebViewActivityAds extends Activity {
         Map<String, String> header = new HashMap();
         header.put("memberIdToken", Util.getAuthenticationMemberIdString(PreferenceData.getUserMemberId(context)));
         this.header.setVisibility(View.GONE);
-        webView.loadUrl(currentUrl, header);
+        // currentUrl is set only for a page held behind the login gate; any other page is
+        // reloaded as it is.
+        if (currentUrl != null)
+            webView.loadUrl(currentUrl, header);
+        else
+            webView.reload();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override

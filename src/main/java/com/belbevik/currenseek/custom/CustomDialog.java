@@ -296,6 +296,24 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
     }
 
     /**
+     * A shown dialog is registered for AdDismiss again (onCreate registers it on its first show
+     * only); a dismissed one is taken off the bus, so that it and its activity are let go.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    /**
      * Sets up the view in case of declining a request
      */
     private void requestDeclined() {
