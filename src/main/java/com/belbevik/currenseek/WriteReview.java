@@ -161,6 +161,12 @@ public class WriteReview extends CameraActivity implements RestClientListener {
 
     @Override
     protected void onDestroy() {
+        // The screen finishes as soon as the review's answer is in, so the advert's timer and
+        // dialog go with it.
+        if (adTimer != null)
+            adTimer.cancel();
+        if (adDialog != null)
+            adDialog.dismiss();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -246,8 +252,9 @@ public class WriteReview extends CameraActivity implements RestClientListener {
                 resp = true;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        // If the 5 s minimum hasn't passed, the dialog stays and the user can
-                        // close it. If it has passed, the dialog is dismissed now.
+                        // If the 5 s minimum hasn't passed, the dialog stays, with its close
+                        // button, until the screen finished below is destroyed. If it has passed,
+                        // the dialog is dismissed now.
                         if (!closeAd && adDialog != null) {
                             closeAdImg.setVisibility(View.VISIBLE);
                         } else if (closeAd && adDialog != null) {

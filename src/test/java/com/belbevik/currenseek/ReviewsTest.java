@@ -1,9 +1,12 @@
 package com.belbevik.currenseek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -11,6 +14,12 @@ import android.widget.RatingBar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.belbevik.currenseek.model.Branch;
 
@@ -82,5 +91,42 @@ public class ReviewsTest extends AppTestBase {
         assertEquals(4.0, stored.getJSONObject(0).getDouble("rating"), 0);
         assertEquals("Friendly staff", stored.getJSONObject(0).getString("reviewText"));
         assertTrue(stored.getJSONObject(0).has("member"));
+    }
+
+    @Test
+    public void aReviewWithAPhotoTakesItsAdvertAndTimerAlongWhenItsScreenCloses() throws Exception {
+        MainActivity home = loggedInHome();
+        String id = newPoint("Photo Changer " + System.nanoTime(), freePlace(), "USD>MYR", 4.3);
+        Intent intent = new Intent(home, WriteReview.class).putExtra("BRANCH", new JSONObject().put("id", Integer.parseInt(id)).toString());
+        ActivityController<WriteReview> screen = Robolectric.buildActivity(WriteReview.class, intent).setup();
+        WriteReview review = screen.get();
+        takePhoto(review);
+        ((RatingBar) review.findViewById(R.id.rating_image)).setRating(5f);
+        type(review, R.id.write_txt_review, "Quick and fair");
+        Set<Thread> before = timerThreads();
+        review.findViewById(R.id.review_txt_save).performClick();
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        // The answer comes within the advert's five seconds: the screen finishes.
+        waitUntil(review::isFinishing);
+        assertToast(review, R.string.review_updated);
+        JSONArray stored = new JSONArray(callService("GET", "/branch/" + id + "/review/?offset=0&limit=10", null));
+        assertEquals("Quick and fair", stored.getJSONObject(0).getString("reviewText"));
+
+        // Mend: the closed screen dismisses its advert and stops the advert's timer.
+        screen.pause().stop().destroy();
+        assertFalse(ad.isShowing());
+        assertFalse(timers.isEmpty());
+        for (Thread timer : timers) {
+            timer.join(3000);
+            assertFalse(timer.isAlive());
+        }
+    }
+
+    /** The threads of the java.util.Timer objects alive now. */
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 }
