@@ -43,11 +43,13 @@ import com.belbevik.currenseek.util.Util;
 import de.greenrobot.event.EventBus;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -123,8 +125,8 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
 
                 // This measures from the booking's lastUpdatedOn, not the transaction's. Once
                 // 600,000 ms (10 minutes) have passed, an initiated payment is shown as cancelled
-                // or failed, with an unknown reason.
-                long difference = Util.getCurrentDate().getTime() - booking.lastUpdatedOn.getTime();
+                // or failed, with an unknown reason. Without a stored update time it stays initiated.
+                long difference = booking.lastUpdatedOn == null ? 0 : Util.getCurrentDate().getTime() - booking.lastUpdatedOn.getTime();
 
                 if (difference >= 10 * 60 * 1000) {
                     transactionStatus.setText(getResources().getString(R.string.payment_cancelled_or_failed));
@@ -412,10 +414,10 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
 
         setupView();
 
-        // This reads back the rounded text from 371, not the raw toAmount. Example: 3000.004 shows
-        // as "3000.00" and parses to 3000.0, which is not above the 3000.0 threshold passed to
-        // showUserMsg.
-        double toCurrAmt_parsed = Double.parseDouble(toCurrAmt.getText().toString());
+        // This reads toAmount rounded as the text from 371 shows it, not the raw toAmount, but
+        // written with a point whatever the locale. Example: 3000.004 shows as "3000.00" and
+        // parses to 3000.0, which is not above the 3000.0 threshold passed to showUserMsg.
+        double toCurrAmt_parsed = Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(toAmount));
 
         callOutlet.setOnClickListener(new OnClickListener() {
             @Override
@@ -535,11 +537,12 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
                 validTime.setText(printFormat.format(booking.lastUpdatedOn));
 
             Date now = Util.getCurrentDate();
-            long difference = now.getTime() - booking.lastUpdatedOn.getTime();
+            long difference = booking.lastUpdatedOn == null ? 0 : now.getTime() - booking.lastUpdatedOn.getTime();
             long noOfMinutesTillNow = difference / (60 * 1000);
 
             // Integer division floors the minutes, so 9 min 59 s counts as 9 and keeps the
-            // initiated label. The label switches only at a full 10 minutes.
+            // initiated label. The label switches only at a full 10 minutes; without a stored
+            // update time it stays.
             if (noOfMinutesTillNow >= 10) {
                 statusLbl.setText(R.string.status_payment_canceled_or_failed);
                 collectText.setText(R.string.payment_canceled_or_failed_on);
@@ -638,6 +641,12 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
         super.onStop();
         active = false;
         booking_guid = "";
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     private void showUserMsg(Double amount, Double threshold) {
@@ -764,14 +773,16 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             }
         });
 
-        // This runs on the thread that delivered the event, outside the runnables. Re-setting the
-        // adapter at 697 makes the list redraw from this reloaded transactionList.
-        transactionList = Booking.getByUUID(paymentStatusEvent.bookingGuid).getTransactions();
+        // This runs on the thread that delivered the event, outside the runnables. The reloaded
+        // list replaces transactionList on the UI thread, where re-setting the adapter at 697
+        // makes the list redraw from it.
+        final List<Payment> transactions = Booking.getByUUID(paymentStatusEvent.bookingGuid).getTransactions();
 
-        if (transactionList.size() > 0) {
+        if (transactions.size() > 0) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    transactionList = transactions;
                     transactionDetailsBlock.setVisibility(View.VISIBLE);
 
                     listView.setAdapter(transactionHistoryAdapter);
@@ -839,9 +850,8 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
 
                 Util.triggerTrackingEvent(context, "Directions Button Clicked", booking.branchId);
 
-                // %f writes six decimals, e.g. 3.139 becomes "3.139000", formatted with the
-                // default locale.
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(String.format("http://maps.google.com/maps?daddr=%f,%f", lat, lng)));
+                // %f writes six decimals, e.g. 3.139 becomes "3.139000", always with a point.
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?daddr=%f,%f", lat, lng)));
                 startActivity(intent);
             }
         });

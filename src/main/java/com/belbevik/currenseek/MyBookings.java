@@ -63,6 +63,8 @@ public class MyBookings extends BaseActivity implements RestClientListener {
     private List<Booking> bookingList;
     private RestClientListener restClientListener;
     private boolean loadingMoreData;
+    // offset of the page being loaded
+    private int loadingOffset;
     // click listener
     private final AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -179,6 +181,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
         // either by the early return below for a full cached page or at the end of the booking
         // response in onResult.
         loadingMoreData = true;
+        loadingOffset = offset;
 
         // Offset 0 always shows the locally stored first page and then still asks the server, so
         // new or changed bookings arrive through onResult. Later pages come from the local store
@@ -344,6 +347,11 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                                     for (int j = 0; j < transactionDetails.length(); j++) {
                                         JSONObject transactionDetail = transactionDetails.getJSONObject(j);
                                         Payment payment = Payment.getPaymentByTransactionId(transactionDetail.getString("transactionId"));
+                                        // A payment made on another device is not stored here yet.
+                                        if (payment == null) {
+                                            payment = new Payment();
+                                            payment.transactionId = transactionDetail.getString("transactionId");
+                                        }
                                         int status = -1;
                                         // The server transaction status is first turned into 0 to
                                         // 4. Any other value leaves -1, which matches no case
@@ -436,11 +444,12 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                             }
                         }
                     }
-                    // New bookings go to the top of the list in the order the server sent them.
-                    // Known bookings that are on screen were already replaced in place above.
-                    // Bookings not on screen were only saved.
+                    // New bookings of the first page go to the top of the list, those of a later
+                    // page to its end, in the order the server sent them. Known bookings that are
+                    // on screen were already replaced in place above. Bookings not on screen were
+                    // only saved.
                     if (newBookingList.size() > 0) {
-                        bookingList.addAll(0, newBookingList);
+                        bookingList.addAll(loadingOffset == 0 ? 0 : bookingList.size(), newBookingList);
                     }
                     if (newBookingList.size() > 0 || updatedOldBooking) {
                         reloadList();

@@ -15,8 +15,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +27,9 @@ import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.model.Booking;
 
 import java.util.HashSet;
+import java.util.Locale;
+
+import de.greenrobot.event.EventBus;
 
 import webservice.WebService;
 
@@ -190,17 +196,20 @@ public class BookingTest extends AppTestBase {
     @Test
     public void myBookingsPagesAndRefreshesWithoutDuplicates() throws Exception {
         home = loggedInHome();
+        String first = bookElsewhere();
         String newest = null;
-        for (int i = 0; i < 26; i++) {
+        for (int i = 1; i < 26; i++) {
             newest = bookElsewhere();
         }
         MyBookings bookings = open(home, CustomActivity.MENU_MY_BOOKINGS, MyBookings.class);
         ListView list = (ListView) bookings.findViewById(R.id.bookings_list);
         waitUntil(() -> list.getAdapter().getCount() == 25);
 
-        // The list's end asks for the next page.
+        // The list's end asks for the next page, whose older bookings follow the first page's.
         list.setSelection(24);
         waitUntil(() -> list.getAdapter().getCount() > 25);
+        assertEquals(newest, guids(list).get(0));
+        assertEquals(25, guids(list).indexOf(first));
 
         // A refresh shows the first page again, with a booking made and one cancelled meanwhile.
         String cancelled = newest;
@@ -210,6 +219,59 @@ public class BookingTest extends AppTestBase {
         waitUntil(() -> guids(list).contains(added));
         assertEquals(guids(list).size(), new HashSet<>(guids(list)).size());
         assertEquals(Booking.CANCELLED, Booking.getByUUID(cancelled).status);
+    }
+
+    @Test
+    public void bookingPageInACommaLocaleWithPaymentsOffTheUiThreadAndClosed() throws Exception {
+        book(loggedInHome());
+        Locale locale = Locale.getDefault();
+        ActivityController<BookingConfirmation> page;
+        try {
+            // The booking's page again (the app's extras are still held) where a comma is the decimal sign.
+            Locale.setDefault(Locale.GERMANY);
+            page = Robolectric.buildActivity(BookingConfirmation.class).setup();
+            page.get().findViewById(R.id.get_direction).performClick();
+            assertEquals("http://maps.google.com/maps?daddr=3.158200,101.711900",
+                    shadowOf(page.get()).getNextStartedActivity().getDataString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        // A payment event that arrives on another thread while the transaction list is drawn.
+        String guid = bookingGuid();
+        Thread delivery = new Thread(() -> {
+            try {
+                push("PF", "bookingGuid", guid, "transactionId", "TX-" + guid, "bankName", "Maybank",
+                        "transactionTime", now(), "title", "Payment", "description", "Declined by the bank");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        delivery.start();
+        delivery.join();
+        ListView transactions = (ListView) page.get().findViewById(R.id.transaction_history);
+        transactions.layout(0, 0, 480, 800);
+        waitUntil(() -> transactions.getAdapter().getCount() == 2);
+
+        // Closed, the page is off the event bus.
+        page.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(page.get()));
+    }
+
+    @Test
+    public void myBookingsTakesAPaymentMadeOnAnotherDevice() throws Exception {
+        home = loggedInHome();
+        book(home);
+        String guid = bookingGuid();
+        callService("POST", "/order/payment/cancel/" + guid,
+                new JSONObject().put("transactionId", "TX-" + guid).put("reason", "Changed my mind").toString());
+        MyBookings bookings = open(home, CustomActivity.MENU_MY_BOOKINGS, MyBookings.class);
+        ListView list = (ListView) bookings.findViewById(R.id.bookings_list);
+        waitUntil(() -> text(row(list, guids(list).indexOf(guid)), R.id.current_status).equals(bookings.getString(R.string.payment_cancelled)));
+
+        // The booking's page again lists the payment.
+        BookingConfirmation page = start(BookingConfirmation.class, null);
+        assertEquals(2, ((ListView) page.findViewById(R.id.transaction_history)).getAdapter().getCount());
     }
 
     /** Books on the replacement through the app's client, as another device of the member would. */
