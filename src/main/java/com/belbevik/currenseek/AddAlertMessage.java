@@ -124,6 +124,12 @@ public class AddAlertMessage extends BaseActivity implements RestClientListener 
         booking_guid = "";
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     private boolean verifyLogin() {
         if(PreferenceData.getUserLoggedInStatus(this)) {
             return true;
@@ -170,11 +176,13 @@ public class AddAlertMessage extends BaseActivity implements RestClientListener 
         }
     }
 
-    // Appends a message delivered through the event bus
+    // Appends a message about this booking delivered through the event bus
     public void onEvent(ChatMessageEvent event) {
         Log.i("NEW BOOKING MSG", event.messageGuid);
 
         ChatMessage msg = ChatMessage.getByMessageGuid(event.messageGuid);
+        if (!bookingGuid.equalsIgnoreCase(msg.bookingGuid))
+            return;
 
         commentsList.add(msg);
         reloadList();
