@@ -166,9 +166,7 @@ public class ConfirmCollection extends BaseActivity implements RestClientListene
                 booking.lastUpdatedOn = Util.getCurrentDate();
                 booking.save();
                 Intent i = new Intent(context, Feedback.class);
-                // Uses the static booking_guid, which equals this screen's bookingGuid while it is
-                // started.
-                i.putExtra("booking_guid", booking_guid);
+                i.putExtra("booking_guid", bookingGuid);
                 startActivity(i);
 
                 // tag confirmed booking

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.belbevik.currenseek.custom.CustomActivity;
@@ -50,6 +52,19 @@ public class CollectionTest extends AppTestBase {
         Intent feedback = shadowOf(screen).getNextStartedActivity();
         assertEquals(Feedback.class.getName(), feedback.getComponent().getClassName());
         assertEquals(guid, feedback.getStringExtra("booking_guid"));
+    }
+
+    @Test
+    public void feedbackIsForTheBookingWhenTheScreenStoppedBeforeTheAnswer() throws Exception {
+        String guid = guidOf(collected());
+        // The confirmation again, left by the user right after the tap.
+        ActivityController<ConfirmCollection> screen = Robolectric.buildActivity(ConfirmCollection.class,
+                new Intent().putExtra("bookingGuid", guid)).setup();
+        screen.get().findViewById(R.id.confirm).performClick();
+        screen.pause().stop();
+        waitUntil(screen.get()::isFinishing);
+        assertEquals(guid, shadowOf(screen.get()).getNextStartedActivity().getStringExtra("booking_guid"));
+        screen.destroy();
     }
 
     @Test
