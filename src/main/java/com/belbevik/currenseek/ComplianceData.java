@@ -212,6 +212,7 @@ public class ComplianceData extends BaseFragmentActivity implements RestClientLi
                     if (complianceDate.length() > 0) {
                         Date dateFormat = format.parse(complianceDate);
                         date.setText(newFormat.format(dateFormat));
+                        dateStr = complianceDate;
                     }
                 }
             } catch (ParseException e) {

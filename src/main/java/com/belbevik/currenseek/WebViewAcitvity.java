@@ -3,6 +3,7 @@ package com.belbevik.currenseek;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,6 +43,7 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
     private int retry = 0;
     private String status = null;
     private ImageView backBtn;
+    private volatile String pageUrl;
 
     private class WebAppInterface {
         final Context mContext;
@@ -52,6 +54,7 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
 
         @JavascriptInterface
         public void getTransactionDetails(String post) {
+            if (!onPaymentPage()) return;
             Log.i(TAG, post);
 
             try {
@@ -162,6 +165,7 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
 
         @JavascriptInterface
         public void success() {
+            if (!onPaymentPage()) return;
             Log.i(TAG, "SUCCESS");
             WebViewAcitvity.this.finish();
             Intent feedbackActivity = new Intent(WebViewAcitvity.this, Feedback.class);
@@ -171,12 +175,14 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
 
         @JavascriptInterface
         public void done() {
+            if (!onPaymentPage()) return;
             Log.i(TAG, "DONE CLICKED");
             WebViewAcitvity.this.finish();
         }
 
         @JavascriptInterface
         public void retry() {
+            if (!onPaymentPage()) return;
             Log.i(TAG, "RETRY CLICKED");
             runOnUiThread(new Runnable() {
                 @Override
@@ -213,7 +219,8 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
         // Booking status 9 = payment failed, 10 = payment cancelled
         if (booking.status == 9 || booking.status == 10)
             retry = 1;
-        webView.loadUrl(String.format("%s/%s/pay?emailId=%s&retry=%d", base_url, bookingId, PreferenceData.getPrefUserEnteredEmail(this), retry));
+        pageUrl = String.format("%s/%s/pay?emailId=%s&retry=%d", base_url, bookingId, PreferenceData.getPrefUserEnteredEmail(this), retry);
+        webView.loadUrl(pageUrl);
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
         backBtn = (ImageView) findViewById(R.id.back_button);
@@ -238,11 +245,24 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
+                pageUrl = url;
                 view.loadUrl(url);
                 return false;
             }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
+            }
         });
 
+    }
+
+    /** Only pages of the payment site that this screen opens may use the bridge. */
+    private boolean onPaymentPage() {
+        Uri page = Uri.parse(String.valueOf(pageUrl));
+        Uri payment = Uri.parse(base_url);
+        return payment.getScheme().equalsIgnoreCase(page.getScheme()) && payment.getAuthority().equalsIgnoreCase(page.getAuthority());
     }
 
     @Override
@@ -279,7 +299,8 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
                 }
 
                 RestClient client = new RestClient("cancel_payment", WebViewAcitvity.this);
-                client.cancelOnlinePayment(booking.bookingGuid, payment.transactionId, WebViewAcitvity.this);
+                if (payment != null)
+                    client.cancelOnlinePayment(booking.bookingGuid, payment.transactionId, WebViewAcitvity.this);
                 dialog.dismiss();
                 finish();
             }

@@ -2,6 +2,7 @@ package com.belbevik.currenseek;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
@@ -98,6 +100,11 @@ public class PaymentTest extends AppTestBase {
         assertTrue(((RadioButton) again.findViewById(R.id.others)).isChecked());
         assertEquals("Medical treatment", text(again, R.id.others_text));
         assertEquals(View.GONE, again.findViewById(R.id.collector_id).getVisibility());
+
+        // Sent again without picking the date: the shown date of birth is sent and kept.
+        again.findViewById(R.id.compliance_data_submit).performClick();
+        waitUntil(again::isFinishing);
+        assertEquals("19900305", new JSONObject(PreferenceData.getPrefComplianceData(again)).optString("dateOfBirth"));
     }
 
     @Test
@@ -164,6 +171,31 @@ public class PaymentTest extends AppTestBase {
         Intent feedback = shadowOf(pay).getNextStartedActivity();
         assertEquals(Feedback.class.getName(), feedback.getComponent().getClassName());
         assertEquals(guid, feedback.getStringExtra("booking_guid"));
+    }
+
+    @Test
+    public void bridgeIgnoresOtherPagesAndCancelWithoutATransactionCloses() throws Exception {
+        book(loggedInHome());
+        String guid = bookingGuid();
+        WebViewAcitvity pay = openPaymentPage(guid);
+        int status = Booking.getByUUID(guid).status;
+
+        // A link to another site: the page there cannot report a payment.
+        WebView web = (WebView) pay.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "https://www.example.com/offers");
+        client.onPageStarted(web, "https://www.example.com/offers", null);
+        String other = "TX-" + UUID.randomUUID();
+        bridge(pay, "getTransactionDetails", new JSONObject().put("paymentStatus", "PS").put("transactionId", other).toString());
+        assertNull(Payment.getPaymentByTransactionId(other));
+        assertEquals(status, Booking.getByUUID(guid).status);
+
+        // A status without its transaction, then a confirmed cancel: the page closes.
+        pay = openPaymentPage(guid);
+        bridge(pay, "getTransactionDetails", new JSONObject().put("paymentStatus", "PI").toString());
+        pay.findViewById(R.id.back_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        assertTrue(pay.isFinishing());
     }
 
     /** The payment page as ComplianceData opens it. */
