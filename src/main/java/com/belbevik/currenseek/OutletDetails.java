@@ -541,7 +541,8 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                     @Override
                     public void onClick(View v) {
                         // This guard drops repeat taps while a check is pending. It is cleared
-                        // when verify_rate answers and on the manual-approval path.
+                        // when verify_rate answers, on the manual-approval path, and when the tap
+                        // stops at the login or no-connection message.
                         if (!bookNowClicked) {
                             bookNowClicked = true;
 
@@ -587,8 +588,9 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                                             }
                                         });
                                     }
-                                }
+                                } else bookNowClicked = false;
                             } else {
+                                bookNowClicked = false;
                                 Util.showMessageBox(context, getResources().getString(R.string.no_internet_connection));
                             }
 
@@ -1208,6 +1210,7 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                     // The list is filled in reverse of the server order, so [a, b, c] becomes [c,
                     // b, a]. The adapter then shows the first two of that reversed list.
                     for(int i = posts.size() - 1; i > -1; i--) allReviewValue.add(posts.get(i));
+                    reviewRateAdapter.notifyDataSetChanged();
                     Util.setListViewHeightBasedOnChildren(reviewListView, 125, scale);
                     // With none the list is hidden and the "no review" text stays. With one or two
                     // only the text is hidden. With three or more the full-list button also

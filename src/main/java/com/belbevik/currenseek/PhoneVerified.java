@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.custom.RestClientListener;
@@ -44,7 +45,7 @@ public class PhoneVerified extends CustomActivity implements RestClientListener 
         setContentView(R.layout.phone_number_confirmed);
         advertisement = new Advertisement(context);
         /* get the data from intent */
-        Bundle bd = getIntent().getExtras();
+        Bundle bd = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
         try {
             // alertGuid stays null unless the screen was opened from an alert, and that null is
@@ -117,6 +118,9 @@ public class PhoneVerified extends CustomActivity implements RestClientListener 
                         // this.result.
                         this.result = result;
                         navigateBookingDetails();
+                    } else {
+                        findViewById(R.id.ok_button).setEnabled(true);
+                        Toast.makeText(context, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

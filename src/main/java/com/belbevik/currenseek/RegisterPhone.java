@@ -82,8 +82,8 @@ public class RegisterPhone extends CustomActivity implements RestClientListener 
 
 	private void registerPhone() {
 		if(Util.isInternetAvailable(context)){
-			// Disabled to block repeat submits while a request is pending. It is re-enabled only
-			// on the validation failures below.
+			// Disabled to block repeat submits while a request is pending. It is re-enabled on the
+			// validation failures below and when the server refuses the number.
 			submit.setEnabled(false);
 			phoneNumber = phone.getText().toString();
 			countryCode = pinCode.getText().toString();
@@ -161,11 +161,15 @@ public class RegisterPhone extends CustomActivity implements RestClientListener 
 						setIntent();
 					}
 				}else{
+					submit.setEnabled(true);
 					Toast.makeText(context, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
-				// A reply without a boolean "success" lands here, with no toast and no navigation.
+				// A reply without a boolean "success" is an error too: no navigation, and the number
+				// can be sent again.
 				e.printStackTrace();
+				submit.setEnabled(true);
+				Toast.makeText(context, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -185,6 +189,59 @@ public class BookingTest extends AppTestBase {
         assertEquals(View.GONE, page.findViewById(R.id.bookingcode_block).getVisibility());
         assertEquals(Booking.AWAITING_ACTION, Booking.getByUUID(BookingConfirmation.booking_guid).status);
         assertEquals("pending_approval", statusOnService(BookingConfirmation.booking_guid));
+    }
+
+    @Test
+    public void bookButtonWorksAfterGoingOnlineAndLoggingIn() throws Exception {
+        home = home(SEED_LAT, SEED_LNG);
+        OutletDetails details = detailsWithRate(home, "KLCC Suria Exchange", 100);
+        ConnectivityManager manager = (ConnectivityManager) details.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        details.findViewById(R.id.book_now).performClick();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        Dialog offline = ShadowDialog.getLatestDialog();
+        details.findViewById(R.id.book_now).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertTrue(login != offline && login.findViewById(R.id.img_login_facebook) != null);
+        login.findViewById(R.id.img_login_facebook).performClick();
+        waitUntil(() -> PreferenceData.getUserMemberId(details) != null);
+        details.findViewById(R.id.book_now).performClick();
+        next(details, RegisterPhone.class);
+    }
+
+    @Test
+    public void refusedNumberCanBeCorrected() throws Exception {
+        OutletDetails details = outletWithRate(100);
+        details.findViewById(R.id.book_now).performClick();
+        RegisterPhone register = register(details);
+        // Six characters but three digits: the replacement refuses the number.
+        type(register, R.id.phone_number, "(12) 3");
+        register.findViewById(R.id.ok_button).performClick();
+        assertToast(register, R.string.error_message);
+        assertTrue(register.findViewById(R.id.ok_button).isEnabled());
+        enterNumber(register);
+    }
+
+    @Test
+    public void phoneVerifiedWithoutABookingClosesAndARefusedBookingCanBeRetried() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PhoneVerified verified = start(PhoneVerified.class, new Intent(app, PhoneVerified.class));
+        verified.findViewById(R.id.ok_button).performClick();
+        assertTrue(verified.isFinishing());
+
+        // A booking that the replacement refuses: Mid Valley Forex takes no bookings.
+        JSONObject point = new JSONObject().put("branch", new JSONObject().put("id", 4));
+        JSONObject data = new JSONObject().put("rate", 4.39).put("finalRate", 4.39).put("scale", 1).put("exchangePoint", point)
+                .put("distance", 5.0).put("iHave", true).put("fromAmount", 100).put("toAmount", 439).put("fromCurrency", "USD")
+                .put("toCurrency", "MYR").put("branchId", 4).put("collectionDateTime", System.currentTimeMillis() + 3600000L)
+                .put("duration", 60);
+        verified = start(PhoneVerified.class, new Intent(app, PhoneVerified.class).putExtra("data", data.toString())
+                .putExtra("from_alert", false));
+        verified.findViewById(R.id.ok_button).performClick();
+        assertToast(verified, R.string.error_message);
+        assertTrue(verified.findViewById(R.id.ok_button).isEnabled());
+        assertFalse(verified.isFinishing());
     }
 
     @Test
