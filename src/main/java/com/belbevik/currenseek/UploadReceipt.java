@@ -102,7 +102,7 @@ public class UploadReceipt extends BaseActivity implements RestClientListener {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mCurrentPhotoPath != null) {
+                if (mCurrentPhotoPath != null && new File(mCurrentPhotoPath).length() > 0) {
                     // Guards against duplicate uploads from repeated taps. The flag stays set for
                     // the rest of this activity's life.
                     if (!submitClicked) {
@@ -169,12 +169,12 @@ public class UploadReceipt extends BaseActivity implements RestClientListener {
             Log.d("Camera", String.format("*********%s*******", mCurrentPhotoPath));
             File file = new File(mCurrentPhotoPath);
             try {
-                // If the camera did not write to the given file, the small thumbnail from the
-                // result extras is saved in its place.
-                if (!file.exists()) {
+                // If the camera did not write to the given (empty) file, the small thumbnail from
+                // the result extras is saved in its place.
+                if (file.length() == 0) {
                     FileOutputStream fOut = null;
                     try {
-                        fOut = new FileOutputStream(mCurrentPhotoPath.substring(6));
+                        fOut = new FileOutputStream(mCurrentPhotoPath);
                         Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
                         thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                     } catch (Exception e) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -95,6 +96,26 @@ public class CollectionTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        submitAndWait(upload);
+    }
+
+    @Test
+    public void cancelledCameraGivesNoReceiptAndAThumbnailIsUploaded() throws Exception {
+        Activity home = loggedInHome();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UploadReceipt upload = open(home, CustomActivity.MENU_UPLOAD_RECEIPT, UploadReceipt.class);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = shadowOf(upload).getNextStartedActivityForResult().intent;
+        shadowOf(upload).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        upload.findViewById(R.id.submit).performClick();
+        assertToast(upload, R.string.select_an_image_to_upload);
+
+        // A camera that leaves the file alone and returns only a thumbnail.
+        upload.findViewById(R.id.receipt_image).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        camera = shadowOf(upload).getNextStartedActivityForResult().intent;
+        Bitmap thumbnail = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
         submitAndWait(upload);
     }
 
