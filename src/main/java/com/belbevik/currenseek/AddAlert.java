@@ -421,7 +421,12 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
 
     private void updateAmount() {
         if (currencyVal.getText().length() > 0) {
-            amount = Double.parseDouble(currencyVal.getText().toString());
+            try {
+                amount = Double.parseDouble(currencyVal.getText().toString());
+            } catch (NumberFormatException e) {
+                // A lone "." keeps the previous amount, as the amount field's watcher does.
+                e.printStackTrace();
+            }
         }
         // rate is an edited alert's stored rate, else 0 until the first outlets response arrives.
         // With amount 100 and rate 3.2: i_have shows 320.00, otherwise 31.25.
@@ -538,7 +543,10 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
+        // an interrupted permission request delivers no results
+        if (grantResults.length == 0) {
+            return;
+        }
         int grantResult = grantResults[0];
     }
 
@@ -594,6 +602,9 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
     private final GoogleMap.OnMyLocationButtonClickListener currentLocationClickListener = new GoogleMap.OnMyLocationButtonClickListener() {
         @Override
         public boolean onMyLocationButtonClick() {
+            // With no fix yet, returning false lets the map's default handling run.
+            if (mMap.getMyLocation() == null)
+                return false;
             onLocationChanged(mMap.getMyLocation());
             return true;
         }
@@ -736,6 +747,7 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
 
                 } else {
                     Toast.makeText(context, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                    setAlertClicked = false;
                     setAlert.setEnabled(true);
                 }
             } catch (Exception e) {
@@ -837,9 +849,9 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
             Double targetValue;
             try {
                 // "#.00" drops the leading zero, so 0.5 shows as ".50". Stripping the point checks
-                // that at least one digit remains before parsing. A value of zero is rejected as
-                // empty.
-                if (amountOutput.getText().toString().replaceAll("[.]", "").length() > 0 && Double.parseDouble(amountOutput.getText().toString()) != 0) {
+                // that at least one digit remains before parsing, in the amount typed as well. A
+                // value of zero is rejected as empty.
+                if (strfrom.replaceAll("[.]", "").length() > 0 && amountOutput.getText().toString().replaceAll("[.]", "").length() > 0 && Double.parseDouble(amountOutput.getText().toString()) != 0) {
                     targetValue = Double.parseDouble(amountOutput.getText().toString());
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.amount_cannot_be_empty), Toast.LENGTH_LONG).show();
@@ -899,9 +911,9 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
                                     deadline, latparam, longparam, toCur, fromCur, false, context);
                         }
                     }
-                    // Set only after a request is sent, and nothing in this class resets it. A
-                    // screen therefore sends at most one set or update request, and a second tap
-                    // does nothing.
+                    // Set only after a request is sent, and reset only when the server refuses it. A
+                    // second tap therefore does nothing while a request is pending or after it
+                    // succeeded.
                     setAlertClicked = true;
 
                 } else {

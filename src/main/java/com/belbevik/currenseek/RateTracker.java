@@ -264,6 +264,10 @@ public class RateTracker extends BaseActivity implements AdapterView.OnItemLongC
 			String deadlineDate = new SimpleDateFormat("d MMMM yyyy").format(alert.deadline);	
 			dateTextView.setText(deadlineDate);		
 			locationTextView.setText(alert.location);
+			// A recycled row shows the selection of the alert it now holds, not the one before.
+			boolean selected = selectedChat.contains(alert.alertGuid);
+			rowView.setSelected(selected);
+			rowView.setBackgroundResource(selected ? R.color.gray_color : 0);
 			// The listener is rebuilt on every bind, so a recycled row opens the alert now at this
 			// position, not the one it showed before.
 			getItNowTextView.setOnClickListener(new View.OnClickListener() {

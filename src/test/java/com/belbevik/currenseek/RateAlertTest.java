@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.model.Alert;
+import com.belbevik.currenseek.util.CurrencyListAdapter;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Calendar;
@@ -49,6 +55,8 @@ public class RateAlertTest extends AppTestBase {
     public void createListEditDeleteAndGetItNow() throws Exception {
         // East of UTC, where a deadline sent as local midnight would land on the day before.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kuala_Lumpur"));
+        // A touch screen, where a list shows no selection of its own.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         RateTracker tracker = openTracker(true);
         String name = "Trip " + System.nanoTime();
         AddAlert add = openNewAlert(tracker, name);
@@ -103,9 +111,16 @@ public class RateAlertTest extends AppTestBase {
         assertEquals(SEED_LAT, place.getLatitude(), 1e-4);
         assertEquals(SEED_LNG, place.getLongitude(), 1e-4);
 
-        // Delete: a long press, then the action mode's delete.
+        // Delete: a long press, then the action mode's delete. An action mode closed unused leaves
+        // the row as it was, so the next long press opens it again.
         assertTrue(onReplacement(guid));
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+        View toolbar = tracker.findViewById(R.id.my_toolbar);
+        longPress(list);
+        assertEquals(View.GONE, toolbar.getVisibility());
+        find(tracker.getWindow().getDecorView(), "Done").performClick();
+        waitUntil(() -> toolbar.getVisibility() == View.VISIBLE && list.getChildAt(0).getBackground() == null);
+        longPress(list);
+        assertEquals(View.GONE, toolbar.getVisibility());
         find(tracker.getWindow().getDecorView(), "Delete").performClick();
         assertEquals(0, countOf(list, guid));
         assertTrue(Alert.getByUUID(guid).deleted);
@@ -176,6 +191,45 @@ public class RateAlertTest extends AppTestBase {
         assertFalse(add.isFinishing());
     }
 
+    @Test
+    public void aRefusedSetCanBeTriedAgainAndOddInputIsSurvived() throws Exception {
+        RateTracker tracker = openTracker(true);
+        AddAlert add = openNewAlert(tracker, "Trip " + System.nanoTime());
+        // A permission request cut short answers with no results.
+        add.onRequestPermissionsResult(5, new String[0], new int[0]);
+        // The my-location button before the map has a fix leaves the place as it was.
+        LocationManager manager = (LocationManager) add.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setLastKnownLocation(provider, null);
+        }
+        assertFalse(map(add).clickMyLocationButton());
+
+        // A lone "." keeps the amount: a rate that arrives meanwhile gives its figure, and set is refused.
+        type(add, R.id.currencyVal, "100");
+        waitUntil(() -> text(add, R.id.amount_output).matches("[1-9][0-9]*\\.[0-9]{2}"));
+        String have = text(add, R.id.amount_output);
+        pickDeadline(add, 2030, Calendar.MARCH, 5);
+        map(add).clickMap(new LatLng(SEED_LAT, SEED_LNG));
+        type(add, R.id.currencyVal, ".");
+        add.findViewById(R.id.i_want).performClick();
+        waitUntil(() -> !have.equals(text(add, R.id.amount_output)));
+        add.findViewById(R.id.set_alert).performClick();
+        assertToast(add, R.string.amount_cannot_be_empty);
+
+        // A currency that the web service does not know is refused; the set is then tried again.
+        type(add, R.id.currencyVal, "100");
+        Spinner from = (Spinner) add.findViewById(R.id.spinner_from);
+        from.setSelection(CurrencyListAdapter.currencies.indexOf("AUD"));
+        waitUntil(() -> "AUD".equals(from.getSelectedItem()));
+        add.findViewById(R.id.set_alert).performClick();
+        assertToast(add, R.string.error_message);
+        from.setSelection(CurrencyListAdapter.currencies.indexOf("USD"));
+        waitUntil(() -> "USD".equals(from.getSelectedItem()));
+        add.findViewById(R.id.set_alert).performClick();
+        waitUntil(add::isFinishing);
+        assertToast(add, R.string.alert_set_successfully);
+    }
+
     /** Starts the launcher, logs in if asked, and opens the rate alerts from the menu. */
     private RateTracker openTracker(boolean loggedIn) throws Exception {
         home = loggedIn ? loggedInHome() : home(SEED_LAT, SEED_LNG);
@@ -197,6 +251,12 @@ public class RateAlertTest extends AppTestBase {
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !text(add, R.id.date).isEmpty());
+    }
+
+    /** A long press on the list's first row as drawn. */
+    private static void longPress(ListView list) {
+        waitUntil(() -> list.getChildCount() > 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
     }
 
     private static int countOf(ListView list, String guid) {
