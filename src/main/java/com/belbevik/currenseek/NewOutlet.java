@@ -192,6 +192,9 @@ public class NewOutlet extends CameraActivity implements LocationListener, RestC
 
     @Override
     protected void onDestroy() {
+        // Updates still waiting for a first fix are stopped with the screen.
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -260,13 +263,23 @@ public class NewOutlet extends CameraActivity implements LocationListener, RestC
         } else {
             mMap.setMyLocationEnabled(true);
         }
+        // Each tap clears the map, drops a single marker and makes that point the outlet location.
+        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                mMap.clear();
+                MarkerOptions options = new MarkerOptions().position(latLng);
+                mMap.addMarker(options);
+                changedLocation = options.getPosition();
+            }
+        });
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         // Get the name of the best provider
         String provider = locationManager.getBestProvider(criteria, true);
-        // With no enabled provider, returning here also skips the button and map-click listeners
-        // set below.
+        // With no enabled provider, returning here also skips the button listener set below; a
+        // tap on the map still places the outlet.
         if (provider == null) return;
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -285,16 +298,6 @@ public class NewOutlet extends CameraActivity implements LocationListener, RestC
         }
 
         mMap.setOnMyLocationButtonClickListener(currentLocationClickListener);
-        // Each tap clears the map, drops a single marker and makes that point the outlet location.
-        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-            @Override
-            public void onMapClick(LatLng latLng) {
-                mMap.clear();
-                MarkerOptions options = new MarkerOptions().position(latLng);
-                mMap.addMarker(options);
-                changedLocation = options.getPosition();
-            }
-        });
 
     }
 

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
 
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,6 +16,7 @@ import android.widget.EditText;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -61,6 +67,35 @@ public class ExchangePointsTest extends AppTestBase {
         assertEquals(4.47, found.getDouble("rate"), 0);
         assertEquals(spot[0], found.getJSONObject("branch").getDouble("latitude"), 1e-9);
         assertTrue(found.getJSONObject("branch").getString("image").endsWith(".jpg"));
+    }
+
+    @Test
+    public void aTapPlacesThePointWithoutLocationAccessAndAClosedFormStopsWaitingForAFix() throws Exception {
+        MainActivity home = home(SEED_LAT, SEED_LNG);
+        logIn(home);
+        // No fix known yet: the form waits for one, until it is closed.
+        LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setLastKnownLocation(provider, null);
+        }
+        NewOutlet first = open(home, CustomActivity.MENU_NEW_OUTLET, NewOutlet.class);
+        map(first);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(first));
+        first.findViewById(R.id.close_btn).performClick();
+
+        // Location access not granted: a tap on the map still places the point.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        NewOutlet form = open(home, CustomActivity.MENU_NEW_OUTLET, NewOutlet.class);
+        assertTrue(first.isDestroyed());
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(first));
+        double[] spot = freePlace();
+        map(form).clickMap(new LatLng(spot[0], spot[1]));
+        String name = "Tapped Changer " + System.nanoTime();
+        type(form, R.id.new_outlet_name, name);
+        form.findViewById(R.id.new_outlet_save).performClick();
+        waitUntil(form::isFinishing);
+        assertEquals(spot[0], branch(pointId(name)).getDouble("latitude"), 1e-9);
     }
 
     @Test
