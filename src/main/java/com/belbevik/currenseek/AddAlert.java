@@ -494,11 +494,9 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     mMap = googleMap;
-                    // setUpMap runs only when permissions are already granted at the time the map
-                    // is ready.
-                    if (Util.isPermissionsGranted(context, 3)) {
-                        setUpMap();
-                    }
+                    // setUpMap asks for the location permissions when they are missing; a tap on
+                    // the map places the alert either way.
+                    setUpMap();
                 }
             });
         }

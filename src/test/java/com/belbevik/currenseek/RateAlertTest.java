@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -26,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.belbevik.currenseek.custom.CustomActivity;
@@ -172,6 +174,9 @@ public class RateAlertTest extends AppTestBase {
     @Test
     public void setIsRefusedAtTheUnsetPlaceAndAtAZeroFigure() throws Exception {
         RateTracker tracker = openTracker(true);
+        // Location access is not granted: a tap on the map still gives the place.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         AddAlert add = openNewAlert(tracker, "Trip " + System.nanoTime());
         type(add, R.id.currencyVal, "100");
         pickDeadline(add, 2030, Calendar.MARCH, 5);
