@@ -147,7 +147,7 @@ public class EditRate extends CameraActivity implements RestClientListener {
         double rate = 0;
         if (intentDataHolder.hasExtra("rate") && type.equals("BUY"))
             rate = scaleFactor * (Double) intentDataHolder.getExtra("rate");
-        else if (intentDataHolder.hasExtra("rate"))
+        else if (intentDataHolder.hasExtra("rate") && (Double) intentDataHolder.getExtra("rate") > 0)
             rate = scaleFactor / (Double) intentDataHolder.getExtra("rate");
 
         final TextView existingRateView     = (TextView) rateLayout.findViewById(R.id.existing_rate);
@@ -272,12 +272,12 @@ public class EditRate extends CameraActivity implements RestClientListener {
                     _rate = Double.parseDouble(rateTextView.getText().toString()) / scaleFactor;
                 else {
                     try {
-                        // An unparsable SELL entry is caught here and sends a rate of 0. A BUY
-                        // parse failure falls to the outer catch, so no request is made.
+                        // An unparsable entry, SELL as BUY, falls to the outer catch, so no
+                        // request is made.
                         _rate = scaleFactor / Double.parseDouble(rateTextView.getText().toString());
                     } catch (Exception ex) {
-                        _rate = 0;
                         ex.printStackTrace();
+                        throw ex;
                     }
                 }
                 String outlet_id = String.valueOf(outlet.getInt("id"));

@@ -351,7 +351,8 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
             rates = getSellCurrencyRate();
         }
         try {
-            for (int i = 0; i < rates.size(); i++) {
+            // The rows are null until the currency list has arrived, and there is nothing to send.
+            for (int i = 0; rates != null && i < rates.size(); i++) {
                 JSONObject jsonObject = rates.get(i);
                 // && binds tighter than ||, so this reads (confirmed) || (in_stock present). A row
                 // whose stock switch was ever touched counts as a change, whatever its value.
@@ -576,6 +577,8 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
 
                 Log.i("BUY", buyCurrencyValue.toString());
                 Log.i("SELL", sellCurrencyValue.toString());
+                buyRateAdapter.notifyDataSetChanged();
+                sellRateAdapter.notifyDataSetChanged();
 
                 // The rate replies may have arrived before this list. If so, they are merged now.
                 if (buyRates != null) {
@@ -882,7 +885,8 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                     switcher1.showPrevious();
 
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
+                // A box that holds no number yet (".") keeps the row's last edit.
                 e.printStackTrace();
             }
         }
@@ -1033,7 +1037,9 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                     ToggleButton inStockSwitch = (ToggleButton) currencyRateView
                             .findViewById(R.id.inOroutStock);
 
-                    // With no stored flag, the switch shows in stock.
+                    // With no stored flag, the switch shows in stock. A reused row's listener is
+                    // taken off first, so setting the switch doesn't change the row it last showed.
+                    inStockSwitch.setOnCheckedChangeListener(null);
                     if (exchangeInfo.has("in_stock")) {
 
                         if (exchangeInfo.getBoolean("in_stock")) {

@@ -304,6 +304,8 @@ public class ViewAllRate extends CustomActivity implements RestClientListener {
 				
 				Log.i("BUY", buyCurrencyValue.toString());
 				Log.i("SELL", sellCurrencyValue.toString());
+				buyRateAdapter.notifyDataSetChanged();
+				sellRateAdapter.notifyDataSetChanged();
 
 				// Update rates if rate data is available
 				if (buyRates != null) {

@@ -1,17 +1,25 @@
 package com.belbevik.currenseek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 import android.widget.ViewSwitcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job 6: an exchange point's rates viewed, updated together and edited one at a time, with a
@@ -92,11 +100,87 @@ public class RatesTest extends AppTestBase {
         View form = ((ViewSwitcher) first.findViewById(R.id.viewSwitcher)).getCurrentView();
         assertEquals("MYR", text(form, R.id.from_cur));
         assertEquals("", text(form, R.id.existing_rate));
+        // A rate that is no number yet is not sent.
+        List<Runnable> held = holdRequests();
+        ((EditText) form.findViewById(R.id.chng_cur_val)).setText(".");
+        first.findViewById(R.id.publish_rate).performClick();
+        answerAll(held);
+        assertFalse(first.isFinishing());
         // 3.5 MYR a Singapore dollar, as the board shows it: the point gives 1 / 3.5 SGD a ringgit.
         ((EditText) form.findViewById(R.id.chng_cur_val)).setText("3.5");
         first.findViewById(R.id.publish_rate).performClick();
         waitUntil(first::isFinishing);
         assertEquals(1 / 3.5, rateOnService(id, "MYR", "SGD"), 1e-9);
+    }
+
+    @Test
+    public void rateScreensTakeRepliesInAnyOrderAndKeepEachRowsInput() throws Exception {
+        double[] place = freePlace();
+        String name = "Order Changer " + System.nanoTime();
+        String id = newPoint(name, place, "USD>MYR", 4.4, "MYR>USD", 0.22);
+        MainActivity home = home(place[0], place[1]);
+        logIn(home);
+        OutletDetails details = details(home, name);
+        // Its details are in, and with them its own last requests made, before others are held.
+        waitUntil(() -> !text(details, R.id.lbl_address).isEmpty());
+
+        // The currency list (asked first) answers before the rates: its rows show at once.
+        details.findViewById(R.id.view_all_rates).performClick();
+        List<Runnable> held = holdRequests();
+        ViewAllRate all = next(details, ViewAllRate.class);
+        answer(held.remove(0));
+        ListView allSell = (ListView) all.findViewById(R.id.sell_rate_list);
+        assertTrue(allSell.getAdapter().getCount() > 1);
+        assertEquals(allSell.getAdapter().getCount(), allSell.getCount());
+        answerAll(held);
+
+        // Publish before any reply: nothing to send yet.
+        details.findViewById(R.id.update_rates).performClick();
+        held = holdRequests();
+        UpdateRate update = next(details, UpdateRate.class);
+        update.findViewById(R.id.publish_rate).performClick();
+        assertToast(update, R.string.no_changes);
+        answer(held.remove(0));
+        ListView buy = (ListView) update.findViewById(R.id.buy_rate_list);
+        ListView sell = (ListView) update.findViewById(R.id.sell_rate_list);
+        assertEquals(buy.getAdapter().getCount(), buy.getCount());
+        answerAll(held);
+
+        // USD's sell row set out of stock, its view then reused for SGD as the list scrolls.
+        View reused = row(sell, 0);
+        ((ToggleButton) reused.findViewById(R.id.inOroutStock)).performClick();
+        sell.getAdapter().getView(1, reused, sell);
+        assertFalse(((ToggleButton) row(sell, 0).findViewById(R.id.inOroutStock)).isChecked());
+
+        // A rate typed from its decimal point.
+        EditText sgd = (EditText) row(buy, 1).findViewById(R.id.chng_cur_val);
+        sgd.setText(".");
+        sgd.append("5");
+        update.findViewById(R.id.publish_rate).performClick();
+        waitUntil(() -> rateOnService(id, "SGD", "MYR") == 0.5);
+    }
+
+    /** Holds the app's requests from now on, in the order it makes them. */
+    private static List<Runnable> holdRequests() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Lets a held request go and delivers its answer. */
+    private static void answer(Runnable request) throws InterruptedException {
+        Thread thread = new Thread(request);
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the held requests go, in order, and the app's requests run freely again. */
+    private static void answerAll(List<Runnable> held) throws InterruptedException {
+        ShadowPausedAsyncTask.reset();
+        while (!held.isEmpty()) {
+            answer(held.remove(0));
+        }
     }
 
     /** The replacement's rate of the point for the pair (NaN when it has none). */
