@@ -36,13 +36,13 @@ public class Branch extends Model {
             this.branchId = String.valueOf(branch.getInt("id"));
             this.name = branch.getString("name");
             // Coordinates arrive as strings. A non-numeric value throws NumberFormatException,
-            // which the JSONException handler does not catch.
+            // which is handled like a missing key.
             this.latitude = Double.parseDouble(branch.getString("latitude"));
             this.longitude = Double.parseDouble(branch.getString("longitude"));
             this.phone = branch.getString("telephone");
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
