@@ -56,10 +56,10 @@ public class OutletsActivity extends CustomActivity implements
     private boolean sortByRate;
     private boolean is_haveAmount;
     /**
-     * have_amount is static, so it is shared by all instances. If the intent has neither amount
-     * key, it keeps the last value set.
+     * have_amount is the intent's HAVE_AMOUNT, and 0 for a wanted amount or when the intent has
+     * neither amount key.
      */
-    private static double have_amount;
+    private double have_amount;
     private double userValue;
     private GoogleMap mMap;
     private OutletMapFragment mapFragment;
@@ -339,12 +339,8 @@ public class OutletsActivity extends CustomActivity implements
         @Override
         public boolean onMyLocationButtonClick() {
 
-            if (currentLocation == null)
-            {
-                // currentLocation is assigned only here. Once set, every later button press reuses
-                // that first fix.
-                currentLocation = mMap.getMyLocation();
-            }
+            // currentLocation is assigned only here, from the map's newest fix on every press.
+            currentLocation = mMap.getMyLocation();
 
             if (currentLocation != null) {
 
@@ -480,7 +476,7 @@ public class OutletsActivity extends CustomActivity implements
                     }
                 }
 
-                this.dataResponse = data;
+                this.dataResponse = new JSONObject(data.toString());
                 JSONArray entries = data.getJSONArray("entries");
                 this.exchangePoints = new ArrayList<JSONObject>();
                 List<JSONObject> entries2 = new ArrayList<JSONObject>();
@@ -502,8 +498,8 @@ public class OutletsActivity extends CustomActivity implements
                     }
                     JSONObject calculatedRate = Util.getCalculatedRate(entries.getJSONObject(i), entries.getJSONObject(i).getJSONArray("discounts"), entries.getJSONObject(i).getDouble("rate"), is_haveAmount, userValue);
                     // This writes the discounted rate back into the response itself. dataResponse
-                    // points to the same object, so onSaveInstanceState stores the rewritten
-                    // rates.
+                    // is a copy taken before, so onSaveInstanceState stores the rates as received
+                    // and a replay discounts them once.
                     entries.getJSONObject(i).put("rate", calculatedRate.getDouble("finalRate"));
                     entries2.add(entries.getJSONObject(i));
                 }

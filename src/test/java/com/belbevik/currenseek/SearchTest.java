@@ -10,23 +10,33 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import com.belbevik.currenseek.util.CurrencyListAdapter;
 import com.belbevik.currenseek.util.IntentDataHolder;
 import com.belbevik.currenseek.util.Util;
 import com.google.android.gms.maps.GoogleMap;
+import com.squareup.picasso.Cache;
+import com.squareup.picasso.Picasso;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -145,6 +155,11 @@ public class SearchTest extends AppTestBase {
         waitUntil(() -> results.getExchangePoints().size() == 1 && "KLCC Suria Exchange".equals(
                 results.getExchangePoints().get(0).optJSONObject("branch").optString("name")));
         assertEquals(1 + 1, map(results).getMarkers().size());
+
+        // Pressed again after the device moved, it centres on where the device is now.
+        standAt(BUKIT_BINTANG_LAT, 101.7135);
+        map(results).clickMyLocationButton();
+        assertEquals(BUKIT_BINTANG_LAT, results.getSelectedLocation().getLatitude(), 1e-9);
     }
 
     @Test
@@ -168,7 +183,7 @@ public class SearchTest extends AppTestBase {
         list.performItemClick(row(list, klcc), klcc, klcc);
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         assertEquals(String.format("https://partner.example/booking/booking/conf?fCur=USD&fAmt=500.0&tCur=MYR&tAmt=%s&cBy=%s 23:59"
-                + "&rate=%.4f&branchId=2&iHave=true&bName=KLCC Suria Exchange&bAdd=Lot C12, Suria KLCC Jalan Ampang",
+                + "&rate=%.4f&branchId=2&iHave=true&bName=KLCC%%20Suria%%20Exchange&bAdd=Lot%%20C12%%2C%%20Suria%%20KLCC%%20Jalan%%20Ampang",
                 500 * rate, today, rate), bookingLink(results));
         GoogleMap map = map(results);
         map.clickMarker(map.getMarkers().get(2));
@@ -212,6 +227,87 @@ public class SearchTest extends AppTestBase {
         list.performItemClick(row(list, 0), 0, 0);
         assertToast(results, R.string.no_bookings);
         assertNull(shadowOf(results).getNextStartedActivity());
+    }
+
+    @Test
+    public void bookingLinkEncodesNameAndAddressAndKeepsDecimalPointsInACommaLocale() throws Exception {
+        // The owner of KLCC Suria Exchange renames it; I have 2000 MYR to get USD.
+        callService("PUT", "/branch/2", new JSONObject().put("name", "KLCC Suria Exchange & Travel #2").toString());
+        Locale locale = Locale.getDefault();
+        try {
+            MainActivity home = home(SEED_LAT, SEED_LNG);
+            logIn(home);
+            ((Spinner) home.findViewById(R.id.spinner_from)).setSelection(CurrencyListAdapter.currencies.indexOf("MYR"));
+            ((Spinner) home.findViewById(R.id.spinner_to)).setSelection(CurrencyListAdapter.currencies.indexOf("USD"));
+            OutletsActivity results = search(home, "2000", false);
+            waitUntil(() -> results.getExchangePoints() != null);
+            ListView list = (ListView) results.findViewById(R.id.list);
+            int klcc = position(list, "KLCC Suria Exchange & Travel #2");
+            String rate = String.format(Locale.US, "%.4f", rate(results, "KLCC Suria Exchange & Travel #2"));
+
+            Locale.setDefault(Locale.GERMANY);
+            list.performItemClick(row(list, klcc), klcc, klcc);
+            Uri link = Uri.parse(bookingLink(results));
+            GoogleMap map = map(results);
+            map.clickMarker(map.getMarkers().get(1 + klcc));
+            for (Uri booking : new Uri[]{link, Uri.parse(bookingLink(results))}) {
+                assertEquals("KLCC Suria Exchange & Travel #2", booking.getQueryParameter("bName"));
+                assertEquals("Lot C12, Suria KLCC Jalan Ampang", booking.getQueryParameter("bAdd"));
+                assertEquals("2000.0", booking.getQueryParameter("fAmt"));
+                assertEquals(rate, booking.getQueryParameter("rate"));
+            }
+        } finally {
+            Locale.setDefault(locale);
+            callService("PUT", "/branch/2", new JSONObject().put("name", "KLCC Suria Exchange").toString());
+        }
+    }
+
+    @Test
+    public void earlierResultsKeepTheirAmountAfterAnotherSearch() throws Exception {
+        // I have 500 USD; then, from the home screen, I want 500 USD; back on the first results.
+        MainActivity home = home(SEED_LAT, SEED_LNG);
+        OutletsActivity have = search(home, "500", false);
+        waitUntil(() -> have.getExchangePoints() != null);
+        OutletsActivity want = search(home, "500", true);
+        waitUntil(() -> want.getExchangePoints() != null);
+        ListView list = (ListView) have.findViewById(R.id.list);
+        View klcc = row(list, position(list, "KLCC Suria Exchange"));
+        assertEquals("MYR", text(klcc, R.id.currency));
+        assertEquals(String.format("%.2f", 500 * rate(have, "KLCC Suria Exchange")), text(klcc, R.id.outlet_rate));
+    }
+
+    @Test
+    public void recycledRowOfAPointWithoutImageKeepsThePlaceholder() throws Exception {
+        // Earlier tests made the app's Picasso; this test's has no memory cache, so that every load
+        // of an image is delivered, in order.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        Object appPicasso = picasso.get(null);
+        picasso.set(null, null);
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).memoryCache(Cache.NONE).build());
+        try {
+            MainActivity home = home(SEED_LAT, SEED_LNG);
+            assertPlaceholderKept((ListView) home.findViewById(R.id.main_list_view));
+            OutletsActivity results = search(home, "500", false);
+            waitUntil(() -> results.getExchangePoints() != null);
+            assertPlaceholderKept((ListView) results.findViewById(R.id.list));
+        } finally {
+            picasso.set(null, appPicasso);
+        }
+    }
+
+    /** Binds Bintang's row (its image loading), rebinds it to Chow Kit's (no image), then waits for Bintang's image in another row. */
+    private static void assertPlaceholderKept(ListView list) {
+        int bintang = position(list, "Bintang Money Changer"), chowKit = position(list, "Chow Kit Exchange");
+        View recycled = list.getAdapter().getView(chowKit, row(list, bintang), list);
+        ImageView loaded = (ImageView) row(list, bintang).findViewById(R.id.outlet_image);
+        // Picasso delivers its loads in batches, after a delay on the host's clock.
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return loaded.getDrawable() != null;
+        });
+        ImageView image = (ImageView) recycled.findViewById(R.id.outlet_image);
+        assertEquals(R.drawable.no_image, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     private static void assertLoginBookingDialog(Activity activity) {

@@ -3,6 +3,7 @@ package com.belbevik.currenseek.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -33,8 +34,10 @@ import com.belbevik.currenseek.util.Util;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,6 +129,7 @@ public class OutletList extends Fragment {
                                     true, userVal);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            return;
                         }
 
                         if (exchangePoint.getJSONObject("from").getString("shortCode").equalsIgnoreCase("MYR")) {
@@ -133,7 +137,7 @@ public class OutletList extends Fragment {
                                     exchangePoint.getDouble("rate"), true);
                             // Formatting and parsing back trims the value to two decimals, for
                             // example 12.3456 becomes 12.35.
-                            DecimalFormat decim = new DecimalFormat("#0.00");
+                            DecimalFormat decim = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
                             fromAmount = Double.parseDouble(decim.format(myrAmountObj.getDouble("from_amount")));
                         } else {
                             fromAmount = Math.round(userVal);
@@ -153,11 +157,12 @@ public class OutletList extends Fragment {
                                     false, userVal);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            return;
                         }
 
                         if (exchangePoint.getJSONObject("to").getString("shortCode").equalsIgnoreCase("MYR")) {
                             myrAmountObj = Util.getCalculatedAmount(userVal, exchangePoint.getDouble("rate"), false);
-                            DecimalFormat decim = new DecimalFormat("#0.00");
+                            DecimalFormat decim = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
                             toAmount = Double.parseDouble(decim.format(myrAmountObj.getDouble("to_amount")));
                         } else {
                             toAmount = Math.round(userVal);
@@ -173,6 +178,7 @@ public class OutletList extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     String errorMsg = null;
@@ -183,10 +189,10 @@ public class OutletList extends Fragment {
                     // finalRate 0.25 and scale 100 this gives 25.0000, or 400.0000 for the
                     // reciprocal.
                     if (is_haveAmount) {
-                        formatter = new DecimalFormat("0.0000");
+                        formatter = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
                         scaledRate = finalRate * exchangePoint.getInt("scale");
                     } else {
-                        formatter = new DecimalFormat("0.0000");
+                        formatter = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
                         scaledRate = (1 / finalRate) * exchangePoint.getInt("scale");
                     }
 
@@ -200,9 +206,9 @@ public class OutletList extends Fragment {
                             exchangePoint.getJSONObject("from").getString("shortCode"), String.valueOf(fromAmount), exchangePoint
                                     .getJSONObject("to").getString("shortCode"), String.valueOf(toAmount), Util.getDate(
                                     collectionDateTime, "dd/MM/yyyy HH:mm"), formatter.format(scaledRate), exchangePoint.getJSONObject(
-                                    "branch").getString("id"), is_haveAmount, exchangePoint.getJSONObject("branch").getString("name"),
-                            exchangePoint.getJSONObject("branch").getString("addressLine1") + " "
-                                    + exchangePoint.getJSONObject("branch").getString("addressLine2"));
+                                    "branch").getString("id"), is_haveAmount, Uri.encode(exchangePoint.getJSONObject("branch").getString("name")),
+                            Uri.encode(exchangePoint.getJSONObject("branch").getString("addressLine1") + " "
+                                    + exchangePoint.getJSONObject("branch").getString("addressLine2")));
 
                     // In every branch below, amount ends up as the non-MYR side of the exchange,
                     // assuming one currency is MYR. That is the figure the limit checks use.
@@ -439,14 +445,16 @@ public class OutletList extends Fragment {
                 // The placeholder is set explicitly because a recycled row would otherwise keep
                 // the previous outlet's image.
                 if (branch.isNull("image")) {
+                    Picasso.with(getActivity()).cancelRequest(img);
                     img.setImageResource(R.drawable.no_image);
                 } else {
                     Picasso.with(getActivity()).load(branch.getString("image")).into(img);
                 }
 
-                // Rating and distance arrive as strings. A non-numeric value throws, and the rest
-                // of the row keeps whatever the recycled view showed before.
-                rating.setRating(Float.parseFloat(branch.getString("averageRating")));
+                // Rating and distance arrive as strings. A missing or non-numeric rating shows no
+                // stars; a non-numeric distance throws, and the rest of the row keeps whatever the
+                // recycled view showed before.
+                rating.setRating((float) branch.optDouble("averageRating", 0));
 
                 txtName.setText(branch.getString("name"));
                 String outCurrency = myContext.getMarkerCurrency();

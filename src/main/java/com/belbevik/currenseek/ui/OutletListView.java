@@ -157,12 +157,13 @@ public class OutletListView extends Fragment {
                 // The placeholder is set explicitly so that a recycled row does not keep the
                 // previous outlet's image.
                 if (branch.isNull("image")) {
+                    Picasso.with(getActivity()).cancelRequest(img);
                     img.setImageResource(R.drawable.no_image);
                 } else {
                     Picasso.with(getActivity()).load(branch.getString("image")).into(img);
                 }
 
-                rating.setRating(Float.parseFloat(branch.getString("averageRating")));
+                rating.setRating((float) branch.optDouble("averageRating", 0));
 
                 txtDistance.setText(String.format(getResources().getString(R.string.distance_list_view),
                         Double.parseDouble(branch.getString("distance"))));

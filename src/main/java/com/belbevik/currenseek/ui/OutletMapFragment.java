@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -35,10 +36,12 @@ import com.belbevik.currenseek.util.IntentDataHolder;
 import com.belbevik.currenseek.util.Util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -244,12 +247,13 @@ public class OutletMapFragment extends Fragment {
                                         toRate = Util.getCalculatedRate(obj, discountArray, rate, true, UserVal);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
+                                        return false;
                                     }
 
                                     JSONObject fromObj = obj.getJSONObject("from");
                                     if (fromObj.getString("shortCode").equalsIgnoreCase("MYR")) {
                                         retval = Util.getCalculatedAmount(UserVal, obj.getDouble("rate"), true);
-                                        DecimalFormat dt = new DecimalFormat("#0.00");
+                                        DecimalFormat dt = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                         // The format-then-parse step rounds to two decimals, for
                                         // example 123.456 becomes 123.46. Non-MYR amounts are
                                         // instead rounded to whole units.
@@ -272,12 +276,13 @@ public class OutletMapFragment extends Fragment {
                                         retval = Util.getCalculatedRate(obj, discountArray, rate, false, UserVal);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
+                                        return false;
                                     }
 
                                     JSONObject toObj = obj.getJSONObject("to");
                                     if (toObj.getString("shortCode").equalsIgnoreCase("MYR")) {
                                         toRate = Util.getCalculatedAmount(UserVal, obj.getDouble("rate"), false);
-                                        DecimalFormat dt = new DecimalFormat("#0.00");
+                                        DecimalFormat dt = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                         toAmount = Double.parseDouble(dt.format(toRate.getDouble("to_amount")));
                                     } else {
                                         toAmount = Math.round(UserVal);
@@ -293,6 +298,7 @@ public class OutletMapFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                return false;
                             }
 
 
@@ -300,19 +306,19 @@ public class OutletMapFragment extends Fragment {
                             double toUseValue;
 
                             if (!is_haveAmount) {
-                                toUseDecimal = new DecimalFormat("0.0000");
+                                toUseDecimal = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
                                 // Without an amount the rate is inverted before formatting. For
                                 // example, finalRate 4.0 becomes 0.2500, and with scale 100 the
                                 // URL gets 25.0000.
                                 toUseValue = 1 / finalRate;
                             } else {
-                                toUseDecimal = new DecimalFormat("0.0000");
+                                toUseDecimal = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
                                 toUseValue = finalRate;
                             }
 
                             try {
                                 String rateStr = toUseDecimal.format(toUseValue * obj.getInt("scale"));
-                                final String bookingUrl = String.format("%sbooking/booking/conf?fCur=%s&fAmt=%s&tCur=%s&tAmt=%s&cBy=%s&rate=%s&branchId=%s&iHave=%s&bName=%s&bAdd=%s", "https://partner.example/", obj.getJSONObject("from").getString("shortCode"), String.valueOf(fromAmount), obj.getJSONObject("to").getString("shortCode"), String.valueOf(toAmount), Util.getDate(collectionDateTime, "dd/MM/yyyy HH:mm"), rateStr, obj.getJSONObject("branch").getString("id"), String.valueOf(is_haveAmount), obj.getJSONObject("branch").getString("name"), obj.getJSONObject("branch").getString("addressLine1") + " " + obj.getJSONObject("branch").getString("addressLine2"));
+                                final String bookingUrl = String.format("%sbooking/booking/conf?fCur=%s&fAmt=%s&tCur=%s&tAmt=%s&cBy=%s&rate=%s&branchId=%s&iHave=%s&bName=%s&bAdd=%s", "https://partner.example/", obj.getJSONObject("from").getString("shortCode"), String.valueOf(fromAmount), obj.getJSONObject("to").getString("shortCode"), String.valueOf(toAmount), Util.getDate(collectionDateTime, "dd/MM/yyyy HH:mm"), rateStr, obj.getJSONObject("branch").getString("id"), String.valueOf(is_haveAmount), Uri.encode(obj.getJSONObject("branch").getString("name")), Uri.encode(obj.getJSONObject("branch").getString("addressLine1") + " " + obj.getJSONObject("branch").getString("addressLine2")));
 
                                 final double getCur;
 
