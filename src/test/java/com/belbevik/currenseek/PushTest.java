@@ -1,6 +1,7 @@
 package com.belbevik.currenseek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.widget.ListView;
 
 import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.model.Alert;
+import com.belbevik.currenseek.model.Booking;
 import com.belbevik.currenseek.model.Notification;
+import com.belbevik.currenseek.model.Payment;
 import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
@@ -135,6 +138,45 @@ public class PushTest extends AppTestBase {
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, Notification.getUnreadNotifications());
+    }
+
+    /**
+     * Pushes about a booking or an alert that this device doesn't store change and open nothing
+     * (the bookings come from the service when next listed); a payment request with an unreadable
+     * amount leaves the booking as it was.
+     */
+    @Test
+    public void pushesForBookingsNotOnThisDeviceAreLeftToTheService() throws Exception {
+        Activity home = loggedInHome();
+        String guid = bookPendingApproval(PreferenceData.getUserMemberId(home));
+        myBookings(home, guid).pause().stop();
+        push("PR", "bookingGuid", guid, "fromAmount", "", "toAmount", "15400", "title", "Pay", "description", "Pay now");
+        assertEquals(13, Booking.getByUUID(guid).status);
+        assertEquals(3500, Booking.getByUUID(guid).fromAmount, 0);
+        // The booking's chat, opened from its message push and left.
+        OneSignal.deliver(push("BM", "bookingGuid", guid, "messageGuid", UUID.randomUUID().toString(), "message", "Hello",
+                "isExchanger", true, "createdOn", now(), "exchangerName", "Bintang"), true);
+        Robolectric.buildActivity(AddAlertMessage.class, shadowOf(app()).getNextStartedActivity()).setup().pause().stop().destroy();
+
+        String other = UUID.randomUUID().toString(), transaction = UUID.randomUUID().toString();
+        push("PR", "bookingGuid", other, "fromAmount", "100", "toAmount", "440", "title", "Pay", "description", "Pay now");
+        for (String type : new String[] {"PI", "PF", "PS"}) {
+            push(type, "bookingGuid", other, "transactionId", transaction, "bankName", "Maybank",
+                    "transactionTime", now(), "title", "Payment", "description", "Payment " + type);
+        }
+        push("BA", "bookingGuid", other, "status", "booked", "bookingCode", "APPR02", "lastUpdatedOn", now(),
+                "description", "Approved", "reason", "");
+        push("RA", "alertGuid", UUID.randomUUID().toString(), "description", "GBP at your rate");
+        assertNull(Booking.getByUUID(other));
+        assertNull(Payment.getPaymentByTransactionId(transaction));
+        assertEquals(6, Notification.getUnreadNotifications());
+
+        OneSignal.deliver(push("PS", "bookingGuid", other, "transactionId", transaction, "bankName", "Maybank",
+                "transactionTime", now(), "title", "Payment", "description", "Paid"), true);
+        OneSignal.deliver(push("BM", "bookingGuid", other, "messageGuid", UUID.randomUUID().toString(), "message", "Hi",
+                "isExchanger", true, "createdOn", now(), "exchangerName", "Bintang"), true);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals(1, Notification.getUnreadNotifications());
     }
 
     private static Application app() {

@@ -283,12 +283,14 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
                         if (booking_guid != null) {
                             if (!AddAlertMessage.active && !booking_guid.equals(data.getString("bookingGuid"))) {
                                 booking = Booking.getByUUID(data.getString("bookingGuid"));
-                                String booking_code = booking.bookingCode;
-                                Intent intent = new Intent(context, AddAlertMessage.class);
-                                intent.putExtra("booking_guid", data.getString("bookingGuid"));
-                                intent.putExtra("booking_code", booking_code);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(intent);
+                                if (booking != null) {
+                                    String booking_code = booking.bookingCode;
+                                    Intent intent = new Intent(context, AddAlertMessage.class);
+                                    intent.putExtra("booking_guid", data.getString("bookingGuid"));
+                                    intent.putExtra("booking_code", booking_code);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    context.startActivity(intent);
+                                }
                             }
                         } else {
                             booking = Booking.getByUUID(data.getString("bookingGuid"));
@@ -360,6 +362,8 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
     private void paymentNavigation(String bookingGuid,String type){
         try {
             Booking booking = Booking.getByUUID(bookingGuid);
+            // As in the BA branch, a booking not stored on this device opens nothing.
+            if (booking == null) return;
             JSONObject branch = new JSONObject(booking.branchDetails);
 
             String booking_guid = BookingConfirmation.booking_guid;

@@ -166,6 +166,10 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                 try {
                     Log.i("PR RECEIVED", data.toString());
                     Booking b = Booking.getByUUID(data.getString("bookingGuid"));
+                    // A booking not stored on this device is skipped, as in the BM branch; it
+                    // comes with its status from the web service when the bookings are next
+                    // fetched.
+                    if (b == null) break;
                     b.fromAmount = Double.parseDouble(data.getString("fromAmount"));
                     b.toAmount = Double.parseDouble(data.getString("toAmount"));
                     b.rate = Double.parseDouble(data.getString("toAmount")) / Double.parseDouble(data.getString("fromAmount"));
@@ -178,7 +182,7 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                     }
                     b.save();
                     EventBus.getDefault().post(new PaymentStatusEvent(b.bookingGuid, "PR"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -188,6 +192,7 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                     String bookingGuid = data.getString("bookingGuid");
                     String bankName = data.getString("bankName");
                     Booking b = Booking.getByUUID(bookingGuid);
+                    if (b == null) break;
                     Payment c = Payment.getPaymentByTransactionId(transactionId);
                     if (c == null) {
                         System.out.println("Payment is null");
@@ -230,6 +235,7 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
             case "PF":
                 try {
                     Booking b = Booking.getByUUID(data.getString("bookingGuid"));
+                    if (b == null) break;
                     // The booking is saved only when its status actually changes. The payment
                     // below is written every time.
                     if (b.status != 9) {
@@ -277,6 +283,7 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
             case "PS":
                 try {
                     Booking b = Booking.getByUUID(data.getString("bookingGuid"));
+                    if (b == null) break;
                     // The booking is saved only when its status changes to 8.
                     if (b.status != 8) {
                         b.status = 8;
@@ -320,6 +327,7 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
             case "RA":
                 try {
                     Alert a = Alert.getByUUID(data.getString("alertGuid"));
+                    if (a == null) break;
                     a.matched = true;
                     a.save();
                     EventBus.getDefault().post(new AlertMatched(a.alertGuid));
@@ -332,6 +340,7 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                 try {
                     System.out.println("Booking approved data" + data);
                     Booking bookings = Booking.getByUUID(data.getString("bookingGuid"));
+                    if (bookings == null) break;
                     String statusBooking = data.getString("status");
                     System.out.println("status " + statusBooking);
                     // Statuses are matched without regard to case. Any value other than "booked"
