@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -212,6 +213,18 @@ public class SearchTest extends AppTestBase {
         list.performItemClick(row(list, 0), 0, 0);
         assertToast(results, R.string.no_bookings);
         assertNull(shadowOf(results).getNextStartedActivity());
+    }
+
+    /** Where the device's language writes decimal commas, the home list and a search still find the points. */
+    @Test
+    public void searchFindsPointsWhereTheLanguageWritesDecimalCommas() throws Exception {
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(3, results(SEED_LAT, SEED_LNG, "500", false, false).getExchangePoints().size());
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     private static void assertLoginBookingDialog(Activity activity) {

@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
@@ -87,16 +88,16 @@ public class RestClient {
     public void searchOutlets(Location location, String from, String to, double distance, String deviceId, int count){
         // %f writes six decimals, so 51.5 becomes 51.500000. from, to and deviceId go into the
         // query unencoded, so they must already be URL-safe.
-        String url = String.format("%s/search/?location=%f,%f&from=%s&to=%s&deviceId=%s&order=desc", base_url, location.getLatitude(), location.getLongitude(), from, to, deviceId);
+        String url = String.format(Locale.US, "%s/search/?location=%f,%f&from=%s&to=%s&deviceId=%s&order=desc", base_url, location.getLatitude(), location.getLongitude(), from, to, deviceId);
         // distance and count are added only when positive. The five-argument overload passes count
         // 0, so no count is sent.
         if(distance > 0){
             // Two decimals: 1.5 becomes 1.50. A distance of 0.004 is still sent, as 0.00, because
             // the check above uses the raw value.
-            url += String.format("&distance=%.2f", distance);
+            url += String.format(Locale.US, "&distance=%.2f", distance);
         }
         if(count > 0){
-            url += String.format("&count=%d", count);
+            url += String.format(Locale.US, "&count=%d", count);
         }
         Log.d("RESTCLIENT SEARCHOUTLET", url);
         StartAsyncTaskInParallel(new HttpGetAsyncTask(), url);
