@@ -342,7 +342,7 @@ public class RestClient {
             if(memberId != null)
                 json.put("memberId", memberId);
 
-            Log.d("Device____Id",PreferenceData.getDeviceRegistrationId(context));
+            Log.d("Device____Id",String.valueOf(PreferenceData.getDeviceRegistrationId(context)));
 
             json.put("deviceId",PreferenceData.getDeviceRegistrationId(context) );
 
