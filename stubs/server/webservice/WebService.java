@@ -1165,7 +1165,7 @@ public class WebService {
 
     /**
      * Stores the JPEG of a multipart upload (part "binary", then text parts memberId, deviceId and
-     * image_type, each closed by its own delimiter) and attaches it: to the branch, to the member,
+     * image_type, then the closing delimiter) and attaches it: to the branch, to the member,
      * or, for a new exchange point (image_type 2), to the device's newest branch that has none.
      */
     private Reply upload(Request r, String kind, String id) {

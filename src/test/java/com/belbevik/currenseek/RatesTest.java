@@ -3,6 +3,7 @@ package com.belbevik.currenseek;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job 6: an exchange point's rates viewed, updated together and edited one at a time, with a
@@ -97,6 +113,67 @@ public class RatesTest extends AppTestBase {
         first.findViewById(R.id.publish_rate).performClick();
         waitUntil(first::isFinishing);
         assertEquals(1 / 3.5, rateOnService(id, "MYR", "SGD"), 1e-9);
+    }
+
+    /**
+     * A board photo whose upload loses its connection is reported and leaves no copy in storage;
+     * the form sent carries its kind, device and member before its closing delimiter, where a
+     * reader of the form stops.
+     */
+    @Test
+    public void boardPhotoUploadEndsItsFormAfterItsFieldsAndLeavesNoCopy() throws Exception {
+        double[] place = freePlace();
+        String name = "Board Changer " + System.nanoTime();
+        newPoint(name, place, "USD>MYR", 4.4);
+        MainActivity home = home(place[0], place[1]);
+        logIn(home);
+        OutletDetails details = details(home, name);
+        details.findViewById(R.id.edit_one_rate).performClick();
+        EditRate edit = next(details, EditRate.class);
+        takePhoto(edit);
+        File storage = Environment.getExternalStorageDirectory();
+        int files = storage.list().length;
+
+        String form = droppedUpload(() -> edit.findViewById(R.id.publish_rate).performClick(),
+                () -> ShadowToast.showedToast(edit.getString(R.string.image_upload_error_message)));
+        assertEquals(files, storage.list().length);
+        String fields = form.substring(0, form.indexOf("--*****--"));
+        assertTrue(fields.contains("name=\"image_type\"\r\n\r\n1\r\n")
+                && fields.contains("name=\"deviceId\"\r\n\r\n" + PreferenceData.getDeviceRegistrationId(edit) + "\r\n")
+                && fields.contains("name=\"memberId\"\r\n\r\n" + PreferenceData.getUserMemberId(edit) + "\r\n"));
+    }
+
+    /**
+     * Runs the step with the app's uploads to /image/ sent to a recorder that reads the form and
+     * drops the connection without an answer, until the failure is reported; returns the form.
+     */
+    private static String droppedUpload(Runnable step, BooleanSupplier reported) throws IOException {
+        AtomicReference<String> form = new AtomicReference<>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        recorder.createContext("/", exchange -> {
+            form.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            exchange.close();
+        });
+        recorder.start();
+        ProxySelector given = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getPath().endsWith("/image/") ? new Proxy(Proxy.Type.HTTP, recorder.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            step.run();
+            waitUntil(() -> form.get() != null && reported.getAsBoolean());
+            return form.get();
+        } finally {
+            ProxySelector.setDefault(given);
+            recorder.stop(0);
+        }
     }
 
     /** The replacement's rate of the point for the pair (NaN when it has none). */

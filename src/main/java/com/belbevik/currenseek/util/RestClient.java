@@ -761,6 +761,7 @@ public class RestClient {
             if(fileToUpload.isFile()) {
                 String fileName = fileToUpload.getName();
                 HttpURLConnection urlConnection;
+                File data = null;
                 try {
                     URL url = new URL(urls[0]);
                     urlConnection = (HttpURLConnection) url.openConnection();
@@ -809,13 +810,13 @@ public class RestClient {
                     // false.
                     Bitmap bitmap = BitmapFactory.decodeFile(urls[1], o);
 
-                    File data = createImageFile();
-                    FileOutputStream out = new FileOutputStream(data);
-                    // Re-encoding drops all EXIF data, which is why the tags are copied onto the
-                    // new file below. Quality 85 is on a 0–100 scale.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-                    out.flush();
-                    out.close();
+                    data = createImageFile();
+                    try (FileOutputStream out = new FileOutputStream(data)) {
+                        // Re-encoding drops all EXIF data, which is why the tags are copied onto
+                        // the new file below. Quality 85 is on a 0–100 scale.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                        out.flush();
+                    }
 
                     // If copying the tags fails, the failure is only logged and the upload
                     // continues with the bare JPEG.
@@ -835,13 +836,14 @@ public class RestClient {
                     outputStream.write(databuff);
                     outputStream.writeBytes(lineEnd);
                     // The parts after the image are memberId (only when not null), then deviceId
-                    // and image_type, each written by addFormData.
-                    outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+                    // and image_type, each written by addFormData; the closing delimiter follows
+                    // the last one.
                     if (memberId != null){
                         addFormData(outputStream, "memberId", memberId);
                     }
                     addFormData(outputStream, "deviceId", deviceId);
                     addFormData(outputStream, "image_type", image_type);
+                    outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                     outputStream.flush();
                     outputStream.close();
 
@@ -851,13 +853,14 @@ public class RestClient {
                     }
                     String serverResponseMessage = urlConnection.getResponseMessage();
                     Log.i("UPLOAD FILE", "HTTP Response is : " + serverResponseMessage + ": " + serverResponseCode);
-                    // This is reached only when every earlier step in this block completed. The
-                    // temporary JPEG is removed after the response code has been read.
-                    if(data.exists()){
-                        data.delete();
-                    }
                 } catch (Exception ex){
                     ex.printStackTrace();
+                } finally {
+                    // The temporary JPEG is removed whether or not the upload got through, after
+                    // the response code when it was read.
+                    if(data != null && data.exists()){
+                        data.delete();
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -868,9 +871,8 @@ public class RestClient {
     }
 
     /**
-     * Writes one text part: delimiter, Content-Disposition with the given name, blank line, value,
-     * then a closing delimiter. Write errors are logged and not passed on, so later parts are
-     * still attempted.
+     * Writes one text part: delimiter, Content-Disposition with the given name, blank line, then
+     * value. Write errors are logged and not passed on, so later parts are still attempted.
      */
     private static void addFormData(DataOutputStream outputStream, String name, String value){
         try {
@@ -878,7 +880,6 @@ public class RestClient {
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + RestClient.lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(value + RestClient.lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
         } catch (IOException e) {
             e.printStackTrace();
         }
