@@ -310,6 +310,18 @@ public class SearchTest extends AppTestBase {
         assertEquals(R.drawable.no_image, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
+    /** Where the device's language writes decimal commas, the home list and a search still find the points. */
+    @Test
+    public void searchFindsPointsWhereTheLanguageWritesDecimalCommas() throws Exception {
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(3, results(SEED_LAT, SEED_LNG, "500", false, false).getExchangePoints().size());
+        } finally {
+            Locale.setDefault(given);
+        }
+    }
+
     private static void assertLoginBookingDialog(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

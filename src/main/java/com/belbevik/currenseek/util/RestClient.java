@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
@@ -87,16 +88,16 @@ public class RestClient {
     public void searchOutlets(Location location, String from, String to, double distance, String deviceId, int count){
         // %f writes six decimals, so 51.5 becomes 51.500000. from, to and deviceId go into the
         // query unencoded, so they must already be URL-safe.
-        String url = String.format("%s/search/?location=%f,%f&from=%s&to=%s&deviceId=%s&order=desc", base_url, location.getLatitude(), location.getLongitude(), from, to, deviceId);
+        String url = String.format(Locale.US, "%s/search/?location=%f,%f&from=%s&to=%s&deviceId=%s&order=desc", base_url, location.getLatitude(), location.getLongitude(), from, to, deviceId);
         // distance and count are added only when positive. The five-argument overload passes count
         // 0, so no count is sent.
         if(distance > 0){
             // Two decimals: 1.5 becomes 1.50. A distance of 0.004 is still sent, as 0.00, because
             // the check above uses the raw value.
-            url += String.format("&distance=%.2f", distance);
+            url += String.format(Locale.US, "&distance=%.2f", distance);
         }
         if(count > 0){
-            url += String.format("&count=%d", count);
+            url += String.format(Locale.US, "&count=%d", count);
         }
         Log.d("RESTCLIENT SEARCHOUTLET", url);
         StartAsyncTaskInParallel(new HttpGetAsyncTask(), url);
@@ -341,7 +342,7 @@ public class RestClient {
             if(memberId != null)
                 json.put("memberId", memberId);
 
-            Log.d("Device____Id",PreferenceData.getDeviceRegistrationId(context));
+            Log.d("Device____Id",String.valueOf(PreferenceData.getDeviceRegistrationId(context)));
 
             json.put("deviceId",PreferenceData.getDeviceRegistrationId(context) );
 
@@ -760,6 +761,7 @@ public class RestClient {
             if(fileToUpload.isFile()) {
                 String fileName = fileToUpload.getName();
                 HttpURLConnection urlConnection;
+                File data = null;
                 try {
                     URL url = new URL(urls[0]);
                     urlConnection = (HttpURLConnection) url.openConnection();
@@ -808,13 +810,13 @@ public class RestClient {
                     // false.
                     Bitmap bitmap = BitmapFactory.decodeFile(urls[1], o);
 
-                    File data = createImageFile();
-                    FileOutputStream out = new FileOutputStream(data);
-                    // Re-encoding drops all EXIF data, which is why the tags are copied onto the
-                    // new file below. Quality 85 is on a 0–100 scale.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-                    out.flush();
-                    out.close();
+                    data = createImageFile();
+                    try (FileOutputStream out = new FileOutputStream(data)) {
+                        // Re-encoding drops all EXIF data, which is why the tags are copied onto
+                        // the new file below. Quality 85 is on a 0–100 scale.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                        out.flush();
+                    }
 
                     // If copying the tags fails, the failure is only logged and the upload
                     // continues with the bare JPEG.
@@ -834,13 +836,14 @@ public class RestClient {
                     outputStream.write(databuff);
                     outputStream.writeBytes(lineEnd);
                     // The parts after the image are memberId (only when not null), then deviceId
-                    // and image_type, each written by addFormData.
-                    outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+                    // and image_type, each written by addFormData; the closing delimiter follows
+                    // the last one.
                     if (memberId != null){
                         addFormData(outputStream, "memberId", memberId);
                     }
                     addFormData(outputStream, "deviceId", deviceId);
                     addFormData(outputStream, "image_type", image_type);
+                    outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                     outputStream.flush();
                     outputStream.close();
 
@@ -850,13 +853,14 @@ public class RestClient {
                     }
                     String serverResponseMessage = urlConnection.getResponseMessage();
                     Log.i("UPLOAD FILE", "HTTP Response is : " + serverResponseMessage + ": " + serverResponseCode);
-                    // This is reached only when every earlier step in this block completed. The
-                    // temporary JPEG is removed after the response code has been read.
-                    if(data.exists()){
-                        data.delete();
-                    }
                 } catch (Exception ex){
                     ex.printStackTrace();
+                } finally {
+                    // The temporary JPEG is removed whether or not the upload got through, after
+                    // the response code when it was read.
+                    if(data != null && data.exists()){
+                        data.delete();
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -867,9 +871,8 @@ public class RestClient {
     }
 
     /**
-     * Writes one text part: delimiter, Content-Disposition with the given name, blank line, value,
-     * then a closing delimiter. Write errors are logged and not passed on, so later parts are
-     * still attempted.
+     * Writes one text part: delimiter, Content-Disposition with the given name, blank line, then
+     * value. Write errors are logged and not passed on, so later parts are still attempted.
      */
     private static void addFormData(DataOutputStream outputStream, String name, String value){
         try {
@@ -877,7 +880,6 @@ public class RestClient {
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + RestClient.lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(value + RestClient.lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
         } catch (IOException e) {
             e.printStackTrace();
         }
