@@ -1,5 +1,6 @@
 package com.belbevik.currenseek;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,11 +55,17 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -430,6 +437,32 @@ public abstract class AppTestBase {
         String[] codes = pair.split(">");
         callService("POST", "/branch/" + id + "/rate/from/" + codes[0] + "/to/" + codes[1],
                 new JSONObject().put("exchangeRate", rate).toString());
+    }
+
+    /** Runs the action and fails if the app opens a connection on the main thread meanwhile. */
+    protected static void offMainThread(Runnable action) {
+        ProxySelector given = ProxySelector.getDefault();
+        List<URI> onMain = new CopyOnWriteArrayList<URI>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    onMain.add(uri);
+                }
+                return given.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                given.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            ProxySelector.setDefault(given);
+        }
+        assertEquals("connections on the main thread", Collections.emptyList(), onMain);
     }
 
     /** Sends a request to the web-service replacement, as another of its users would; returns the answer. */

@@ -28,18 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 
@@ -194,32 +187,6 @@ public class LoginShareTest extends AppTestBase {
         Activity[] started = new Activity[1];
         offMainThread(() -> started[0] = start(type, link));
         return started[0];
-    }
-
-    /** Runs the action and fails if the app opens a connection on the main thread meanwhile. */
-    private static void offMainThread(Runnable action) {
-        ProxySelector given = ProxySelector.getDefault();
-        List<URI> onMain = new CopyOnWriteArrayList<URI>();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (Looper.getMainLooper().isCurrentThread()) {
-                    onMain.add(uri);
-                }
-                return given.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                given.connectFailed(uri, address, e);
-            }
-        });
-        try {
-            action.run();
-        } finally {
-            ProxySelector.setDefault(given);
-        }
-        assertEquals("connections on the main thread", Collections.emptyList(), onMain);
     }
 
     /** The member's profile as the replacement stored it. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,15 +18,7 @@ import com.belbevik.currenseek.util.IntentDataHolder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Job 17: the Notifications and Offers & promotions screens from the menu, with their unread
@@ -83,32 +74,6 @@ public class NotificationsTest extends AppTestBase {
         list.performItemClick(row(list, 2), 2, 2);
         assertToast(offers, R.string.this_offer_is_expired);
         assertEquals("Offers & promotions (1)", menuTitle(home, CustomActivity.MENU_OFFERS));
-    }
-
-    /** Runs the action and fails if the app opens a connection on the main thread meanwhile. */
-    private static void offMainThread(Runnable action) {
-        ProxySelector given = ProxySelector.getDefault();
-        List<URI> onMain = new CopyOnWriteArrayList<URI>();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (Looper.getMainLooper().isCurrentThread()) {
-                    onMain.add(uri);
-                }
-                return given.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                given.connectFailed(uri, address, e);
-            }
-        });
-        try {
-            action.run();
-        } finally {
-            ProxySelector.setDefault(given);
-        }
-        assertEquals("connections on the main thread", Collections.emptyList(), onMain);
     }
 
     /** The title of a menu item as the menu shows it when it opens. */
