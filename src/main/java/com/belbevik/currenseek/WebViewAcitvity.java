@@ -245,7 +245,6 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
-                pageUrl = url;
                 view.loadUrl(url);
                 return false;
             }
