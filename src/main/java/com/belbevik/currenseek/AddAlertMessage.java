@@ -102,9 +102,9 @@ public class AddAlertMessage extends BaseActivity implements RestClientListener 
 
         // Sending is disabled for bookings in status 2 or 5, and for confirmed bookings in status 1
         Booking booking = Booking.getByUUID(bookingGuid);
-        if (booking.status == 2
-                || booking.status == 5
-                || (booking.status == 1 && booking.confirmed)) {
+        if (booking.status == Booking.CANCELLED
+                || booking.status == Booking.REJECTED
+                || (booking.status == Booking.COLLECTED && booking.confirmed)) {
             sendBtn.setAlpha(0.5f);
             sendBtn.setEnabled(false);
         }
@@ -146,8 +146,7 @@ public class AddAlertMessage extends BaseActivity implements RestClientListener 
      * dialog is shown.
      */
     private void getMessages(String bookingGuid) {
-        List<ChatMessage> list = ChatMessage.messages(bookingGuid);
-        commentsList.addAll(list);
+        commentsList.addAll(ChatMessage.messages(bookingGuid));
         reloadList();
 
         RestClient client = new RestClient("messages", restClientListener);
@@ -248,16 +247,16 @@ public class AddAlertMessage extends BaseActivity implements RestClientListener 
                         // Walks the array backwards, so rows are appended in reverse server order;
                         // data [a, b, c] is appended as c, b, a.
                         for (int i = dataArray.length() - 1; i >= 0; i--) {
-                            JSONObject alert = dataArray.getJSONObject(i);
+                            JSONObject messageJson = dataArray.getJSONObject(i);
 
                             // Messages already saved locally are skipped by messageGuid, so rows
                             // loaded from the local store are not shown twice.
-                            if (ChatMessage.getByMessageGuid(alert.getString("messageGuid")) == null) {
+                            if (ChatMessage.getByMessageGuid(messageJson.getString("messageGuid")) == null) {
                                 msg = new ChatMessage(bookingGuid
-                                        , alert.getString("message")
-                                        , alert.getString("messageGuid")
-                                        , alert.getBoolean("isExchanger")
-                                        , alert.getString("createdOn"));
+                                        , messageJson.getString("message")
+                                        , messageJson.getString("messageGuid")
+                                        , messageJson.getBoolean("isExchanger")
+                                        , messageJson.getString("createdOn"));
                                 msg.save();
 
                                 messageList.add(msg);
@@ -280,17 +279,17 @@ public class AddAlertMessage extends BaseActivity implements RestClientListener 
 
                     List<ChatMessage> messageList = new ArrayList<>();
                     if (response.getBoolean("success")) {
-                        JSONObject alert = response.getJSONObject("data");
+                        JSONObject messageJson = response.getJSONObject("data");
 
-                        System.out.println("alert " + alert);
+                        System.out.println("alert " + messageJson);
                         ChatMessage msg;
 
-                        if (ChatMessage.getByMessageGuid(alert.getString("messageGuid")) == null) {
+                        if (ChatMessage.getByMessageGuid(messageJson.getString("messageGuid")) == null) {
                             msg = new ChatMessage(bookingGuid
-                                    , alert.getString("message")
-                                    , alert.getString("messageGuid")
-                                    , alert.getBoolean("isExchanger")
-                                    , alert.getString("createdOn"));
+                                    , messageJson.getString("message")
+                                    , messageJson.getString("messageGuid")
+                                    , messageJson.getBoolean("isExchanger")
+                                    , messageJson.getString("createdOn"));
                             msg.save();
 
                             messageList.add(msg);
@@ -372,9 +371,9 @@ public class AddAlertMessage extends BaseActivity implements RestClientListener 
             // Day without padding, abbreviated month, 12-hour clock with an AM/PM marker, in the
             // default locale.
             SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy, hh:mm a");
-            String currentDateandTime = sdf.format(message.messagedOn);
+            String messageTime = sdf.format(message.messagedOn);
 
-            holder.post_commented_on.setText(currentDateandTime);
+            holder.post_commented_on.setText(messageTime);
 
             Branch branch;
             String branchImage;

@@ -110,7 +110,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             TableRow fpxIdRow = (TableRow) dialog.findViewById(R.id.fpx_id_row);
 
             // The FPX id row is shown only for status 3 (success) and 4 (failed).
-            if (transaction.status != 3 && transaction.status != 4) {
+            if (transaction.status != Payment.PAYMENT_SUCCESS && transaction.status != Payment.PAYMENT_FAILED) {
                 fpxIdRow.setVisibility(View.GONE);
             } else {
                 fpxIdRow.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             transactionBankName.setText(transaction.bankName);
             transactionId.setText(transaction.transactionId);
 
-            if (transaction.status == 2) {
+            if (transaction.status == Payment.PAYMENT_INITIATED) {
                 transactionStatus.setText(getResources().getString(R.string.payment_initiated));
 
                 // This measures from the booking's lastUpdatedOn, not the transaction's. Once
@@ -133,13 +133,13 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
                     reasonBlock.setVisibility(View.VISIBLE);
                     transactionReason.setText(R.string.unknown_state);
                 }
-            } else if (transaction.status == 3) {
+            } else if (transaction.status == Payment.PAYMENT_SUCCESS) {
                 transactionStatus.setText(getResources().getString(R.string.payment_success));
-            } else if (transaction.status == 4) {
+            } else if (transaction.status == Payment.PAYMENT_FAILED) {
                 transactionStatus.setText(getResources().getString(R.string.payment_failed));
                 reasonBlock.setVisibility(View.VISIBLE);
                 transactionReason.setText(transaction.reason);
-            } else if (transaction.status == 5) {
+            } else if (transaction.status == Payment.PAYMENT_CANCELED) {
                 transactionStatus.setText(getResources().getString(R.string.payment_cancelled));
                 reasonBlock.setVisibility(View.VISIBLE);
                 transactionReason.setText(transaction.reason);
@@ -191,12 +191,9 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
         if (intentDataHolder.hasExtra("rate"))
             rate = (Double) intentDataHolder.getExtra("rate");
 
-        // This local int shadows the density field assigned at 154. From here to the end of
-        // onCreate, a bare "scale" means this rate scale, which defaults to 0 when no "scale"
-        // extra is present. Line 226 reaches the density through this.scale.
-        int scale = 0;
+        int rateScale = 0;
         if (intentDataHolder.hasExtra("scale"))
-            scale = (Integer) intentDataHolder.getExtra("scale");
+            rateScale = (Integer) intentDataHolder.getExtra("scale");
 
         double fromAmount = 0;
         if (intentDataHolder.hasExtra("fromAmount"))
@@ -245,8 +242,8 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
         listView.setOnItemClickListener(transactionItemClickListener);
 
         // Sizes the list from 50 per row times the screen density. It has to run again whenever
-        // the row count changes, as at 699.
-        Util.setListViewHeightBasedOnChildren(listView, 50f, this.scale);
+        // the row count changes, as in the PaymentStatusEvent handler.
+        Util.setListViewHeightBasedOnChildren(listView, 50f, scale);
 
         final RestClient client = new RestClient("booking_details", this);
 
@@ -284,7 +281,8 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
         statusLbl = (TextView) findViewById(R.id.status_lbl);
         userInfoMsg = (TextView) findViewById(R.id.kyc_block);
         rateConfirmed = (TextView) findViewById(R.id.rate_confirmed);
-        // Starts at 0 messages. 347 and the conversation event replace it with the real count.
+        // Starts at 0 messages. The check below and the conversation event replace it with the
+        // real count.
         numberMessages.setText(String.format(getResources().getString(R.string.n_messages), 0));
 
         viewMessages.setOnClickListener(new OnClickListener() {
@@ -316,7 +314,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
 
                 // Status 7 means a payment was already initiated, so the user sees a warning
                 // before starting another.
-                if (booking.status == 7) {
+                if (booking.status == Booking.PAYMENT_INITIATED) {
                     CustomDialog dialog = new CustomDialog(context, "pi_warning");
                     dialog.show();
 
@@ -370,10 +368,10 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
         });
 
         // The confirmed-rate label is hidden for statuses 1, 2 and 8.
-        if (booking.status == 1 || booking.status == 2 || booking.status == 8)
+        if (booking.status == Booking.COLLECTED || booking.status == Booking.CANCELLED || booking.status == Booking.PAYMENT_SUCCESS)
             rateConfirmed.setVisibility(View.GONE);
 
-        if (ChatMessage.getByBookingGuiD(bookingGuid) != null) {
+        if (ChatMessage.getByBookingGuid(bookingGuid) != null) {
             int messageCount = ChatMessage.getMessageCount(bookingGuid);
             System.out.println("messageCount " + messageCount);
             numberMessages.setText(String.format(getResources().getString(R.string.n_messages), messageCount));
@@ -394,12 +392,12 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
         toCurrView.setText(toCurr);
 
         // With MYR as the source currency the stored rate is inverted before scaling. Example:
-        // rate 0.25 with scale 100 shows "400.0000". Other currencies show rate * scale, so 4.2
+        // rate 0.25 with scale 100 shows "400.0000". Other currencies show rate * rateScale, so 4.2
         // with scale 1 shows "4.2000".
         if (fromCurr.equals("MYR"))
-            rateView.setText(new DecimalFormat("0.0000").format((1 / rate) * scale));
+            rateView.setText(new DecimalFormat("0.0000").format((1 / rate) * rateScale));
         else
-            rateView.setText(new DecimalFormat("0.0000").format(rate * scale));
+            rateView.setText(new DecimalFormat("0.0000").format(rate * rateScale));
 
         // "#.00" always keeps two decimals but drops a leading zero, so 0 shows as ".00" and
         // 1234.5 as "1234.50".
@@ -414,7 +412,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
 
         setupView();
 
-        // This reads toAmount rounded as the text from 371 shows it, not the raw toAmount, but
+        // This reads toAmount rounded as the text set above shows it, not the raw toAmount, but
         // written with a point whatever the locale. Example: 3000.004 shows as "3000.00" and
         // parses to 3000.0, which is not above the 3000.0 threshold passed to showUserMsg.
         double toCurrAmt_parsed = Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(toAmount));
@@ -434,7 +432,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
 
         // && binds tighter than ||, so this means (status 1 and confirmed) or status 8. Status 1
         // without confirmation falls through to the discrepancy branch further down.
-        if (booking.status == 1 && booking.confirmed || booking.status == 8) {
+        if (booking.status == Booking.COLLECTED && booking.confirmed || booking.status == Booking.PAYMENT_SUCCESS) {
 
             cancelBooking.setAlpha(0.5f);
             cancelBooking.setClickable(false);
@@ -457,7 +455,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             refresh.setVisibility(View.INVISIBLE);
 
 
-        } else if (booking.status == 3) {
+        } else if (booking.status == Booking.PENDING) {
             ((TextView) findViewById(R.id.status_lbl)).setText(getResources().getString(R.string.pending_approval));
             titleBar.setText(getResources().getString(R.string.pending_approval));
 
@@ -471,7 +469,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             collectAtBlock.setVisibility(View.VISIBLE);
             userWarningMsg.setVisibility(View.GONE);
 
-        } else if (booking.status == 13) {
+        } else if (booking.status == Booking.AWAITING_ACTION) {
             ((TextView) findViewById(R.id.status_lbl)).setText(getResources().getString(R.string.pending_approval));
             titleBar.setText(getResources().getString(R.string.pending_approval));
 
@@ -485,7 +483,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             collectAtBlock.setVisibility(View.VISIBLE);
             userWarningMsg.setVisibility(View.GONE);
 
-        } else if (booking.status == 1 && !booking.confirmed) {
+        } else if (booking.status == Booking.COLLECTED && !booking.confirmed) {
             ((TextView) findViewById(R.id.status_lbl)).setText(getResources().getString(R.string.collection_discrepancy));
             titleBar.setText(getResources().getString(R.string.booking_));
             bookingCodeBlock.setVisibility(View.VISIBLE);
@@ -502,7 +500,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             confirmIntent.putExtra("bookingGuid", bookingGuid);
             startActivity(confirmIntent);
 
-        } else if (booking.status == 2) {
+        } else if (booking.status == Booking.CANCELLED) {
             collectText.setText(getResources().getString(R.string.cancelled_on));
             complianceData.setVisibility(View.GONE);
 
@@ -513,7 +511,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             disableViews();
             refresh.setVisibility(View.INVISIBLE);
 
-        } else if (booking.status == 5) {
+        } else if (booking.status == Booking.REJECTED) {
             collectText.setText(getResources().getString(R.string.rejected_on));
             complianceData.setVisibility(View.GONE);
 
@@ -521,7 +519,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
                 validTime.setText(printFormat.format(booking.collectedOn));
             disableViews();
 
-        } else if (booking.status == 6) {
+        } else if (booking.status == Booking.PAYMENT_REQUESTED) {
             statusLbl.setText(R.string.status_payment_requested);
             collectText.setText(R.string.payment_requested_on);
 
@@ -530,7 +528,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
 
             if (booking.lastUpdatedOn != null)
                 validTime.setText(printFormat.format(booking.lastUpdatedOn));
-        } else if (booking.status == 7) {
+        } else if (booking.status == Booking.PAYMENT_INITIATED) {
             statusLbl.setText(R.string.status_payment_initiated);
             collectText.setText(R.string.payment_initiated_on);
             if (booking.lastUpdatedOn != null)
@@ -551,7 +549,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
             payOnline.setVisibility(View.VISIBLE);
             payInfo.setVisibility(View.VISIBLE);
 
-        } else if (booking.status == 9) {
+        } else if (booking.status == Booking.PAYMENT_FAILED) {
             statusLbl.setText(R.string.status_payment_failed);
             collectText.setText(R.string.payment_failed_on);
             if (booking.lastUpdatedOn != null)
@@ -559,7 +557,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
 
             payOnline.setVisibility(View.VISIBLE);
             payInfo.setVisibility(View.VISIBLE);
-        } else if (booking.status == 10) {
+        } else if (booking.status == Booking.PAYMENT_CANCELED) {
             statusLbl.setText(R.string.status_payment_canceled);
             collectText.setText(R.string.payment_canceled_on);
             if (booking.lastUpdatedOn != null)
@@ -702,16 +700,16 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
 
                     // A payment-requested event is ignored once the booking is at 7, 8 or 9, so a
                     // late request cannot roll the screen back from a later payment state.
-                    if (booking.status != 7 &&
-                            booking.status != 8 &&
-                            booking.status != 9) {
+                    if (booking.status != Booking.PAYMENT_INITIATED &&
+                            booking.status != Booking.PAYMENT_SUCCESS &&
+                            booking.status != Booking.PAYMENT_FAILED) {
                         statusLbl.setText(R.string.status_payment_requested);
                         collectText.setText(R.string.payment_requested_on);
                         payOnline.setVisibility(View.VISIBLE);
                         payInfo.setVisibility(View.VISIBLE);
 
                         // Status codes set by the events: PR 6, PI 7, PS 1, PF 9, PC 10.
-                        booking.status = 6;
+                        booking.status = Booking.PAYMENT_REQUESTED;
 
                         // This local shadows the field booking and holds a fresh database read.
                         // The status 6 assigned just above goes to the field, while the rate and
@@ -731,13 +729,13 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
                 } else if (paymentStatusEvent.status.equalsIgnoreCase("PI")) {
                     statusLbl.setText(R.string.status_payment_initiated);
                     collectText.setText(R.string.payment_initiated_on);
-                    booking.status = 7;
+                    booking.status = Booking.PAYMENT_INITIATED;
                 } else if (paymentStatusEvent.status.equalsIgnoreCase("PS")) {
                     statusLbl.setText(getResources().getString(R.string.collected_booking));
                     collectText.setText(getResources().getString(R.string.collected_on));
                     // A successful payment marks the booking collected (1). Cancelling and
                     // refreshing are then turned off, as for collected bookings in onCreate.
-                    booking.status = 1;
+                    booking.status = Booking.COLLECTED;
                     payOnline.setVisibility(View.GONE);
                     payInfo.setVisibility(View.GONE);
 
@@ -749,13 +747,13 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
                 } else if (paymentStatusEvent.status.equalsIgnoreCase("PF")) {
                     statusLbl.setText(R.string.status_payment_failed);
                     collectText.setText(R.string.payment_failed_on);
-                    booking.status = 9;
+                    booking.status = Booking.PAYMENT_FAILED;
                     payOnline.setVisibility(View.VISIBLE);
                     payInfo.setVisibility(View.VISIBLE);
                 } else if (paymentStatusEvent.status.equalsIgnoreCase("PC")) {
                     statusLbl.setText(R.string.status_payment_canceled);
                     collectText.setText(R.string.payment_canceled_on);
-                    booking.status = 10;
+                    booking.status = Booking.PAYMENT_CANCELED;
                     payOnline.setVisibility(View.VISIBLE);
                     payInfo.setVisibility(View.VISIBLE);
                 }
@@ -774,7 +772,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
         });
 
         // This runs on the thread that delivered the event, outside the runnables. The reloaded
-        // list replaces transactionList on the UI thread, where re-setting the adapter at 697
+        // list replaces transactionList on the UI thread, where re-setting the adapter below
         // makes the list redraw from it.
         final List<Payment> transactions = Booking.getByUUID(paymentStatusEvent.bookingGuid).getTransactions();
 
@@ -875,7 +873,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
 
                         // ACTION_CALL needs CALL_PHONE at the moment of the call, and
                         // startActivity would throw SecurityException without it. If the
-                        // permission has been revoked since 387, the tap does nothing.
+                        // permission has been revoked since the check above, the tap does nothing.
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) !=
                                 PackageManager.PERMISSION_GRANTED) {
 
@@ -906,7 +904,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the first result is checked. Request code 8 matches the one passed to
-        // Util.requestPermissions at 390, and a granted result goes straight on to the call
+        // Util.requestPermissions in onCreate, and a granted result goes straight on to the call
         // dialog.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 8){
@@ -916,14 +914,14 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
     }
 
     @Override
-    public void onResult(String str, org.json.JSONArray jsonArray) {
+    public void onResult(String tag, org.json.JSONArray jsonArray) {
 
     }
 
     @Override
-    public void onResult(String str, org.json.JSONObject jsonObject) throws JSONException {
+    public void onResult(String tag, org.json.JSONObject jsonObject) throws JSONException {
 
-        if (str.equalsIgnoreCase("booking_details")) {
+        if (tag.equalsIgnoreCase("booking_details")) {
 
             Log.i("BOOKING DETAILS RESP", jsonObject.toString());
 
@@ -943,7 +941,7 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
                     payOnline.setVisibility(View.VISIBLE);
                     payInfo.setVisibility(View.VISIBLE);
 
-                    booking.status = 6;
+                    booking.status = Booking.PAYMENT_REQUESTED;
                     booking.save();
                 }
 
@@ -1049,9 +1047,9 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
                 // Transaction status mapping: 1 requested, 2 initiated (shown as cancelled or
                 // failed after 10 whole minutes), 3 success, 5 cancelled. Every other value, 4
                 // included, shows as failed.
-                if (transaction.status == 1) {
+                if (transaction.status == Payment.PAYMENT_REQUESTED) {
                     holder.status.setText(getResources().getString(R.string.payment_requested));
-                } else if (transaction.status == 2) {
+                } else if (transaction.status == Payment.PAYMENT_INITIATED) {
                     holder.status.setText(getResources().getString(R.string.payment_initiated));
 
                     Date now = Util.getCurrentDate();
@@ -1061,9 +1059,9 @@ public class BookingConfirmation extends BaseActivity implements RestClientListe
                     if (noOfMinutesTillNow >= 10) {
                         holder.status.setText(R.string.status_payment_canceled_or_failed);
                     }
-                } else if (transaction.status == 3) {
+                } else if (transaction.status == Payment.PAYMENT_SUCCESS) {
                     holder.status.setText(getResources().getString(R.string.payment_success));
-                } else if (transaction.status == 5) {
+                } else if (transaction.status == Payment.PAYMENT_CANCELED) {
                     holder.status.setText(getResources().getString(R.string.payment_cancelled));
                 } else {
                     holder.status.setText(getResources().getString(R.string.payment_failed));

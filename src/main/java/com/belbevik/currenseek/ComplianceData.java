@@ -107,11 +107,11 @@ public class ComplianceData extends BaseFragmentActivity implements RestClientLi
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
                 // Checking the box means no collector; collector stays false until the box is
                 // first toggled, so an untouched box sends no collector data.
-                collector = !arg1;
-                if (arg1) {
+                collector = !isChecked;
+                if (isChecked) {
                     collectorId.setEnabled(false);
                     collectorName.setEnabled(false);
                     collectorId.setText("");
@@ -160,8 +160,8 @@ public class ComplianceData extends BaseFragmentActivity implements RestClientLi
                         try {
                             SimpleDateFormat format = new SimpleDateFormat("d MMMMM yyyy");
                             SimpleDateFormat newFormat = new SimpleDateFormat("yyyyMMdd");
-                            Date dateFormat = format.parse(selectedDate);
-                            dateStr = newFormat.format(dateFormat);
+                            Date birthDate = format.parse(selectedDate);
+                            dateStr = newFormat.format(birthDate);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -210,8 +210,8 @@ public class ComplianceData extends BaseFragmentActivity implements RestClientLi
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
                     SimpleDateFormat newFormat = new SimpleDateFormat("d MMMM yyyy");
                     if (complianceDate.length() > 0) {
-                        Date dateFormat = format.parse(complianceDate);
-                        date.setText(newFormat.format(dateFormat));
+                        Date birthDate = format.parse(complianceDate);
+                        date.setText(newFormat.format(birthDate));
                         dateStr = complianceDate;
                     }
                 }

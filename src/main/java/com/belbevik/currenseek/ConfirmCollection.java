@@ -99,9 +99,9 @@ public class ConfirmCollection extends BaseActivity implements RestClientListene
                     // Disabled while the request runs; an empty reason sends nothing and
                     // re-enables the button at once.
                     incorrect.setEnabled(false);
-                    String r = reason.getText().toString();
-                    if (r.length() > 0) {
-                        new RestClient("reject_booking", ConfirmCollection.this).authenticateBooking(false, bookingGuid, r, context);
+                    String reasonText = reason.getText().toString();
+                    if (reasonText.length() > 0) {
+                        new RestClient("reject_booking", ConfirmCollection.this).authenticateBooking(false, bookingGuid, reasonText, context);
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.enter_the_reason), Toast.LENGTH_LONG).show();
                         incorrect.setEnabled(true);
@@ -151,7 +151,7 @@ public class ConfirmCollection extends BaseActivity implements RestClientListene
                 // only rejectionMessage tells the two apart.
                 booking.rejectionMessage = reason.getText().toString();
                 booking.confirmed = true;
-                booking.status = 1;
+                booking.status = Booking.COLLECTED;
                 booking.lastUpdatedOn = Util.getCurrentDate();
                 booking.save();
                 EventBus.getDefault().post(new BookingCollectionEvent(booking.bookingGuid, booking.rejectionMessage, booking.confirmed, booking.lastUpdatedOn));
@@ -162,7 +162,7 @@ public class ConfirmCollection extends BaseActivity implements RestClientListene
         } else if (method.equals("confirm_booking")) {
             if (json.getBoolean("success")) {
                 booking.confirmed = true;
-                booking.status = 1;
+                booking.status = Booking.COLLECTED;
                 booking.lastUpdatedOn = Util.getCurrentDate();
                 booking.save();
                 Intent i = new Intent(context, Feedback.class);

@@ -80,8 +80,8 @@ public class MyBookings extends BaseActivity implements RestClientListener {
             // link to the booking page built from the booking guid
             intentDataHolder.putData("link", String.format("%sbooking/created/%s", "https://partner.exchange-portal.example/", booking.bookingGuid));
 
-            Intent chatIntent = new Intent(context, WebViewActivityAds.class);
-            startActivity(chatIntent);
+            Intent bookingPageIntent = new Intent(context, WebViewActivityAds.class);
+            startActivity(bookingPageIntent);
         }
     };
 
@@ -256,7 +256,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
         int itemPosition = getItemPosition(cancelEvent.bookingGuid);
         if (itemPosition >= 0) {
             Booking booking = (Booking) myBookingsList.getItem(itemPosition);
-            booking.status = 2;
+            booking.status = Booking.CANCELLED;
             booking.collectedOn = cancelEvent.cancelledOn;
             booking.lastUpdatedOn = cancelEvent.lastUpdatedOn;
             booking.save();
@@ -309,37 +309,37 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                                     // Server status names map to the local codes that getView and
                                     // the event handlers test. A status not listed here leaves the
                                     // stored code unchanged.
-                                    booking.status = 0;
+                                    booking.status = Booking.BOOKED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("awaiting_user")) {
-                                    booking.status = 14;
+                                    booking.status = Booking.AWAITING_USER;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("completed")) {
-                                    booking.status = 1;
+                                    booking.status = Booking.COLLECTED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("cancelled")) {
-                                    booking.status = 2;
+                                    booking.status = Booking.CANCELLED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("pending_approval")) {
-                                    booking.status = 13;
+                                    booking.status = Booking.AWAITING_ACTION;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("expired")) {
-                                    booking.status = 4;
+                                    booking.status = Booking.EXPIRED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("rejected")) {
-                                    booking.status = 5;
+                                    booking.status = Booking.REJECTED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("payment_requested")) {
-                                    booking.status = 6;
+                                    booking.status = Booking.PAYMENT_REQUESTED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("payment_initiated")) {
-                                    booking.status = 7;
+                                    booking.status = Booking.PAYMENT_INITIATED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("payment_success")) {
-                                    booking.status = 8;
+                                    booking.status = Booking.PAYMENT_SUCCESS;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("payment_failed")) {
-                                    booking.status = 9;
+                                    booking.status = Booking.PAYMENT_FAILED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("payment_cancelled")) {
-                                    booking.status = 10;
+                                    booking.status = Booking.PAYMENT_CANCELED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("refunded")) {
-                                    booking.status = 15;
+                                    booking.status = Booking.REFUND;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("uncollected")) {
-                                    booking.status = 16;
+                                    booking.status = Booking.UNCOLLECTED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("collection_confirmed")) {
-                                    booking.status = 17;
+                                    booking.status = Booking.COLLECTION_CONFIRMED;
                                 } else if (bookingObject.getString("status").equalsIgnoreCase("collection_rejected")) {
-                                    booking.status = 18;
+                                    booking.status = Booking.COLLECTION_REJECTED;
                                 }
                                 if (bookingObject.has("transactionDetails")) {
                                     JSONArray transactionDetails = bookingObject.getJSONArray("transactionDetails");
@@ -381,19 +381,19 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                                             // Case 4 is listed before case 3, but it follows the
                                             // same rule.
                                             case 0:
-                                                payment.status = 1;
+                                                payment.status = Payment.PAYMENT_REQUESTED;
                                                 break;
                                             case 1:
-                                                payment.status = 2;
+                                                payment.status = Payment.PAYMENT_INITIATED;
                                                 break;
                                             case 2:
-                                                payment.status = 3;
+                                                payment.status = Payment.PAYMENT_SUCCESS;
                                                 break;
                                             case 4:
-                                                payment.status = 5;
+                                                payment.status = Payment.PAYMENT_CANCELED;
                                                 break;
                                             case 3:
-                                                payment.status = 4;
+                                                payment.status = Payment.PAYMENT_FAILED;
                                                 break;
                                         }
                                         payment.fpxId = transactionDetail.getString("FpxRefId");
@@ -577,7 +577,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
 
             case "PR":
                 // Payment Requested
-                oldBooking.status = 6;
+                oldBooking.status = Booking.PAYMENT_REQUESTED;
                 // take over the amounts and rate of the payment request
                 oldBooking.fromAmount = booking.fromAmount;
                 oldBooking.toAmount = booking.toAmount;
@@ -585,15 +585,15 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                 break;
             case "PI":
                 // Payment Initiated
-                oldBooking.status = 7;
+                oldBooking.status = Booking.PAYMENT_INITIATED;
                 break;
             case "PS":
                 // Payment Success
-                oldBooking.status = 8;
+                oldBooking.status = Booking.PAYMENT_SUCCESS;
                 break;
             case "PF":
                 // Payment Fail
-                oldBooking.status = 9;
+                oldBooking.status = Booking.PAYMENT_FAILED;
                 break;
         }
 
@@ -635,9 +635,9 @@ public class MyBookings extends BaseActivity implements RestClientListener {
             // An exact, case-sensitive match is used, and any other approval value marks the
             // booking rejected (5). The list is redrawn even when the booking is not shown.
             if (approvalEvent.approval.equals("accepted")) {
-                booking.status = 0;
+                booking.status = Booking.BOOKED;
             } else {
-                booking.status = 5;
+                booking.status = Booking.REJECTED;
             }
 
             // The approval date is stored in collectedOn.
@@ -768,7 +768,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
             // Views are recycled, so each branch sets the block visibility, label, status text and
             // colour itself. For status 2 the time shown comes from collectedOn, which the
             // cancellation event fills with the cancel time.
-            if (booking.status == 2) {
+            if (booking.status == Booking.CANCELLED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.cancelled_on));
                 holder.status.setText(getResources().getString(R.string.cancelled));
@@ -777,10 +777,10 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                     holder.collectByTime.setText(showDateFormat.format(booking.collectedOn));
                 }
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
-            } else if (booking.status == 13 || booking.status == 14) {
+            } else if (booking.status == Booking.AWAITING_ACTION || booking.status == Booking.AWAITING_USER) {
                 holder.collectionText.setText(getResources().getString(R.string.collect_by));
 
-                if (booking.status == 13) {
+                if (booking.status == Booking.AWAITING_ACTION) {
                     holder.status.setText(getResources().getString(R.string.awaiting_action));
                 } else {
                     holder.status.setText(getResources().getString(R.string.awaiting_user));
@@ -789,12 +789,12 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                 // approval or the user is awaited.
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.light_orange));
                 holder.collectByBlock.setVisibility(View.GONE);
-            } else if (booking.status == 0) {
+            } else if (booking.status == Booking.BOOKED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.collect_by));
                 holder.status.setText(getResources().getString(R.string.pending_collection));
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.light_orange));
-            } else if (booking.status == 1 && booking.confirmed && booking.rejectionMessage == null) {
+            } else if (booking.status == Booking.COLLECTED && booking.confirmed && booking.rejectionMessage == null) {
                 // The three status 1 branches depend on their order. Confirmed with no rejection
                 // message shows collection confirmed; confirmed with a message shows a
                 // discrepancy; unconfirmed shows plain collected.
@@ -806,13 +806,13 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                     holder.collectByTime.setText(showDateFormat.format(booking.collectedOn));
                 }
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.rate_green_bg));
-            } else if (booking.status == 1 && booking.confirmed) {
+            } else if (booking.status == Booking.COLLECTED && booking.confirmed) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.collected_on));
                 holder.collectByTime.setText(showDateFormat.format(booking.lastUpdatedOn));
                 holder.status.setText(getResources().getString(R.string.collection_discrepancy));
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.rate_green_bg));
-            } else if (booking.status == 1) {
+            } else if (booking.status == Booking.COLLECTED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.collected_on));
                 holder.status.setText(getResources().getString(R.string.collected));
@@ -820,12 +820,12 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                     holder.collectByTime.setText(showDateFormat.format(booking.collectedOn));
                 }
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.rate_green_bg));
-            } else if (booking.status == 4) {
+            } else if (booking.status == Booking.EXPIRED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.expired_on));
                 holder.status.setText(getResources().getString(R.string.expired));
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_border));
-            } else if (booking.status == 5) {
+            } else if (booking.status == Booking.REJECTED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.rejected_on));
                 holder.status.setText(getResources().getString(R.string.rejected));
@@ -833,7 +833,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                 if (booking.rejectedOn != null) {
                     holder.collectByTime.setText(showDateFormat.format(booking.rejectedOn));
                 }
-            } else if (booking.status == 6) {
+            } else if (booking.status == Booking.PAYMENT_REQUESTED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.payment_requested_on));
                 holder.status.setText(getResources().getString(R.string.payment_requested));
@@ -842,7 +842,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                     holder.collectByTime.setText(showDateFormat.format(booking.lastUpdatedOn));
                 }
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.light_orange));
-            } else if (booking.status == 7) {
+            } else if (booking.status == Booking.PAYMENT_INITIATED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.payment_initiated_on));
                 holder.status.setText(getResources().getString(R.string.payment_initiated));
@@ -855,7 +855,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                     holder.collectionText.setText(getResources().getString(R.string.payment_canceled_or_failed_on));
                 }
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.light_orange));
-            } else if (booking.status == 9) {
+            } else if (booking.status == Booking.PAYMENT_FAILED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.payment_failed_on));
                 holder.status.setText(getResources().getString(R.string.payment_failed));
@@ -863,7 +863,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                 if (booking.lastUpdatedOn != null) {
                     holder.collectByTime.setText(showDateFormat.format(booking.lastUpdatedOn));
                 }
-            } else if (booking.status == 8) {
+            } else if (booking.status == Booking.PAYMENT_SUCCESS) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.collected_on));
                 holder.status.setText(getResources().getString(R.string.waiting_for_collection));
@@ -871,7 +871,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                 if (booking.lastUpdatedOn != null) {
                     holder.collectByTime.setText(showDateFormat.format(booking.lastUpdatedOn));
                 }
-            } else if (booking.status == 10) {
+            } else if (booking.status == Booking.PAYMENT_CANCELED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.payment_canceled_on));
                 holder.status.setText(getResources().getString(R.string.payment_cancelled));
@@ -880,7 +880,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                     holder.collectByTime.setText(showDateFormat.format(booking.lastUpdatedOn));
                 }
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
-            } else if (booking.status == 17) {
+            } else if (booking.status == Booking.COLLECTION_CONFIRMED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.collected_on));
                 holder.status.setText(getResources().getString(R.string.collection_confirmed));
@@ -889,7 +889,7 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                     holder.collectByTime.setText(showDateFormat.format(booking.collectedOn));
                 }
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.rate_green_bg));
-            } else if (booking.status == 18) {
+            } else if (booking.status == Booking.COLLECTION_REJECTED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.collected_on));
                 holder.status.setText(getResources().getString(R.string.collection_discrepancy));
@@ -898,12 +898,12 @@ public class MyBookings extends BaseActivity implements RestClientListener {
                     holder.collectByTime.setText(showDateFormat.format(booking.collectedOn));
                 }
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.rate_green_bg));
-            } else if (booking.status == 15) {
+            } else if (booking.status == Booking.REFUND) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.refunded_on));
                 holder.status.setText(getResources().getString(R.string.refunded));
                 holder.status.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
-            } else if (booking.status == 16) {
+            } else if (booking.status == Booking.UNCOLLECTED) {
                 holder.collectByBlock.setVisibility(View.VISIBLE);
                 holder.collectionText.setText(getResources().getString(R.string.cancelledOn));
                 holder.status.setText(getResources().getString(R.string.uncollected));

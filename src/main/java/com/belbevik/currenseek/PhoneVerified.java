@@ -45,24 +45,24 @@ public class PhoneVerified extends CustomActivity implements RestClientListener 
         setContentView(R.layout.phone_number_confirmed);
         advertisement = new Advertisement(context);
         /* get the data from intent */
-        Bundle bd = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
         try {
             // alertGuid stays null unless the screen was opened from an alert, and that null is
             // stored with the booking.
-            if (bd.getBoolean("from_alert")) {
-                alertGuid = bd.getString("alert_guid");
+            if (extras.getBoolean("from_alert")) {
+                alertGuid = extras.getString("alert_guid");
             }
             // The fields below are filled only when "data" is present, so a null data later means
             // there is nothing to book.
-            if (bd.getString("data", null) != null) {
-                data = new JSONObject(bd.getString("data"));
+            if (extras.getString("data", null) != null) {
+                data = new JSONObject(extras.getString("data"));
                 finalRate = data.getDouble("finalRate");
                 scale = data.getInt("scale");
                 exchangePoint = data.getJSONObject("exchangePoint");
                 distance = data.getDouble("distance");
                 // The location comes from the bundle itself, not from the JSON.
-                location = (Location) bd.getParcelable("location");
+                location = (Location) extras.getParcelable("location");
                 iHave = data.getBoolean("iHave");
             }
 
@@ -166,7 +166,7 @@ public class PhoneVerified extends CustomActivity implements RestClientListener 
             intentDataHolder.putData("booking_guid", result.getString("guid"));
             intentDataHolder.putData("myBookings", false);
 
-            Intent myW = new Intent(getApplicationContext(), BookingConfirmation.class);
+            Intent intent = new Intent(getApplicationContext(), BookingConfirmation.class);
 
             // The branch is stored and marked booked only if it is not already saved locally.
             Branch branchObj = Branch.getByBranchId(String.valueOf(branch.getInt("id")));
@@ -177,7 +177,7 @@ public class PhoneVerified extends CustomActivity implements RestClientListener 
             }
             // Finishing first keeps this screen out of the back stack.
             finish();
-            startActivity(myW);
+            startActivity(intent);
         } catch (JSONException e) {
             e.printStackTrace();
         }

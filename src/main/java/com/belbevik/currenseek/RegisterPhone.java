@@ -118,7 +118,7 @@ public class RegisterPhone extends CustomActivity implements RestClientListener 
 		// If the server already reported success, the dismissal is the last condition and
 		// navigation happens now.
 		if(success){
-			setIntent();
+			startOtp();
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class RegisterPhone extends CustomActivity implements RestClientListener 
 		super.onDestroy();
 	}
 	
-	private void setIntent(){
+	private void startOtp(){
 		Intent intent = new Intent(context, OTP.class);
 		intent.putExtra("data", data);
 		intent.putExtra("countryCode", countryCode);
@@ -147,8 +147,8 @@ public class RegisterPhone extends CustomActivity implements RestClientListener 
 	}
 
 	@Override
-	public void onResult(String message, JSONObject jsonObject) {
-		if(message.equals("register_phone")){
+	public void onResult(String tag, JSONObject jsonObject) {
+		if(tag.equals("register_phone")){
 			try {
 				Log.i("REGISTER PHONE", jsonObject.toString());
 				// The ad is closed on any register_phone reply, success or not.
@@ -158,7 +158,7 @@ public class RegisterPhone extends CustomActivity implements RestClientListener 
 					// Navigates only if the ad is already gone. Otherwise onEvent(AdDismiss) does
 					// it.
 					if(adDismissed){
-						setIntent();
+						startOtp();
 					}
 				}else{
 					submit.setEnabled(true);

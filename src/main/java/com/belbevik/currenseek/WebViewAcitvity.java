@@ -76,14 +76,14 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
                         if (WebViewAcitvity.this.payment == null) {
                             Payment newPayment = new Payment();
                             newPayment.transactionId = transactionId;
-                            newPayment.status = 2;
+                            newPayment.status = Payment.PAYMENT_INITIATED;
                             newPayment.createdOn = Util.getCurrentDate();
                             newPayment.lastUpdatedOn = Util.getCurrentDate();
-                            booking.status = 7;
+                            booking.status = Booking.PAYMENT_INITIATED;
                             WebViewAcitvity.this.payment = newPayment;
                         } else {
                             WebViewAcitvity.this.payment.transactionId = transactionId;
-                            WebViewAcitvity.this.payment.status = 2;
+                            WebViewAcitvity.this.payment.status = Payment.PAYMENT_INITIATED;
                             WebViewAcitvity.this.payment.lastUpdatedOn = Util.getCurrentDate();
                         }
                         break;
@@ -97,17 +97,17 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
                         });
                         WebViewAcitvity.this.payment = Payment.getPaymentByTransactionId(transactionId);
                         if (WebViewAcitvity.this.payment != null) {
-                            WebViewAcitvity.this.payment.status = 3;
+                            WebViewAcitvity.this.payment.status = Payment.PAYMENT_SUCCESS;
                             WebViewAcitvity.this.payment.lastUpdatedOn = Util.getCurrentDate();
                         } else {
                             Payment newPayment = new Payment();
                             newPayment.transactionId = transactionId;
-                            newPayment.status = 3;
+                            newPayment.status = Payment.PAYMENT_SUCCESS;
                             newPayment.createdOn = Util.getCurrentDate();
                             newPayment.lastUpdatedOn = Util.getCurrentDate();
                             WebViewAcitvity.this.payment = newPayment;
                         }
-                        booking.status = 8;
+                        booking.status = Booking.PAYMENT_SUCCESS;
                         booking.confirmed = true;
 
                         break;
@@ -122,17 +122,17 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
                         });
                         WebViewAcitvity.this.payment = Payment.getPaymentByTransactionId(transactionId);
                         if (WebViewAcitvity.this.payment != null) {
-                            WebViewAcitvity.this.payment.status = 4;
+                            WebViewAcitvity.this.payment.status = Payment.PAYMENT_FAILED;
                             WebViewAcitvity.this.payment.lastUpdatedOn = Util.getCurrentDate();
                             WebViewAcitvity.this.payment.reason = transaction.getString("reason");
-                            booking.status = 9;
+                            booking.status = Booking.PAYMENT_FAILED;
                         } else {
                             Payment newPayment = new Payment();
                             newPayment.transactionId = transactionId;
-                            newPayment.status = 4;
+                            newPayment.status = Payment.PAYMENT_FAILED;
                             newPayment.createdOn = Util.getCurrentDate();
                             newPayment.lastUpdatedOn = Util.getCurrentDate();
-                            booking.status = 9;
+                            booking.status = Booking.PAYMENT_FAILED;
                             WebViewAcitvity.this.payment = newPayment;
                         }
 
@@ -153,7 +153,7 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
                 WebViewAcitvity.this.payment.booking = booking;
                 WebViewAcitvity.this.payment.lastUpdatedOn = Util.getCurrentDate();
                 WebViewAcitvity.this.payment.save();
-                WebViewAcitvity.this.booking.paymentMode = 11;
+                WebViewAcitvity.this.booking.paymentMode = Booking.PAYMENT_MODE_ONLINE;
                 WebViewAcitvity.this.booking.lastUpdatedOn = Util.getCurrentDate();
                 WebViewAcitvity.this.booking.save();
 
@@ -210,14 +210,14 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
         WebSettings wbSettings = webView.getSettings();
         wbSettings.setJavaScriptEnabled(true);
         String bookingId = getIntent().getExtras().getString("booking_guid");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         // Booking status 9 = payment failed, 10 = payment cancelled
-        if (booking.status == 9 || booking.status == 10)
+        if (booking.status == Booking.PAYMENT_FAILED || booking.status == Booking.PAYMENT_CANCELED)
             retry = 1;
         pageUrl = String.format("%s/%s/pay?emailId=%s&retry=%d", base_url, bookingId, PreferenceData.getPrefUserEnteredEmail(this), retry);
         webView.loadUrl(pageUrl);
@@ -260,8 +260,8 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
     /** Only pages of the payment site that this screen opens may use the bridge. */
     private boolean onPaymentPage() {
         Uri page = Uri.parse(String.valueOf(pageUrl));
-        Uri payment = Uri.parse(base_url);
-        return payment.getScheme().equalsIgnoreCase(page.getScheme()) && payment.getAuthority().equalsIgnoreCase(page.getAuthority());
+        Uri paymentSite = Uri.parse(base_url);
+        return paymentSite.getScheme().equalsIgnoreCase(page.getScheme()) && paymentSite.getAuthority().equalsIgnoreCase(page.getAuthority());
     }
 
     @Override
@@ -285,11 +285,11 @@ public class WebViewAcitvity extends BaseActivity implements RestClientListener 
             public void onClick(View v) {
                 if (payment != null) {
                     // Payment status 5 = cancelled, booking status 10 = payment cancelled
-                    payment.status = 5;
+                    payment.status = Payment.PAYMENT_CANCELED;
                     payment.lastUpdatedOn = Util.getCurrentDate();
                     payment.reason = getResources().getString(R.string.transaction_canceled_by_user);
 
-                    booking.status = 10;
+                    booking.status = Booking.PAYMENT_CANCELED;
                     booking.lastUpdatedOn = Util.getCurrentDate();
 
                     payment.save();

@@ -716,11 +716,11 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                 }
             }
         });
-        TextView textView = (TextView) findViewById(R.id.login_required_text);
-        textView.setText(textToSet);
-        TextView textView1 = (TextView) findViewById(R.id.privacy_text);
-        textView1.setText(Html.fromHtml(context.getString(R.string.privacy_text_login)));
-        textView1.setOnClickListener(new View.OnClickListener() {
+        TextView loginRequiredText = (TextView) findViewById(R.id.login_required_text);
+        loginRequiredText.setText(textToSet);
+        TextView privacyText = (TextView) findViewById(R.id.privacy_text);
+        privacyText.setText(Html.fromHtml(context.getString(R.string.privacy_text_login)));
+        privacyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PrivacyPolicy.class);
@@ -799,7 +799,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
         dismiss();
         if(success && registerPhone)
         {
-            setIntent();
+            startOtp();
         }
         else if(success && bookRate)
         {
@@ -887,7 +887,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
                     // On success the stored booking is set to status 2 and timestamped.
                     // BookingCancelation is then posted so other subscribers can show the change.
                     Booking booking = Booking.getByUUID(guid);
-                    booking.status = 2;
+                    booking.status = Booking.CANCELLED;
                     booking.collectBy = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ").format(Calendar.getInstance().getTime());
                     booking.collectedOn = Util.getCurrentDate();
                     booking.lastUpdatedOn = Util.getCurrentDate();
@@ -936,7 +936,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
      * from_alert is true only when the request carries an alertGuid. The host activity finishes
      * before OTP starts.
      */
-    private void setIntent()
+    private void startOtp()
     {
         try {
             Intent intent = new Intent(context, OTP.class);

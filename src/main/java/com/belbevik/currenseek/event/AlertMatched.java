@@ -6,7 +6,7 @@ package com.belbevik.currenseek.event;
 public class AlertMatched {
     public final String alertGuid;
 
-    public AlertMatched(String alert) {
-        this.alertGuid = alert;
+    public AlertMatched(String alertGuid) {
+        this.alertGuid = alertGuid;
     }
 }

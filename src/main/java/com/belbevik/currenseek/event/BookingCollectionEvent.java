@@ -11,10 +11,10 @@ public class BookingCollectionEvent {
     public final Boolean bookingState;
     public final Date lastUpdatedOn;
 
-    public BookingCollectionEvent(String guid,String rejection,Boolean state,Date date) {
+    public BookingCollectionEvent(String guid,String rejection,Boolean state,Date lastUpdatedOn) {
         this.bookingGuid = guid;
         this.rejectionMessage = rejection;
         this.bookingState = state;
-        this.lastUpdatedOn = date;
+        this.lastUpdatedOn = lastUpdatedOn;
     }
 }

@@ -6,7 +6,7 @@ package com.belbevik.currenseek.event;
 public class OfferEvent {
     public final String offerGuid;
 
-    public OfferEvent(String offer) {
-        this.offerGuid = offer;
+    public OfferEvent(String offerGuid) {
+        this.offerGuid = offerGuid;
     }
 }

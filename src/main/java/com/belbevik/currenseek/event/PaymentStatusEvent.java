@@ -7,8 +7,8 @@ public class PaymentStatusEvent {
     public final String bookingGuid;
     public final String status;
 
-    public PaymentStatusEvent(String booking, String status) {
-        this.bookingGuid = booking;
+    public PaymentStatusEvent(String bookingGuid, String status) {
+        this.bookingGuid = bookingGuid;
         this.status = status;
     }
 }

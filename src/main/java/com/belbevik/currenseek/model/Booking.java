@@ -147,7 +147,7 @@ public class Booking extends Model {
      * only logged, so every field after that point stays unset. rate and distance come from the
      * caller, while receivingRate comes from the JSON.
      */
-    public Booking(JSONObject response, Double rate, Double distance, Location currentLocation, Boolean iHave, String alert) {
+    public Booking(JSONObject response, Double rate, Double distance, Location currentLocation, Boolean iHave, String alertGuid) {
         totalComment = 0;
         // If parsing fails before the iHave argument is assigned further down, iHave stays false.
         this.iHave = false;
@@ -224,8 +224,8 @@ public class Booking extends Model {
             }else if (response.getString("status").equalsIgnoreCase("collection_rejected")) {
                 status = COLLECTION_REJECTED;
             }
-            if(alert != null){
-                this.alertGuid = alert;
+            if(alertGuid != null){
+                this.alertGuid = alertGuid;
             }
 
             fromCurrency = response.getJSONObject("fromCurrency").getString("shortCode");
@@ -256,7 +256,7 @@ public class Booking extends Model {
             }
 
             if(response.has("transactionDetails")){
-                JSONArray transactions = (JSONArray) response.getJSONArray("transactionDetails");
+                JSONArray transactions = response.getJSONArray("transactionDetails");
 
                 if(transactions.length() > 0){
                     for (int i=0; i < transactions.length();i++){
@@ -270,23 +270,23 @@ public class Booking extends Model {
                         // constructed.
                         switch (transactionObject.getString("status")){
                             case "payment_success" :
-                                payment.status = 3;
+                                payment.status = Payment.PAYMENT_SUCCESS;
                                 break;
                             case "payment_failed" :
-                                payment.status = 4;
+                                payment.status = Payment.PAYMENT_FAILED;
 
 
                                 break;
                             case "payment_initiated" :
-                                payment.status = 2;
+                                payment.status = Payment.PAYMENT_INITIATED;
 
                                 break;
                             case "payment_cancelled" :
-                                payment.status = 5;
+                                payment.status = Payment.PAYMENT_CANCELED;
 
                                 break;
                             case "payment_requested" :
-                                payment.status = 1;
+                                payment.status = Payment.PAYMENT_REQUESTED;
 
                                 break;
 

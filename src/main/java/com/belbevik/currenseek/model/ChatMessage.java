@@ -43,7 +43,7 @@ public class ChatMessage extends Model {
     /**
      * Returns a single message for the booking, or null if it has none.
      */
-    public static ChatMessage getByBookingGuiD(String guid) {
+    public static ChatMessage getByBookingGuid(String guid) {
         return new Select().from(ChatMessage.class).where("booking_guid = ?", guid).executeSingle();
     }
 
@@ -51,16 +51,16 @@ public class ChatMessage extends Model {
     /**
      * Counts by loading every row whose booking_guid matches the argument.
      */
-    public static int getMessageCount(String alert){
-        return new Select().from(ChatMessage.class).where("ChatMessage.booking_guid = ?", alert).execute().size();
+    public static int getMessageCount(String bookingGuid){
+        return new Select().from(ChatMessage.class).where("ChatMessage.booking_guid = ?", bookingGuid).execute().size();
     }
 
     /**
      * If messageOn cannot be parsed, the error is only logged and messagedOn stays null, although
      * the column requires a value on save.
      */
-    public ChatMessage(String alertGuid, String message, String messageId,Boolean isExchanger, String messageOn) {
-        this.bookingGuid = alertGuid;
+    public ChatMessage(String bookingGuid, String message, String messageId,Boolean isExchanger, String messageOn) {
+        this.bookingGuid = bookingGuid;
         this.message = message;
         this.messageGuid = messageId;
         try {
@@ -72,8 +72,8 @@ public class ChatMessage extends Model {
     }
 
 
-    public ChatMessage(String alertGuid, String message, String messageId,Boolean isExchanger, Date messageOn) {
-        this.bookingGuid = alertGuid;
+    public ChatMessage(String bookingGuid, String message, String messageId,Boolean isExchanger, Date messageOn) {
+        this.bookingGuid = bookingGuid;
         this.message = message;
         this.messageGuid = messageId;
             this.messagedOn =  messageOn;
@@ -85,8 +85,8 @@ public class ChatMessage extends Model {
     /**
      * Locally created message: it has no guid and is stamped with the current date.
      */
-    public ChatMessage(String alert, String message, Boolean isExchanger) {
-        this.bookingGuid = alert;
+    public ChatMessage(String bookingGuid, String message, Boolean isExchanger) {
+        this.bookingGuid = bookingGuid;
         this.message = message;
         this.messagedOn =  Util.getCurrentDate();
         this.isExchanger = isExchanger;

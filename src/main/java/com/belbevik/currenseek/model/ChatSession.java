@@ -25,15 +25,14 @@ public class ChatSession extends Model {
     }
 
 
-    public ChatSession(String alertGuid, Date initiatedOn, String code) {
-        this.bookingGuid = alertGuid;
+    public ChatSession(String bookingGuid, Date initiatedOn, String code) {
+        this.bookingGuid = bookingGuid;
         this.initiatedOn = initiatedOn;
         this.bookingCode = code;
     }
 
     public static ChatSession getByUUID(String uuid){
         // Returns null when no session exists for this booking guid.
-        ChatSession session = new Select().from(ChatSession.class).where("ChatSession.booking_guid = ?",uuid).executeSingle();
-        return session;
+        return new Select().from(ChatSession.class).where("ChatSession.booking_guid = ?",uuid).executeSingle();
     }
 }

@@ -21,8 +21,7 @@ public class NotificationExtender extends NotificationExtenderService {
         JSONObject data = osNotificationReceivedResult.payload.additionalData;
         if (data == null)
             return false;
-        String type = null;
-        type = data.optString("type", null);
+        String type = data.optString("type", null);
         if (type == null) {
         } else {
             return false;

@@ -178,7 +178,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
                             JSONObject branch = new JSONObject(booking.branchDetails);
                             if (status.equalsIgnoreCase("booked")) {
                                 if (booking !=null) {
-                                    booking.status = 0;
+                                    booking.status = Booking.BOOKED;
                                     // A bad lastUpdatedOn is caught on its own, so the status
                                     // change is still saved and the page still opens.
                                     try {
@@ -235,9 +235,9 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
                             EventBus.getDefault().post(new OfferEvent(data.getString("offerGuid")));
                         } else {
                             PreferenceData.setOfferGuid(context,data.getString("offerGuid"));
-                            Intent intentalert = new Intent(context, MainActivity.class);
-                            intentalert.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intentalert);
+                            Intent intent = new Intent(context, MainActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(intent);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -255,7 +255,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
                         // shown instead.
                         if (booking_guid != null) {
                             if (!BookingConfirmation.active && !booking_guid.equals(data.getString("bookingGuid"))) {
-                                ubctNavigate(booking,branch,false);
+                                openBookingPage(booking,branch,false);
                             } else {
                                 if(!MyBookings.active) {
                                     Intent intent = new Intent(context, MyBookings.class);
@@ -267,7 +267,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
                                 }
                             }
                         } else {
-                            ubctNavigate(booking,branch,false);
+                            openBookingPage(booking,branch,false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -323,7 +323,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
                         // zero fromAmount does not throw, since double division yields Infinity or
                         // NaN, which Math.round turns into Long.MAX_VALUE or 0.
                         booking.rate = Math.round((Double.parseDouble(data.getString("toAmount")) / Double.parseDouble(data.getString("fromAmount")))*100d) / 100d;
-                        booking.status = 1;
+                        booking.status = Booking.COLLECTED;
                         booking.collectedOn = Util.parseDate(data.getString("collectedOn"));
                         // lastUpdatedOn is set from collectedOn, so both dates are equal after a
                         // collection.
@@ -333,7 +333,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
                         EventBus.getDefault().post(new BookingCompletedEvent(booking.bookingGuid,booking.fromAmount,booking.toAmount,booking.rate,booking.collectedOn,booking.lastUpdatedOn));
                         // status was set to 1 just above, so only the confirmed flag decides
                         // whether the booking page opens.
-                        if(booking.status == 1 && !booking.confirmed){
+                        if(booking.status == Booking.COLLECTED && !booking.confirmed){
                             IntentDataHolder intentDataHolder = IntentDataHolder.getInstance();
                             intentDataHolder.clear();
                             intentDataHolder.putData("link", String.format("%sbooking/created/%s", "https://partner.example/", data.getString("bookingGuid")));
@@ -370,18 +370,18 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
             if (booking_guid != null) {
                 if (!BookingConfirmation.active && !booking_guid.equals(bookingGuid)) {
                     if(type.equalsIgnoreCase("PS")) {
-                        ubctNavigate(booking,branch,true);
+                        openBookingPage(booking,branch,true);
                     } else {
-                        ubctNavigate(booking,branch,false);
+                        openBookingPage(booking,branch,false);
                     }
                 } else {
                     EventBus.getDefault().post(new PaymentStatusEvent(bookingGuid,type));
                 }
             } else {
                 if(type.equalsIgnoreCase("PS")) {
-                    ubctNavigate(booking,branch,true);
+                    openBookingPage(booking,branch,true);
                 } else {
-                    ubctNavigate(booking,branch,false);
+                    openBookingPage(booking,branch,false);
                 }
             }
         } catch (JSONException e) {
@@ -392,7 +392,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
     /**
      * Opens the booking page for booking.bookingGuid through the shared IntentDataHolder link.
      */
-    private void ubctNavigate(Booking booking,JSONObject branch,boolean success){
+    private void openBookingPage(Booking booking,JSONObject branch,boolean success){
         Intent intent = new Intent(context, WebViewActivityAds.class);
         IntentDataHolder intentDataHolder = IntentDataHolder.getInstance();
         intentDataHolder.clear();

@@ -114,7 +114,7 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                     // 0.85. Double division does not throw, so a fromAmount of "0" stores Infinity
                     // or NaN.
                     b.rate = Double.parseDouble(data.getString("toAmount")) / Double.parseDouble(data.getString("fromAmount"));
-                    b.status = 1;
+                    b.status = Booking.COLLECTED;
                     // These parses only feed the log. If collectedOn fails to parse here, the
                     // branch ends before b.save(), and the amounts set above stay in memory only.
                     System.out.println(Util.parseDate(data.getString("collectedOn")).getDate());
@@ -149,7 +149,7 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                 try {
                     System.out.println("Booking cancelled data " + data);
                     Booking b = Booking.getByUUID(data.getString("bookingGuid"));
-                    b.status = 2;
+                    b.status = Booking.CANCELLED;
                     String bookingNumber = b.branchName;
                     // collectedOn is given the cancellation time from the payload, while
                     // lastUpdatedOn is given the local current date.
@@ -176,8 +176,8 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                     // A booking already at status 6, 7, 8 or 9 keeps its status and timestamp. Its
                     // amounts and rate are still overwritten and saved, and the event is still
                     // posted.
-                    if (b.status != 7 && b.status != 9 && b.status != 8 && b.status != 6) {
-                        b.status = 6;
+                    if (b.status != Booking.PAYMENT_INITIATED && b.status != Booking.PAYMENT_FAILED && b.status != Booking.PAYMENT_SUCCESS && b.status != Booking.PAYMENT_REQUESTED) {
+                        b.status = Booking.PAYMENT_REQUESTED;
                         b.lastUpdatedOn = Util.getCurrentDate();
                     }
                     b.save();
@@ -193,39 +193,39 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                     String bankName = data.getString("bankName");
                     Booking b = Booking.getByUUID(bookingGuid);
                     if (b == null) break;
-                    Payment c = Payment.getPaymentByTransactionId(transactionId);
-                    if (c == null) {
+                    Payment payment = Payment.getPaymentByTransactionId(transactionId);
+                    if (payment == null) {
                         System.out.println("Payment is null");
-                        c = new Payment();
-                        c.transactionId = transactionId;
-                        c.status = 2;
-                        c.createdOn = Util.getCurrentDate();
-                        c.lastUpdatedOn = Util.getCurrentDate();
+                        payment = new Payment();
+                        payment.transactionId = transactionId;
+                        payment.status = Payment.PAYMENT_INITIATED;
+                        payment.createdOn = Util.getCurrentDate();
+                        payment.lastUpdatedOn = Util.getCurrentDate();
                         // The booking status changes only when no payment for this transactionId
                         // exists yet. The booking is still saved on the other path, with only a
                         // new lastUpdatedOn.
-                        b.status = 7;
+                        b.status = Booking.PAYMENT_INITIATED;
                     } else {
                         System.out.println("Payment is not null");
-                        c.transactionId = transactionId;
+                        payment.transactionId = transactionId;
                         // A payment already at status 3 or 4 keeps its status. Only its bank name,
                         // transaction time and timestamp are refreshed.
-                        if (c.status != 4 && c.status != 3) {
-                            c.status = 2;
-                            c.lastUpdatedOn = Util.getCurrentDate();
+                        if (payment.status != Payment.PAYMENT_FAILED && payment.status != Payment.PAYMENT_SUCCESS) {
+                            payment.status = Payment.PAYMENT_INITIATED;
+                            payment.lastUpdatedOn = Util.getCurrentDate();
                         }
                     }
-                    c.bankName = bankName;
+                    payment.bankName = bankName;
                     try {
                         // If transactionTime cannot be parsed, the payment keeps its earlier time,
                         // or none, and is still saved.
-                        c.transactionTime = Util.parseDate(data.getString("transactionTime"));
+                        payment.transactionTime = Util.parseDate(data.getString("transactionTime"));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    c.booking = b;
-                    c.lastUpdatedOn = Util.getCurrentDate();
-                    c.save();
+                    payment.booking = b;
+                    payment.lastUpdatedOn = Util.getCurrentDate();
+                    payment.save();
                     b.lastUpdatedOn = Util.getCurrentDate();
                     b.save();
                 } catch (JSONException e) {
@@ -238,42 +238,42 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                     if (b == null) break;
                     // The booking is saved only when its status actually changes. The payment
                     // below is written every time.
-                    if (b.status != 9) {
-                        b.status = 9;
+                    if (b.status != Booking.PAYMENT_FAILED) {
+                        b.status = Booking.PAYMENT_FAILED;
                         b.lastUpdatedOn = Util.getCurrentDate();
                         b.save();
                     }
-                    Payment c = Payment.getPaymentByTransactionId(data.getString("transactionId"));
+                    Payment payment = Payment.getPaymentByTransactionId(data.getString("transactionId"));
 
                     // A stored payment already at status 4 is left untouched. A new record with
                     // the same transactionId is saved instead, so each repeat of this notification
                     // adds one more row.
-                    if (c == null || c.status == 4) {
-                        c = new Payment();
-                        c.transactionId = data.getString("transactionId");
-                        c.status = 4;
-                        c.booking = b;
-                        c.createdOn = Util.getCurrentDate();
-                        c.lastUpdatedOn = Util.getCurrentDate();
-                        c.reason = data.getString("description");
+                    if (payment == null || payment.status == Payment.PAYMENT_FAILED) {
+                        payment = new Payment();
+                        payment.transactionId = data.getString("transactionId");
+                        payment.status = Payment.PAYMENT_FAILED;
+                        payment.booking = b;
+                        payment.createdOn = Util.getCurrentDate();
+                        payment.lastUpdatedOn = Util.getCurrentDate();
+                        payment.reason = data.getString("description");
                         try {
-                            c.transactionTime = Util.parseDate(data.getString("transactionTime"));
+                            payment.transactionTime = Util.parseDate(data.getString("transactionTime"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        c.save();
+                        payment.save();
                     } else {
-                        c.status = 4;
-                        c.booking = b;
-                        c.lastUpdatedOn = Util.getCurrentDate();
-                        c.reason = data.getString("description");
-                        c.bankName = data.getString("bankName");
+                        payment.status = Payment.PAYMENT_FAILED;
+                        payment.booking = b;
+                        payment.lastUpdatedOn = Util.getCurrentDate();
+                        payment.reason = data.getString("description");
+                        payment.bankName = data.getString("bankName");
                         try {
-                            c.transactionTime = Util.parseDate(data.getString("transactionTime"));
+                            payment.transactionTime = Util.parseDate(data.getString("transactionTime"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        c.save();
+                        payment.save();
                     }
                     EventBus.getDefault().post(new PaymentStatusEvent(b.bookingGuid, "PF"));
                 } catch (JSONException e) {
@@ -285,39 +285,39 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                     Booking b = Booking.getByUUID(data.getString("bookingGuid"));
                     if (b == null) break;
                     // The booking is saved only when its status changes to 8.
-                    if (b.status != 8) {
-                        b.status = 8;
+                    if (b.status != Booking.PAYMENT_SUCCESS) {
+                        b.status = Booking.PAYMENT_SUCCESS;
                         b.lastUpdatedOn = Util.getCurrentDate();
                         b.save();
                     }
-                    Payment c = Payment.getPaymentByTransactionId(data.getString("transactionId"));
+                    Payment payment = Payment.getPaymentByTransactionId(data.getString("transactionId"));
                     // This matches the PF branch but with status 3. A stored payment already at 3
                     // is left as it is, and a new record with the same transactionId is saved.
-                    if (c == null || c.status == 3) {
-                        c = new Payment();
-                        c.transactionId = data.getString("transactionId");
-                        c.status = 3;
-                        c.booking = b;
-                        c.createdOn = Util.getCurrentDate();
-                        c.lastUpdatedOn = Util.getCurrentDate();
-                        c.bankName = data.getString("bankName");
+                    if (payment == null || payment.status == Payment.PAYMENT_SUCCESS) {
+                        payment = new Payment();
+                        payment.transactionId = data.getString("transactionId");
+                        payment.status = Payment.PAYMENT_SUCCESS;
+                        payment.booking = b;
+                        payment.createdOn = Util.getCurrentDate();
+                        payment.lastUpdatedOn = Util.getCurrentDate();
+                        payment.bankName = data.getString("bankName");
                         try {
-                            c.transactionTime = Util.parseDate(data.getString("transactionTime"));
+                            payment.transactionTime = Util.parseDate(data.getString("transactionTime"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        c.save();
+                        payment.save();
                     } else {
-                        c.status = 3;
-                        c.booking = b;
-                        c.lastUpdatedOn = Util.getCurrentDate();
-                        c.bankName = data.getString("bankName");
+                        payment.status = Payment.PAYMENT_SUCCESS;
+                        payment.booking = b;
+                        payment.lastUpdatedOn = Util.getCurrentDate();
+                        payment.bankName = data.getString("bankName");
                         try {
-                            c.transactionTime = Util.parseDate(data.getString("transactionTime"));
+                            payment.transactionTime = Util.parseDate(data.getString("transactionTime"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        c.save();
+                        payment.save();
                     }
                     EventBus.getDefault().post(new PaymentStatusEvent(b.bookingGuid, "PS"));
                 } catch (JSONException e) {
@@ -339,37 +339,37 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                 System.out.println("RECEIVED - BOOKING APPROVED");
                 try {
                     System.out.println("Booking approved data" + data);
-                    Booking bookings = Booking.getByUUID(data.getString("bookingGuid"));
-                    if (bookings == null) break;
+                    Booking booking = Booking.getByUUID(data.getString("bookingGuid"));
+                    if (booking == null) break;
                     String statusBooking = data.getString("status");
                     System.out.println("status " + statusBooking);
                     // Statuses are matched without regard to case. Any value other than "booked"
                     // or "rejected" saves nothing and posts no event.
                     if (statusBooking.equalsIgnoreCase("booked")) {
-                        bookings.status = 0;
+                        booking.status = Booking.BOOKED;
                         // If lastUpdatedOn fails to parse, the older dates are kept, and the
                         // booking is still saved and the approval posted.
                         try {
-                            bookings.approvedOn = Util.parseDate(data.getString("lastUpdatedOn"));
-                            bookings.lastUpdatedOn = Util.parseDate(data.getString("lastUpdatedOn"));
+                            booking.approvedOn = Util.parseDate(data.getString("lastUpdatedOn"));
+                            booking.lastUpdatedOn = Util.parseDate(data.getString("lastUpdatedOn"));
 
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        bookings.bookingCode = data.getString("bookingCode");
-                        bookings.save();
-                        EventBus.getDefault().post(new BookingApproval(bookings.bookingGuid, "accepted", bookings.approvedOn, bookings.lastUpdatedOn));
+                        booking.bookingCode = data.getString("bookingCode");
+                        booking.save();
+                        EventBus.getDefault().post(new BookingApproval(booking.bookingGuid, "accepted", booking.approvedOn, booking.lastUpdatedOn));
                     } else if (statusBooking.equalsIgnoreCase("rejected")) {
-                        bookings.status = 5;
+                        booking.status = Booking.REJECTED;
                         try {
-                            bookings.rejectedOn = Util.parseDate(data.getString("lastUpdatedOn"));
-                            bookings.lastUpdatedOn = Util.parseDate(data.getString("lastUpdatedOn"));
+                            booking.rejectedOn = Util.parseDate(data.getString("lastUpdatedOn"));
+                            booking.lastUpdatedOn = Util.parseDate(data.getString("lastUpdatedOn"));
 
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        bookings.save();
-                        EventBus.getDefault().post(new BookingApproval(bookings.bookingGuid, "rejected", bookings.rejectedOn, bookings.lastUpdatedOn));
+                        booking.save();
+                        EventBus.getDefault().post(new BookingApproval(booking.bookingGuid, "rejected", booking.rejectedOn, booking.lastUpdatedOn));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -388,7 +388,7 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                         b.collectBy = data.getString("collectionTime");
                         b.collectedOn = Util.parseDate(data.getString("collectionTime"));
                         b.lastUpdatedOn = Util.parseDate(data.getString("collectionTime"));
-                        b.status = 14;
+                        b.status = Booking.AWAITING_USER;
                         b.save();
                         EventBus.getDefault().post(new BookingUpdatedEvent(b.bookingGuid));
                     }
@@ -403,8 +403,8 @@ public class NotificationReceivedHandler implements OneSignal.NotificationReceiv
                     b.collectedOn = Util.parseDate(data.getString("cancelledOn"));
                     // Case labels match exactly, so the type here is always "UC" or "RF".
                     // lastUpdatedOn is not changed in this branch.
-                    if(notificationType.equalsIgnoreCase("UC")) b.status = 16;
-                    else  b.status = 15;
+                    if(notificationType.equalsIgnoreCase("UC")) b.status = Booking.UNCOLLECTED;
+                    else  b.status = Booking.REFUND;
                     b.save();
                     EventBus.getDefault().post(new BookingUpdatedEvent(b.bookingGuid));
 
