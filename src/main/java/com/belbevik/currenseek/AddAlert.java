@@ -43,6 +43,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.Task;
 import com.belbevik.currenseek.custom.AlertSet;
 import com.belbevik.currenseek.custom.BaseFragmentActivity;
+import com.belbevik.currenseek.custom.CameraActivity;
+import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.custom.CustomDialog;
 import com.belbevik.currenseek.custom.LocationChangeListener;
 import com.belbevik.currenseek.custom.RestClientListener;
@@ -292,13 +294,13 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
             public void onClick(View view) {
                 DatePickerDialog d = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 
                         String arrayMonList[] = getResources().getStringArray(R.array.months);
-                        date.setText(i2 + " " + arrayMonList[i1] + " " + i);
+                        date.setText(dayOfMonth + " " + arrayMonList[month] + " " + year);
                         // The picker month is 0-based: the label indexes the months array with it
                         // directly, while dateStr adds 1 for "d/M/yyyy".
-                        dateStr = String.format("%s/%s/%s", i2, i1 + 1, i);
+                        dateStr = String.format("%s/%s/%s", dayOfMonth, month + 1, year);
                     }
                 }, mYear, mMonth, mDay);
                 Calendar c = Calendar.getInstance();
@@ -506,7 +508,7 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
     private void setUpMap() {
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Util.requestPermissions(this, 3);
+            Util.requestPermissions(this, MainActivity.LOCATION_PERMISSIONS);
         } else {
             mMap.setMyLocationEnabled(true);
         }
@@ -644,13 +646,13 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
                 final JSONArray jsonOutlets = json.getJSONArray("entries");
                 // Only the first outlet's rate is used. An empty entries array throws, which is
                 // caught, and the previous rate stays.
-                final JSONObject o = jsonOutlets.getJSONObject(0);
+                final JSONObject firstOutlet = jsonOutlets.getJSONObject(0);
                 // updateAmount writes to views, so it is posted to the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            rate = o.getDouble("rate");
+                            rate = firstOutlet.getDouble("rate");
                             updateAmount();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -665,78 +667,78 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
                 Log.i("SET ALERT RESP", json.toString());
                 if (json.getBoolean("success")) {
                     String guid = json.getString("guid");
-                    Alert a = Alert.getByUUID(guid);
+                    Alert storedAlert = Alert.getByUUID(guid);
                     // Whether this was a create or an update is decided by whether the guid is
                     // already in the local store. This chooses between the AlertSet and
                     // AlertUpdated events.
-                    if (a == null) {
-                        a = new Alert();
-                        a.alertGuid = guid;
-                        a.name = json.getString("name");
-                        a.rate = Double.parseDouble(json.getString("rate"));
-                        a.amount = json.getDouble("amount");
+                    if (storedAlert == null) {
+                        storedAlert = new Alert();
+                        storedAlert.alertGuid = guid;
+                        storedAlert.name = json.getString("name");
+                        storedAlert.rate = Double.parseDouble(json.getString("rate"));
+                        storedAlert.amount = json.getDouble("amount");
                         // The response distance is in km and is stored in metres, matching how
                         // dist and the slider label use it.
-                        a.distance = Double.parseDouble(json.getString("distance")) * 1000;
+                        storedAlert.distance = Double.parseDouble(json.getString("distance")) * 1000;
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d");
-                        a.deadline = sdf.parse(json.getString("deadline"));
-                        a.createdOn = Util.parseDate(json.getString("createdOn"));
-                        a.latitude = Float.parseFloat(json.getString("searchLatitude"));
-                        a.longitude = Float.parseFloat(json.getString("searchLongitude"));
+                        storedAlert.deadline = sdf.parse(json.getString("deadline"));
+                        storedAlert.createdOn = Util.parseDate(json.getString("createdOn"));
+                        storedAlert.latitude = Float.parseFloat(json.getString("searchLatitude"));
+                        storedAlert.longitude = Float.parseFloat(json.getString("searchLongitude"));
                         String address = Util.geocode(context, Double.parseDouble(json.getString("searchLatitude")), Double.parseDouble(json.getString("searchLongitude")));
-                        a.location = address;
+                        storedAlert.location = address;
                         JSONObject jsonFromCurrency = json.getJSONObject("fromCurrency");
-                        a.fromCurrency = jsonFromCurrency.getString("shortCode");
+                        storedAlert.fromCurrency = jsonFromCurrency.getString("shortCode");
                         JSONObject jsonToCurrency = json.getJSONObject("toCurrency");
-                        a.toCurrency = jsonToCurrency.getString("shortCode");
+                        storedAlert.toCurrency = jsonToCurrency.getString("shortCode");
                         // toAmount is taken from the output field on screen, not from the
                         // response.
-                        a.toAmount = Double.parseDouble(amountOutput.getText().toString());
-                        a.iHave = json.getBoolean("ihave");
-                        a.save();
-                        EventBus.getDefault().post(new AlertSet(a.alertGuid));
+                        storedAlert.toAmount = Double.parseDouble(amountOutput.getText().toString());
+                        storedAlert.iHave = json.getBoolean("ihave");
+                        storedAlert.save();
+                        EventBus.getDefault().post(new AlertSet(storedAlert.alertGuid));
                         Toast.makeText(context, getResources().getString(R.string.alert_set_successfully), Toast.LENGTH_SHORT).show();
                         // finish() only schedules closing the screen. The tracking event below
                         // still runs for both branches.
                         finish();
                     } else {
                         Log.i("EXISTING ALERT", json.toString());
-                        a.rate = Double.parseDouble(json.getString("rate"));
-                        a.amount = json.getDouble("amount");
-                        a.distance = Double.parseDouble(json.getString("distance")) * 1000;
+                        storedAlert.rate = Double.parseDouble(json.getString("rate"));
+                        storedAlert.amount = json.getDouble("amount");
+                        storedAlert.distance = Double.parseDouble(json.getString("distance")) * 1000;
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d");
-                        a.deadline = sdf.parse(json.getString("deadline"));
-                        a.latitude = Float.parseFloat(json.getString("searchLatitude"));
-                        a.longitude = Float.parseFloat(json.getString("searchLongitude"));
+                        storedAlert.deadline = sdf.parse(json.getString("deadline"));
+                        storedAlert.latitude = Float.parseFloat(json.getString("searchLatitude"));
+                        storedAlert.longitude = Float.parseFloat(json.getString("searchLongitude"));
                         String address = Util.geocode(context, Double.parseDouble(json.getString("searchLatitude")), Double.parseDouble(json.getString("searchLongitude")));
-                        a.location = address;
+                        storedAlert.location = address;
                         JSONObject jsonFromCurrency = json.getJSONObject("fromCurrency");
-                        a.fromCurrency = jsonFromCurrency.getString("shortCode");
+                        storedAlert.fromCurrency = jsonFromCurrency.getString("shortCode");
                         JSONObject jsonToCurrency = json.getJSONObject("toCurrency");
-                        a.toCurrency = jsonToCurrency.getString("shortCode");
-                        a.iHave = json.getBoolean("ihave");
-                        a.toAmount = Double.parseDouble(amountOutput.getText().toString());
-                        a.save();
-                        EventBus.getDefault().post(new AlertUpdated(a));
+                        storedAlert.toCurrency = jsonToCurrency.getString("shortCode");
+                        storedAlert.iHave = json.getBoolean("ihave");
+                        storedAlert.toAmount = Double.parseDouble(amountOutput.getText().toString());
+                        storedAlert.save();
+                        EventBus.getDefault().post(new AlertUpdated(storedAlert));
                         Toast.makeText(context, getResources().getString(R.string.alert_updated_successfully), Toast.LENGTH_SHORT).show();
                         finish();
                     }
                     // The alert is read back after save, so the tracking data reflects what was
                     // stored.
-                    Alert a1 = Alert.getByUUID(guid);
+                    Alert savedAlert = Alert.getByUUID(guid);
                     JSONObject data = new JSONObject();
                     try {
-                        data.put("alertGuid", a1.alertGuid);
-                        data.put("rate", a1.rate);
-                        data.put("amount", a1.amount);
-                        data.put("iHave", a1.iHave);
-                        data.put("fromCurrency", a1.fromCurrency);
-                        data.put("toCurrency", a1.toCurrency);
-                        data.put("deadline", a1.deadline);
-                        data.put("latitude", a1.latitude);
-                        data.put("longitude", a1.longitude);
-                        data.put("distance", a1.distance);
-                        data.put("toAmount", a1.toAmount);
+                        data.put("alertGuid", savedAlert.alertGuid);
+                        data.put("rate", savedAlert.rate);
+                        data.put("amount", savedAlert.amount);
+                        data.put("iHave", savedAlert.iHave);
+                        data.put("fromCurrency", savedAlert.fromCurrency);
+                        data.put("toCurrency", savedAlert.toCurrency);
+                        data.put("deadline", savedAlert.deadline);
+                        data.put("latitude", savedAlert.latitude);
+                        data.put("longitude", savedAlert.longitude);
+                        data.put("distance", savedAlert.distance);
+                        data.put("toAmount", savedAlert.toAmount);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -843,13 +845,13 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
     private void setAlert() {
         if (!setAlertClicked) {
             String tripNameStr = tripName.getText().toString();
-            String strfrom = currencyVal.getText().toString();
+            String amountText = currencyVal.getText().toString();
             Double targetValue;
             try {
                 // "#.00" drops the leading zero, so 0.5 shows as ".50". Stripping the point checks
                 // that at least one digit remains before parsing, in the amount typed as well. A
                 // value of zero is rejected as empty.
-                if (strfrom.replaceAll("[.]", "").length() > 0 && amountOutput.getText().toString().replaceAll("[.]", "").length() > 0 && Double.parseDouble(amountOutput.getText().toString()) != 0) {
+                if (amountText.replaceAll("[.]", "").length() > 0 && amountOutput.getText().toString().replaceAll("[.]", "").length() > 0 && Double.parseDouble(amountOutput.getText().toString()) != 0) {
                     targetValue = Double.parseDouble(amountOutput.getText().toString());
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.amount_cannot_be_empty), Toast.LENGTH_LONG).show();
@@ -875,8 +877,7 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
                     // day. At UTC+8, local midnight is 16:00 UTC the day before, and adding 8 h
                     // gives 00:00 UTC. For an existing alert whose date was not picked again,
                     // dateStr is null, the parse throws, and deadline is sent as null.
-                    Date nd = new Date(d.getTime() + TimeZone.getDefault().getOffset(d.getTime()));
-                    deadline = String.valueOf(nd.getTime());
+                    deadline = String.valueOf(d.getTime() + TimeZone.getDefault().getOffset(d.getTime()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -886,12 +887,12 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
                 // The rate is always sent as to-amount per from-amount whichever direction is
                 // chosen. i_have: 320 / 100 = 3.2. Otherwise: 100 / 31.25 = 3.2.
                 if (i_have) {
-                    rateparam = targetValue / Double.parseDouble(strfrom);
+                    rateparam = targetValue / Double.parseDouble(amountText);
                 } else {
-                    rateparam = Double.parseDouble(strfrom) / targetValue;
+                    rateparam = Double.parseDouble(amountText) / targetValue;
                 }
-                double amountparam = Double.parseDouble(strfrom);
-                if (strfrom.length() > 0 && distance.length() > 0 && amountparam > 0 && rateparam > 0) {
+                double amountparam = Double.parseDouble(amountText);
+                if (amountText.length() > 0 && distance.length() > 0 && amountparam > 0 && rateparam > 0) {
                     if (newAlert) {
                         // When i_have is false the currency pair is swapped and the flag is false.
                         // This matches the swap used in the outlet search.
@@ -934,14 +935,14 @@ public class AddAlert extends BaseFragmentActivity implements SeekBar.OnSeekBarC
         super.onActivityResult(requestCode, resultCode, data);
         // This request code is handled as a Google sign-in result. The next two codes are ignored,
         // and every other code goes to the Facebook callback manager.
-        if (requestCode == 49404) {
+        if (requestCode == CustomActivity.GOOGLE_SIGN_IN_REQUEST) {
             LoginHelper loginHelper = LoginHelper.getInstance();
             if (resultCode != RESULT_OK) {
                 loginHelper.setGoogleSigninClicked(false);
             }
             loginHelper.setIntentInProgress(false);
             handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
-        } else if (requestCode == 1888 || requestCode == 1999) {
+        } else if (requestCode == CameraActivity.CAPTURE_IMAGE || requestCode == CameraActivity.PICK_IMAGE) {
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }

@@ -54,7 +54,7 @@ public class MainActivity extends CustomActivity implements RestClientListener, 
      * The other side of the default pair, as RateTracker pairs the travel currency.
      */
     private static final String HOME_CURRENCY = "MYR";
-    private static final int LOCATION_PERMISSIONS = 3;
+    public static final int LOCATION_PERMISSIONS = 3;
 
     private final List<JSONObject> exchangePoints = new ArrayList<JSONObject>();
     private OutletListView outletListView;

@@ -78,7 +78,7 @@ public class NewOutlet extends CameraActivity implements LocationListener, RestC
 
         setUpMapIfNeeded();
 
-        // The listener set at line 73 replaces this one on the same button. Both only finish the
+        // The listener set just below replaces this one on the same button. Both only finish the
         // activity.
         closeCurrentActivity();
         final Context context = this;
@@ -249,8 +249,9 @@ public class NewOutlet extends CameraActivity implements LocationListener, RestC
     }
 
     /**
-     * Request code 3 here must match the one checked in onRequestPermissionsResult. The
-     * my-location layer is turned on only when either location permission is held.
+     * Request code MainActivity.LOCATION_PERMISSIONS here must match the one checked in
+     * onRequestPermissionsResult. The my-location layer is turned on only when either location
+     * permission is held.
      */
     private void setUpMap() {
         if (Util.isLocationEnabled(this))
@@ -259,7 +260,7 @@ public class NewOutlet extends CameraActivity implements LocationListener, RestC
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(false);
-            Util.requestPermissions(this, 3);
+            Util.requestPermissions(this, MainActivity.LOCATION_PERMISSIONS);
         } else {
             mMap.setMyLocationEnabled(true);
         }
@@ -354,12 +355,12 @@ public class NewOutlet extends CameraActivity implements LocationListener, RestC
             return;
         }
         // Only the first result is checked. setUpMapIfNeeded does nothing once mMap is set.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 3) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == MainActivity.LOCATION_PERMISSIONS) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mMap.setMyLocationEnabled(true);
             }
-        } else if ((grantResults[0] != PackageManager.PERMISSION_GRANTED && requestCode == 3)) {
+        } else if ((grantResults[0] != PackageManager.PERMISSION_GRANTED && requestCode == MainActivity.LOCATION_PERMISSIONS)) {
             setUpMapIfNeeded();
         }
     }

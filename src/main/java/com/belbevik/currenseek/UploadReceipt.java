@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.belbevik.currenseek.custom.BaseActivity;
+import com.belbevik.currenseek.custom.CameraActivity;
 import com.belbevik.currenseek.custom.RestClientListener;
 import com.belbevik.currenseek.util.RestClient;
 import com.belbevik.currenseek.util.Util;
@@ -71,16 +72,16 @@ public class UploadReceipt extends BaseActivity implements RestClientListener {
                 if (items[which].equals(getResources().getString(R.string.camera))) {
                     // Permission request codes 2 (camera) and 1 (gallery) must match the checks in
                     // onRequestPermissionsResult.
-                    if (Util.isPermissionsGranted(context, 2)) {
+                    if (Util.isPermissionsGranted(context, CameraActivity.CAMERA_PERMISSIONS)) {
                         useCamera();
                     } else {
-                        Util.requestPermissions(context, 2);
+                        Util.requestPermissions(context, CameraActivity.CAMERA_PERMISSIONS);
                     }
                 } else if (items[which].equals(getResources().getString(R.string.gallery))) {
-                    if (Util.isPermissionsGranted(context, 1)) {
+                    if (Util.isPermissionsGranted(context, CameraActivity.GALLERY_PERMISSIONS)) {
                         useGallery();
                     } else {
-                        Util.requestPermissions(context, 1);
+                        Util.requestPermissions(context, CameraActivity.GALLERY_PERMISSIONS);
                     }
                 } else if (items[which].equals(getResources().getString(R.string.cancel))) {
                     dialog.cancel();
@@ -131,7 +132,7 @@ public class UploadReceipt extends BaseActivity implements RestClientListener {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             // 1888 and 1999 are the request codes checked in onActivityResult.
-            startActivityForResult(takePictureIntent, 1888);
+            startActivityForResult(takePictureIntent, CameraActivity.CAPTURE_IMAGE);
         }
     }
 
@@ -139,7 +140,7 @@ public class UploadReceipt extends BaseActivity implements RestClientListener {
         FlurryAgent.logEvent("Capture outlet image from Gallery");
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 1999);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), CameraActivity.PICK_IMAGE);
     }
 
     private File createImageFile() throws IOException {
@@ -154,9 +155,9 @@ public class UploadReceipt extends BaseActivity implements RestClientListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first grant result is checked; a denial does nothing further.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 2) {
+            if (requestCode == CameraActivity.CAMERA_PERMISSIONS) {
                 useCamera();
-            } else if (requestCode == 1) {
+            } else if (requestCode == CameraActivity.GALLERY_PERMISSIONS) {
                 useGallery();
             }
         }
@@ -165,7 +166,7 @@ public class UploadReceipt extends BaseActivity implements RestClientListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1888 && resultCode == RESULT_OK) {
+        if (requestCode == CameraActivity.CAPTURE_IMAGE && resultCode == RESULT_OK) {
             Log.d("Camera", String.format("*********%s*******", mCurrentPhotoPath));
             File file = new File(mCurrentPhotoPath);
             try {
@@ -193,7 +194,7 @@ public class UploadReceipt extends BaseActivity implements RestClientListener {
                 e.printStackTrace();
                 FlurryAgent.onError(e.getClass().toString(), e.getMessage(), e);
             }
-        } else if (requestCode == 1999 && resultCode == RESULT_OK) {
+        } else if (requestCode == CameraActivity.PICK_IMAGE && resultCode == RESULT_OK) {
             Uri contentURI = data.getData();
             mCurrentPhotoPath = Util.getPath(context, contentURI);
         }

@@ -15,6 +15,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.belbevik.currenseek.custom.CameraActivity;
+import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.custom.CustomDialog;
 import com.belbevik.currenseek.custom.LoginLogoutEvent;
 import com.belbevik.currenseek.event.LoginCompleteEvent;
@@ -83,13 +85,13 @@ public class WebViewActivityAds extends Activity {
 
     private void openWebUrl(String url, boolean refreshEnabled) {
         try {
-            URL currentUrl = new URL("https://partner.appvendor.example/");
-            String host = currentUrl.getHost();
+            URL partnerUrl = new URL("https://partner.appvendor.example/");
+            String host = partnerUrl.getHost();
             if(isOnHost(url, host)) {
                 if (PreferenceData.getUserLoggedInStatus(context)) {
-                    Map<String, String> header = new HashMap();
-                    header.put("memberIdToken", Util.getAuthenticationMemberIdString(PreferenceData.getUserMemberId(context)));
-                    webView.loadUrl(url, header);
+                    Map<String, String> headers = new HashMap();
+                    headers.put("memberIdToken", Util.getAuthenticationMemberIdString(PreferenceData.getUserMemberId(context)));
+                    webView.loadUrl(url, headers);
                 } else {
                     if (refreshEnabled)
                         header.setVisibility(View.VISIBLE);
@@ -121,13 +123,13 @@ public class WebViewActivityAds extends Activity {
     }
 
     public void onEvent(LoginLogoutEvent event) {
-        Map<String, String> header = new HashMap();
-        header.put("memberIdToken", Util.getAuthenticationMemberIdString(PreferenceData.getUserMemberId(context)));
+        Map<String, String> headers = new HashMap();
+        headers.put("memberIdToken", Util.getAuthenticationMemberIdString(PreferenceData.getUserMemberId(context)));
         this.header.setVisibility(View.GONE);
         // currentUrl is set only for a page held behind the login gate; any other page is
         // reloaded as it is.
         if (currentUrl != null)
-            webView.loadUrl(currentUrl, header);
+            webView.loadUrl(currentUrl, headers);
         else
             webView.reload();
     }
@@ -141,7 +143,7 @@ public class WebViewActivityAds extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 49404) {
+        if (requestCode == CustomActivity.GOOGLE_SIGN_IN_REQUEST) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             LoginHelper loginHelper = LoginHelper.getInstance();
             if (resultCode != RESULT_OK) {
@@ -150,7 +152,7 @@ public class WebViewActivityAds extends Activity {
                     dialog.show();
             }
             handleSignInResult(task);
-        } else if (requestCode != 1888 && requestCode != 1999) {
+        } else if (requestCode != CameraActivity.CAPTURE_IMAGE && requestCode != CameraActivity.PICK_IMAGE) {
             if (callbackManager != null)
                 callbackManager.onActivityResult(requestCode, resultCode, data);
             if (resultCode == RESULT_CANCELED && !PreferenceData.getUserLoggedInStatus(context) && !dialog.isShowing())

@@ -35,10 +35,10 @@ import java.io.FileOutputStream;
 public class CameraActivity extends BaseFragmentActivity {
 
     private static final String TAG = "CameraActivity";
-    private static final int CAPTURE_IMAGE = 1888;
-    private static final int PICK_IMAGE = 1999;
-    private static final int GALLERY_PERMISSIONS = 1;
-    private static final int CAMERA_PERMISSIONS = 2;
+    public static final int CAPTURE_IMAGE = 1888;
+    public static final int PICK_IMAGE = 1999;
+    public static final int GALLERY_PERMISSIONS = 1;
+    public static final int CAMERA_PERMISSIONS = 2;
 
     private ImageSwitcher imageSwitcher;
     private boolean cameraOnly;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.belbevik.currenseek.PreferenceData;
 import com.belbevik.currenseek.R;
 import com.belbevik.currenseek.custom.CurrencySaveApplication;
+import com.belbevik.currenseek.custom.CustomActivity;
 import com.belbevik.currenseek.custom.LoginLogoutEvent;
 import com.belbevik.currenseek.custom.RestClientListener;
 import com.belbevik.currenseek.custom.UserRegistrationEvent;
@@ -45,11 +46,6 @@ import twitter4j.conf.ConfigurationBuilder;
  * setContext.
  */
 public class LoginHelper implements RestClientListener {
-    /**
-     * Request code of the Google sign-in. The calling activity's onActivityResult hands the result
-     * on, and posts LoginCompleteEvent once the account is stored.
-     */
-    private static final int RC_GOOGLE_SIGN_IN = 49404;
     /**
      * The Twitter authorisation returns here; TwitterPostActivity receives it.
      */
@@ -109,8 +105,8 @@ public class LoginHelper implements RestClientListener {
     }
 
     /**
-     * Starts the Google sign-in for a result under RC_GOOGLE_SIGN_IN. The activity stores the
-     * account and posts LoginCompleteEvent, on which onEvent goes on.
+     * Starts the Google sign-in for a result under CustomActivity.GOOGLE_SIGN_IN_REQUEST. The
+     * activity stores the account and posts LoginCompleteEvent, on which onEvent goes on.
      */
     public void loginUsingGoogle(Activity activity) {
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -118,7 +114,7 @@ public class LoginHelper implements RestClientListener {
                 .build();
         googleSigninClicked = true;
         intentInProgress = true;
-        activity.startActivityForResult(GoogleSignIn.getClient(activity, options).getSignInIntent(), RC_GOOGLE_SIGN_IN);
+        activity.startActivityForResult(GoogleSignIn.getClient(activity, options).getSignInIntent(), CustomActivity.GOOGLE_SIGN_IN_REQUEST);
     }
 
     /**
