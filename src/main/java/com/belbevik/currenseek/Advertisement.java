@@ -109,8 +109,8 @@ public class Advertisement implements RestClientListener {
                     // view.
                     data.clear();
                     data.putData("link", link);
-                    Intent nineGagIntent = new Intent(context, WebViewActivityAds.class);
-                    context.startActivity(nineGagIntent);
+                    Intent intent = new Intent(context, WebViewActivityAds.class);
+                    context.startActivity(intent);
                 }
             }
         });
@@ -133,7 +133,6 @@ public class Advertisement implements RestClientListener {
         imgUrl = null;
         link = null;
         adGuid = null;
-        String ads="";
 
         try {
             // Nothing is stored before the first fetch: that reads as an empty list.
@@ -179,7 +178,7 @@ public class Advertisement implements RestClientListener {
                 if (expiry!=null && expiry.before(Util.getCurrentDate())) {
                     // JSONArray.remove exists from API 19. Older versions copy every entry except
                     // pos.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         advertisementArray.remove(pos);
                     }else{
                         JSONArray filteredAds = new JSONArray();
@@ -196,8 +195,7 @@ public class Advertisement implements RestClientListener {
                         advertisementArray = filteredAds;
                     }
 
-                    ads = advertisementArray.toString();
-                    PreferenceData.setPrefAdvertisements(context,ads);
+                    PreferenceData.setPrefAdvertisements(context, advertisementArray.toString());
                     return;
                 }
 
@@ -229,7 +227,7 @@ public class Advertisement implements RestClientListener {
             adViewed();
             // Activity.isDestroyed exists from API 17. A destroyed activity returns here with
             // adDialog still set.
-            if (Build.VERSION.SDK_INT >= 17 && context.isDestroyed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context.isDestroyed()) {
                 return;
             }
             adDialog.dismiss();
@@ -314,8 +312,8 @@ public class Advertisement implements RestClientListener {
                         @SneakyThrows
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            String mapKey = map.get(imageUri);
-                            String path = Util.createImageFile(context,mapKey).getAbsolutePath();
+                            String imageGuid = map.get(imageUri);
+                            String path = Util.createImageFile(context,imageGuid).getAbsolutePath();
                             FileOutputStream out = null;
 
 
@@ -365,7 +363,7 @@ public class Advertisement implements RestClientListener {
             if (adDialog != null && canClose) {
                 // Close ad prompt
                 adViewed();
-                if (Build.VERSION.SDK_INT >= 17 && context.isDestroyed()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context.isDestroyed()) {
                     return;
                 }
 

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -93,7 +92,7 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
     private boolean registerPhone = false;
     private boolean bookRate = false;
     private TextView reviewBtn,viewReviewsBtn;
-    private RatingBar ratingBar1;
+    private RatingBar outletRatingBar;
     private OutletPictureView outletPictureView;
     private Double finalRate;
     private RestClientListener restClientListener;
@@ -227,9 +226,9 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
             @Override
             public void onClick(View v) {
                 try {
-                    JSONObject b = exchangePoint.getJSONObject("branch");
+                    JSONObject branch = exchangePoint.getJSONObject("branch");
                     Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
-                            String.format("%s, %s, %s", b.getString("name"), Util.branchAddress(b), b.getString("telephone")));
+                            String.format("%s, %s, %s", branch.getString("name"), Util.branchAddress(branch), branch.getString("telephone")));
                     startActivityForResult(Intent.createChooser(share, getString(R.string.share_outlet)), SHARE_OUTLET_DETAILS);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -370,7 +369,7 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
             phone.setText(branchDetails.getString("telephone"));
             TextView distance = (TextView) findViewById(R.id.lbl_outlet_dist);
             distance.setText(String.format(getResources().getString(R.string.distance_list_view), Double.parseDouble(branchDetails.getString("distance"))));
-            ratingBar1 = (RatingBar) findViewById(R.id.rating_img);
+            outletRatingBar = (RatingBar) findViewById(R.id.rating_img);
             outletPictureView = (OutletPictureView) findViewById(R.id.outlet_img);
             LinearLayout buyBlock = (LinearLayout) findViewById(R.id.buy_block);
             LinearLayout sellBlock = (LinearLayout) findViewById(R.id.book_now_block);
@@ -397,7 +396,7 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                     discounts = exchangePoint.getJSONArray("discounts");
                 }
                 JSONObject calculated = null;
-                JSONObject tmp = null;
+                JSONObject convertedAmounts = null;
 
 
                 if (is_haveAmount) {
@@ -410,11 +409,11 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                     // Only the MYR side is shown with two decimals from getCalculatedAmount. The
                     // other side is shown rounded to a whole number.
                     if (exchangePoint.getJSONObject("from").getString("shortCode").equalsIgnoreCase("MYR")) {
-                        tmp = getCalculatedAmount(amt,exchangePoint.getDouble("rate"),true);
-                        buy.setText(String.format("%s %s", exchangePoint.getJSONObject("from").getString("shortCode"), new DecimalFormat("#0.00").format(tmp.getDouble("from_amount"))));
+                        convertedAmounts = getCalculatedAmount(amt,exchangePoint.getDouble("rate"),true);
+                        buy.setText(String.format("%s %s", exchangePoint.getJSONObject("from").getString("shortCode"), new DecimalFormat("#0.00").format(convertedAmounts.getDouble("from_amount"))));
                         // Storing the value parsed back from the two-decimal text keeps the booked
                         // amount equal to what the user sees on screen.
-                        fromAmount = Double.parseDouble(new DecimalFormat("#0.00").format(tmp.getDouble("from_amount")));
+                        fromAmount = Double.parseDouble(new DecimalFormat("#0.00").format(convertedAmounts.getDouble("from_amount")));
                     } else {
                         buy.setText(String.format("%s %s", exchangePoint.getJSONObject("from").getString("shortCode"), Math.round(amt)));
                         fromAmount = Math.round(amt);
@@ -424,10 +423,10 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                         sell.setText(String.format("%s %s", exchangePoint.getJSONObject("to").getString("shortCode"), new DecimalFormat("#0.00").format(calculated.getDouble("totalAmount"))));
                         toAmount = calculated.getDouble("totalAmount");
                     } else {
-                        // tmp is only filled in the MYR branch above. This path relies on "from"
-                        // being MYR whenever "to" is not.
-                        sell.setText(String.format("%s %s", exchangePoint.getJSONObject("to").getString("shortCode"), Math.round(tmp.getDouble("to_amount"))));
-                        toAmount = Math.round(tmp.getDouble("to_amount"));
+                        // convertedAmounts is only filled in the MYR branch above. This path relies
+                        // on "from" being MYR whenever "to" is not.
+                        sell.setText(String.format("%s %s", exchangePoint.getJSONObject("to").getString("shortCode"), Math.round(convertedAmounts.getDouble("to_amount"))));
+                        toAmount = Math.round(convertedAmounts.getDouble("to_amount"));
 
                     }
                     collectionTime = calculated.getString("finalGettingTime");
@@ -450,9 +449,9 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                     }
 
                     if (exchangePoint.getJSONObject("to").getString("shortCode").equalsIgnoreCase("MYR")) {
-                        tmp = getCalculatedAmount(amt,exchangePoint.getDouble("rate"),false);
-                        sell.setText(String.format("%s %s", exchangePoint.getJSONObject("to").getString("shortCode"), new DecimalFormat("#0.00").format(tmp.getDouble("to_amount"))));
-                        toAmount = Double.parseDouble(new DecimalFormat("#0.00").format(tmp.getDouble("to_amount")));
+                        convertedAmounts = getCalculatedAmount(amt,exchangePoint.getDouble("rate"),false);
+                        sell.setText(String.format("%s %s", exchangePoint.getJSONObject("to").getString("shortCode"), new DecimalFormat("#0.00").format(convertedAmounts.getDouble("to_amount"))));
+                        toAmount = Double.parseDouble(new DecimalFormat("#0.00").format(convertedAmounts.getDouble("to_amount")));
                     } else {
                         sell.setText(String.format("%s %s", exchangePoint.getJSONObject("to").getString("shortCode"), Math.round(amt)));
                         toAmount = Math.round(amt);
@@ -464,10 +463,10 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                         buy.setText(String.format("%s %s", exchangePoint.getJSONObject("from").getString("shortCode"), new DecimalFormat("@@##").format(calculated.getDouble("totalAmount"))));
                         fromAmount = calculated.getDouble("totalAmount");
                     } else {
-                        // Same pairing rule as the other branch. tmp is filled only when "to" is
-                        // MYR, so "from" is read here only when "to" was MYR.
-                        buy.setText(String.format("%s %s", exchangePoint.getJSONObject("from").getString("shortCode"), Math.round(tmp.getDouble("from_amount"))));
-                        fromAmount = Math.round(tmp.getDouble("from_amount"));
+                        // Same pairing rule as the other branch. convertedAmounts is filled only when
+                        // "to" is MYR, so "from" is read here only when "to" was MYR.
+                        buy.setText(String.format("%s %s", exchangePoint.getJSONObject("from").getString("shortCode"), Math.round(convertedAmounts.getDouble("from_amount"))));
+                        fromAmount = Math.round(convertedAmounts.getDouble("from_amount"));
                     }
 
 
@@ -687,7 +686,7 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
             // Unverified users go through phone registration with the booking payload. Verified
             // users confirm their number first.
             if (!PreferenceData.getPrefPhoneVerified(context)) {
-                Intent otp = new Intent(context, RegisterPhone.class);
+                Intent registerPhoneIntent = new Intent(context, RegisterPhone.class);
                 IntentDataHolder holder = IntentDataHolder.getInstance();
                 holder.clear();
                 holder.putData("location",location);
@@ -699,7 +698,7 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                     holder.putData("from_alert",false);
                 }
 
-                startActivity(otp);
+                startActivity(registerPhoneIntent);
             } else {
                 confirmNumber();
             }
@@ -788,8 +787,7 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
     }
 
     private void setDisabledColor() {
-        Drawable wrappedDrawable = update.getBackground();
-        wrappedDrawable.setColorFilter(ContextCompat.getColor(context, R.color.light_gray), PorterDuff.Mode.MULTIPLY);
+        update.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.light_gray), PorterDuff.Mode.MULTIPLY);
     }
 
     private void removeDisabledColor() {
@@ -861,16 +859,16 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
 
     private void setDate(Date date, TextView view) {
         Log.i("Date", date.toString());
-        Calendar calendar0 = Calendar.getInstance();
-        Calendar calendar1 = Calendar.getInstance();
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.add(Calendar.DAY_OF_YEAR, -1);
-        calendar0.setTime(calendar0.getTime());
-        calendar1.setTime(date);
-        boolean isToday = calendar0.get(Calendar.YEAR) == calendar1.get(Calendar.YEAR) &&
-                calendar0.get(Calendar.DAY_OF_YEAR) == calendar1.get(Calendar.DAY_OF_YEAR);
-        boolean isYesterday = calendar2.get(Calendar.YEAR) == calendar1.get(Calendar.YEAR) &&
-                calendar2.get(Calendar.DAY_OF_YEAR) == calendar1.get(Calendar.DAY_OF_YEAR);
+        Calendar today = Calendar.getInstance();
+        Calendar givenDay = Calendar.getInstance();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        today.setTime(today.getTime());
+        givenDay.setTime(date);
+        boolean isToday = today.get(Calendar.YEAR) == givenDay.get(Calendar.YEAR) &&
+                today.get(Calendar.DAY_OF_YEAR) == givenDay.get(Calendar.DAY_OF_YEAR);
+        boolean isYesterday = yesterday.get(Calendar.YEAR) == givenDay.get(Calendar.YEAR) &&
+                yesterday.get(Calendar.DAY_OF_YEAR) == givenDay.get(Calendar.DAY_OF_YEAR);
         if (isToday) {
             view.setText(Util.getTime(date));
         } else if (isYesterday) {
@@ -921,15 +919,15 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
     private void callOutlet() {
 
         try {
-            final JSONObject bd = exchangePoint.getJSONObject("branch");
-            new AlertDialog.Builder(this).setMessage(String.format("Dial %s at %s ?",bd.getString("name"),bd.getString("telephone"))).setPositiveButton(getResources().getString(R.string.call), new DialogInterface.OnClickListener() {
+            final JSONObject branch = exchangePoint.getJSONObject("branch");
+            new AlertDialog.Builder(this).setMessage(String.format("Dial %s at %s ?",branch.getString("name"),branch.getString("telephone"))).setPositiveButton(getResources().getString(R.string.call), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        Util.triggerTrackingEvent(OutletDetails.this, "Dialed Outlet's Telephone", String.valueOf(bd.getInt("id")));
+                        Util.triggerTrackingEvent(OutletDetails.this, "Dialed Outlet's Telephone", String.valueOf(branch.getInt("id")));
                         Intent intent = new Intent(Intent.ACTION_CALL);
-                        Log.i("CALLING", bd.getString("telephone"));
-                        intent.setData(Uri.parse("tel:" + bd.getString("telephone")));
+                        Log.i("CALLING", branch.getString("telephone"));
+                        intent.setData(Uri.parse("tel:" + branch.getString("telephone")));
                         // ACTION_CALL needs CALL_PHONE at run time. If the permission was
                         // withdrawn after the earlier check, the tap does nothing.
                         if (ActivityCompat.checkSelfPermission(OutletDetails.this.context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) return;
@@ -976,20 +974,20 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
     private void showEditRateView(Boolean forBuy) {
         Intent i = new Intent(this, EditRate.class);
         // EditRate reads its input from the shared holder, not from Intent extras.
-        IntentDataHolder h = IntentDataHolder.getInstance();
-        h.clear();
+        IntentDataHolder holder = IntentDataHolder.getInstance();
+        holder.clear();
         try {
-            h.putData("Branch", exchangePoint.getJSONObject("branch").toString());
-            h.putData("scaleFactor", scaleFactor);
-            h.putData("fromCurrency", exchangePoint.getJSONObject("from").getString("shortCode"));
-            h.putData("rate", exchangePoint.getDouble("rate"));
-            h.putData("toCurrency", exchangePoint.getJSONObject("to").getString("shortCode"));
+            holder.putData("Branch", exchangePoint.getJSONObject("branch").toString());
+            holder.putData("scaleFactor", scaleFactor);
+            holder.putData("fromCurrency", exchangePoint.getJSONObject("from").getString("shortCode"));
+            holder.putData("rate", exchangePoint.getDouble("rate"));
+            holder.putData("toCurrency", exchangePoint.getJSONObject("to").getString("shortCode"));
 
             if (forBuy) {
-                h.putData("type", "BUY");
+                holder.putData("type", "BUY");
 
             } else {
-                h.putData("type", "SELL");
+                holder.putData("type", "SELL");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1149,11 +1147,11 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                 Util.setViewTypeface((ViewGroup)convertView, OutletDetails.this);
             }
             try {
-                JSONObject outlet = (JSONObject) getItem(position);
+                JSONObject reviewJson = (JSONObject) getItem(position);
                 TextView userName = (TextView)convertView.findViewById(R.id.user_id);
                 ProfilePictureView selectionProfilePic = (ProfilePictureView)convertView.findViewById(R.id.selection_profile_pic);
-                if(outlet.has("member")){
-                    JSONObject member = outlet.getJSONObject("member");
+                if(reviewJson.has("member")){
+                    JSONObject member = reviewJson.getJSONObject("member");
                     String facebookId = member.getString("facebookid");
                     String googleId  = member.getString("googleid");
                     String twitterId = member.getString("twitterid");
@@ -1185,8 +1183,8 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                     userName.setText(getResources().getString(R.string.anonymous));
                     selectionProfilePic.clearImage();
                 }
-                double rating = outlet.getDouble("rating");
-                String review = outlet.getString("reviewText");
+                double rating = reviewJson.getDouble("rating");
+                String review = reviewJson.getString("reviewText");
                 TextView reviewText = (TextView)convertView.findViewById(R.id.review_list_text);
                 RatingBar ratingBar = (RatingBar)convertView.findViewById(R.id.review_rating);
                 ratingBar.setRating((float)rating);
@@ -1246,36 +1244,36 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                         advertisement.close();
                         // A booking already stored under this guid is reused, so a repeated
                         // response does not save a duplicate.
-                        Booking b = Booking.getByUUID(result.getString("guid"));
-                        if(b == null) {
+                        Booking booking = Booking.getByUUID(result.getString("guid"));
+                        if(booking == null) {
                             Location location = new Location("");
                             location.setLatitude(details.getDouble("latitude"));
                             location.setLongitude(details.getDouble("longitude"));
                             // alertGuid is present in details only when the screen came from an
                             // alert, because loadData removes the key otherwise.
                             if (details.has("alertGuid")) {
-                                b = new Booking(result, details.getDouble("finalRate"), details.getDouble("distance"), location, details.getBoolean("iHave"), details.getString("alertGuid"));
+                                booking = new Booking(result, details.getDouble("finalRate"), details.getDouble("distance"), location, details.getBoolean("iHave"), details.getString("alertGuid"));
                             } else {
-                                b = new Booking(result, details.getDouble("finalRate"), details.getDouble("distance"), location, details.getBoolean("iHave"), null);
+                                booking = new Booking(result, details.getDouble("finalRate"), details.getDouble("distance"), location, details.getBoolean("iHave"), null);
                             }
-                            b.save();
+                            booking.save();
                         }
-                        JSONObject bObj = new JSONObject();
+                        JSONObject trackingData = new JSONObject();
                         try {
-                            bObj.put("branchId", b.branchId);
-                            bObj.put("branchName", b.branchName);
-                            bObj.put("bookingGuid", b.bookingGuid);
-                            bObj.put("fromCurrency", b.fromCurrency);
-                            bObj.put("toCurrency", b.toCurrency);
-                            bObj.put("rate", b.rate);
-                            bObj.put("fromAmount", b.fromAmount);
-                            bObj.put("toAmount", b.toAmount);
-                            bObj.put("iHave", b.iHave);
+                            trackingData.put("branchId", booking.branchId);
+                            trackingData.put("branchName", booking.branchName);
+                            trackingData.put("bookingGuid", booking.bookingGuid);
+                            trackingData.put("fromCurrency", booking.fromCurrency);
+                            trackingData.put("toCurrency", booking.toCurrency);
+                            trackingData.put("rate", booking.rate);
+                            trackingData.put("fromAmount", booking.fromAmount);
+                            trackingData.put("toAmount", booking.toAmount);
+                            trackingData.put("iHave", booking.iHave);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Util.triggerTrackingEvent(context, bObj, "Booking");
+                        Util.triggerTrackingEvent(context, trackingData, "Booking");
                     } else advertisement.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1343,8 +1341,7 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
                     try {
                         // The average arrives as text and is parsed. A missing or unparsable value
                         // leaves the rating bar as it was.
-                        double avg = Float.parseFloat(result.getString("average"));
-                        ratingBar1.setRating((float)avg);
+                        outletRatingBar.setRating(Float.parseFloat(result.getString("average")));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1402,9 +1399,9 @@ public class OutletDetails extends CustomActivity implements RestClientListener 
             // review button without asking the server.
             JSONObject branch = details.getJSONObject("exchangePoint").getJSONObject("branch");
             if (Branch.getByBranchId(String.valueOf(branch.getInt("id"))) == null){
-                Branch b = Branch.fromJson(branch);
-                b.booked = true;
-                b.save();
+                Branch bookedBranch = Branch.fromJson(branch);
+                bookedBranch.booked = true;
+                bookedBranch.save();
             }
 
             IntentDataHolder intentDataHolder = IntentDataHolder.getInstance();

@@ -158,9 +158,9 @@ public class OutletsActivity extends CustomActivity implements
         try {
 
             if (have_amount > 0) {
-                discounted = Util.getCalculatedRate(exchangePoint, discount, Double.valueOf(value), true, userValue);
+                discounted = Util.getCalculatedRate(exchangePoint, discount, value, true, userValue);
             } else {
-                discounted = Util.getCalculatedRate(exchangePoint, discount, Double.valueOf(value), false, userValue);
+                discounted = Util.getCalculatedRate(exchangePoint, discount, value, false, userValue);
             }
 
         } catch (Exception e) {
@@ -357,8 +357,6 @@ public class OutletsActivity extends CustomActivity implements
     };
 
     private double computeDistance(LatLng start, LatLng end) {
-        float distance;
-
         Location startLoc = new Location(provider);
         startLoc.setLatitude(start.latitude);
         startLoc.setLongitude(start.longitude);
@@ -368,9 +366,7 @@ public class OutletsActivity extends CustomActivity implements
         endLoc.setLongitude(end.longitude);
 
         //in kilometres
-        distance = startLoc.distanceTo(endLoc) / 1000;
-
-        return distance;
+        return startLoc.distanceTo(endLoc) / 1000;
     }
 
     private void setupControls() {
@@ -399,11 +395,11 @@ public class OutletsActivity extends CustomActivity implements
         ToggleButton tgl_max = (ToggleButton) findViewById(R.id.tgl_max);
         tgl_max.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                @Override
-                                               public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                                               public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                                                    Util.triggerTrackingEvent(OutletsActivity.this, "Selected Best Rate on Disparity Bar", null);
 
-                                                   mapFragment.setDisplayBestRate(b);
+                                                   mapFragment.setDisplayBestRate(isChecked);
                                                    // Toggling best rate redraws the map only when
                                                    // points have already been loaded.
                                                    if (exchangePoints != null && exchangePoints.size() > 0 ) {
@@ -479,36 +475,36 @@ public class OutletsActivity extends CustomActivity implements
                 this.dataResponse = new JSONObject(data.toString());
                 JSONArray entries = data.getJSONArray("entries");
                 this.exchangePoints = new ArrayList<JSONObject>();
-                List<JSONObject> entries2 = new ArrayList<JSONObject>();
+                List<JSONObject> ratedEntries = new ArrayList<JSONObject>();
 
                 // An empty entries array throws here. The outer catch skips the rest, leaving map
                 // and labels unchanged.
-                double highDistance = Double.parseDouble(entries.getJSONObject(0).getJSONObject("branch").getString("distance"));
-                double mostDistance = Double.parseDouble(entries.getJSONObject(0).getJSONObject("branch").getString("distance"));
+                double nearestDistance = Double.parseDouble(entries.getJSONObject(0).getJSONObject("branch").getString("distance"));
+                double farthestDistance = Double.parseDouble(entries.getJSONObject(0).getJSONObject("branch").getString("distance"));
                 for (int i = 0; i < entries.length(); i++) {
 
 
-                    double Distance = Double.parseDouble(entries.getJSONObject(i).getJSONObject("branch").getString("distance"));
+                    double entryDistance = Double.parseDouble(entries.getJSONObject(i).getJSONObject("branch").getString("distance"));
 
-                    if (Distance < highDistance) {
-                        highDistance = Distance;
+                    if (entryDistance < nearestDistance) {
+                        nearestDistance = entryDistance;
                     }
-                    if (Distance > mostDistance) {
-                        mostDistance = Distance;
+                    if (entryDistance > farthestDistance) {
+                        farthestDistance = entryDistance;
                     }
                     JSONObject calculatedRate = Util.getCalculatedRate(entries.getJSONObject(i), entries.getJSONObject(i).getJSONArray("discounts"), entries.getJSONObject(i).getDouble("rate"), is_haveAmount, userValue);
                     // This writes the discounted rate back into the response itself. dataResponse
                     // is a copy taken before, so onSaveInstanceState stores the rates as received
                     // and a replay discounts them once.
                     entries.getJSONObject(i).put("rate", calculatedRate.getDouble("finalRate"));
-                    entries2.add(entries.getJSONObject(i));
+                    ratedEntries.add(entries.getJSONObject(i));
                 }
 
                 // The search radius becomes the farthest returned entry, so later zoom and
                 // camera-driven fetches use it.
-                distance = mostDistance;
+                distance = farthestDistance;
 
-                exchangePoints.addAll(entries2);
+                exchangePoints.addAll(ratedEntries);
 
                 Toast.makeText(this.getApplicationContext(), String.format(getResources().getString(R.string.got_exchange_points), entries.length()), Toast.LENGTH_SHORT).show();
 
@@ -550,37 +546,37 @@ public class OutletsActivity extends CustomActivity implements
                     double minValue = 0.0;
                     double maxValue = 0.0;
                     double avgValue =0.0;
-                    List<Double> exchangeRate = mapFragment.getRates();
+                    List<Double> exchangeRates = mapFragment.getRates();
                     // get(0) throws on an empty rate list. The outer catch then stops the labels
                     // from being filled.
-                    minValue=exchangeRate.get(0);
-                    maxValue=exchangeRate.get(0);
-                    double diff = 0.0;
-                    for(Double exchangeRat  :exchangeRate)
+                    minValue=exchangeRates.get(0);
+                    maxValue=exchangeRates.get(0);
+                    double ratio = 0.0;
+                    for(Double exchangeRate  :exchangeRates)
                     {
-                       if(exchangeRat < minValue)
+                       if(exchangeRate < minValue)
                        {
-                           minValue = exchangeRat;
+                           minValue = exchangeRate;
                        }
 
-                        if(exchangeRat > maxValue)
+                        if(exchangeRate > maxValue)
                         {
-                            maxValue = exchangeRat;
+                            maxValue = exchangeRate;
                         }
                     }
 
                     if(is_haveAmount) {
                         // With a have amount the spread is max / min. For example, 4.0 and 4.2
                         // give 1.05, shown as 5.0 %. A minimum of 0 gives an infinite spread.
-                        diff = maxValue / minValue;
-                        avgValue = (diff - 1) * 100;
+                        ratio = maxValue / minValue;
+                        avgValue = (ratio - 1) * 100;
                     }
                     else
                     {
                         // With a wanted amount the spread is min / max. For example, 4.0 and 4.2
                         // give about 0.952, shown as 4.8 %.
-                        diff = minValue / maxValue;
-                        avgValue = (1 - diff) * 100;
+                        ratio = minValue / maxValue;
+                        avgValue = (1 - ratio) * 100;
                     }
 
                     // When a wanted amount is given, the label and toggle show the range the other way round

@@ -47,9 +47,9 @@ public class Branch extends Model {
         }
     }
 
-    public static Branch getByBranchId(String bId) {
+    public static Branch getByBranchId(String branchId) {
         // branch_id is matched case-insensitively; returns null when no branch matches.
-        return new Select().from(Branch.class).where("branch_id = ? COLLATE NOCASE", bId).executeSingle();
+        return new Select().from(Branch.class).where("branch_id = ? COLLATE NOCASE", branchId).executeSingle();
     }
 
     /**

@@ -96,7 +96,7 @@ public class OutletList extends Fragment {
             if (verifyLogin()) {
                 // The position indexes the activity's exchange point list, the same list the
                 // adapter draws from, so rows and taps stay aligned after a sort.
-                JSONObject exchangePoint = (JSONObject) myContext.getExchangePoints().get(position);
+                JSONObject exchangePoint = myContext.getExchangePoints().get(position);
                 try {
                     JSONObject branch = exchangePoint.getJSONObject("branch");
                     Util.triggerTrackingEvent(myContext, "Selected Outlet (List View)", String.valueOf(branch.getInt("id")));
@@ -228,10 +228,10 @@ public class OutletList extends Fragment {
                     }
 
                     // The booking page opens when booking is open, the amount passes isMinValue,
-                    // no manual approval applies and allowBooking returns false. The else-if chain
-                    // reports only the first check that stops it.
+                    // no manual approval applies and isBookingDisallowed returns false. The else-if
+                    // chain reports only the first check that stops it.
                     if (Util.isBookingOpen(exchangePoint) && !Util.isMinValue(exchangePoint, amount)
-                            && !Util.isManualApproal(exchangePoint, amount) && !Util.allowBooking(exchangePoint)) {
+                            && !Util.isManualApproal(exchangePoint, amount) && !Util.isBookingDisallowed(exchangePoint)) {
 
                         // The link travels through the shared holder rather than through intent
                         // extras. clear() runs first so that no key from an earlier screen
@@ -246,7 +246,7 @@ public class OutletList extends Fragment {
                         errorMsg = getString(R.string.booking_closed);
                     } else if (Util.isMinValue(exchangePoint, amount)) {
                         errorMsg = getString(R.string.limit);
-                    } else if (Util.allowBooking(exchangePoint)) {
+                    } else if (Util.isBookingDisallowed(exchangePoint)) {
                         errorMsg = getString(R.string.no_bookings);
                     } else {
                         IntentDataHolder data = IntentDataHolder.getInstance();
@@ -330,7 +330,7 @@ public class OutletList extends Fragment {
     @SuppressWarnings("boxing")
     private void showEditRateView(int position) {
         try {
-            JSONObject exchangePoint = (JSONObject) myContext.getExchangePoints().get(position);
+            JSONObject exchangePoint = myContext.getExchangePoints().get(position);
             JSONObject branch = exchangePoint.getJSONObject("branch");
             Intent editRateIntent = new Intent(myContext, EditRate.class);
             IntentDataHolder data = IntentDataHolder.getInstance();
@@ -440,7 +440,7 @@ public class OutletList extends Fragment {
             ImageView allowBooking = (ImageView) view.findViewById(R.id.allow_booking);
 
             try {
-                JSONObject exchangePoint = (JSONObject) myContext.getExchangePoints().get(position);
+                JSONObject exchangePoint = myContext.getExchangePoints().get(position);
                 JSONObject branch = exchangePoint.getJSONObject("branch");
                 // The placeholder is set explicitly because a recycled row would otherwise keep
                 // the previous outlet's image.
@@ -467,7 +467,7 @@ public class OutletList extends Fragment {
                 String discStr = exchangePoint.getString("discounts");
                 discounts = new JSONArray(discStr);
                 myContext.setDiscount(exchangePoint, discounts);
-                JSONObject rateBack = myContext.scaledValue(exchangePoint.getDouble("rate"));
+                JSONObject scaledObj = myContext.scaledValue(exchangePoint.getDouble("rate"));
 
                 // The default is "closed now". Only an entry whose "dow" equals today's
                 // Calendar.DAY_OF_WEEK (1 = Sunday through 7 = Saturday) replaces it. If several
@@ -507,9 +507,9 @@ public class OutletList extends Fragment {
                 // currencies are rounded to whole units, for example 1234.5 is shown as "1235".
                 if (outCurrency.equalsIgnoreCase("MYR")) {
                     DecimalFormat decim = new DecimalFormat("#0.00");
-                    txtRate.setText(decim.format(rateBack.getDouble("totalAmount")));
+                    txtRate.setText(decim.format(scaledObj.getDouble("totalAmount")));
                 } else {
-                    txtRate.setText(String.valueOf(Math.round(rateBack.getDouble("totalAmount"))));
+                    txtRate.setText(String.valueOf(Math.round(scaledObj.getDouble("totalAmount"))));
                 }
                 // This has its own try block, so a bad lastUpdated value leaves only the
                 // elapsed-time text unset and the rest of the row is still bound.

@@ -41,7 +41,7 @@ public class OutletListView extends Fragment {
 
             // The position indexes the activity's list, which is the same source the adapter uses
             // for its rows.
-            JSONObject exchangePoint = (JSONObject) myContext.getExchangePoints().get(position);
+            JSONObject exchangePoint = myContext.getExchangePoints().get(position);
             try {
                 JSONObject branch = exchangePoint.getJSONObject("branch");
                 Util.triggerTrackingEvent(myContext, "Selected Outlet (Main List View)", String.valueOf(branch.getInt("id")));
@@ -151,7 +151,7 @@ public class OutletListView extends Fragment {
             ImageView img = (ImageView) rowView.findViewById(R.id.outlet_image);
             RatingBar rating = (RatingBar) rowView.findViewById(R.id.rating);
             try {
-                JSONObject exchangePoint = (JSONObject) myContext.getExchangePoints().get(position);
+                JSONObject exchangePoint = myContext.getExchangePoints().get(position);
                 JSONObject branch = exchangePoint.getJSONObject("branch");
                 txtName.setText(branch.getString("name"));
                 // The placeholder is set explicitly so that a recycled row does not keep the

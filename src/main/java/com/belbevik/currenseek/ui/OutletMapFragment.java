@@ -238,13 +238,13 @@ public class OutletMapFragment extends Fragment {
                                 }
                             }
 
-                            JSONObject retval = null;
-                            JSONObject toRate = null;
+                            JSONObject rateObj = null;
+                            JSONObject myrAmountObj = null;
                             try {
                                 if (is_haveAmount) {
                                     final double rate = obj.getDouble("rate");
                                     try {
-                                        toRate = Util.getCalculatedRate(obj, discountArray, rate, true, UserVal);
+                                        rateObj = Util.getCalculatedRate(obj, discountArray, rate, true, UserVal);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                         return false;
@@ -252,28 +252,28 @@ public class OutletMapFragment extends Fragment {
 
                                     JSONObject fromObj = obj.getJSONObject("from");
                                     if (fromObj.getString("shortCode").equalsIgnoreCase("MYR")) {
-                                        retval = Util.getCalculatedAmount(UserVal, obj.getDouble("rate"), true);
+                                        myrAmountObj = Util.getCalculatedAmount(UserVal, obj.getDouble("rate"), true);
                                         DecimalFormat dt = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                         // The format-then-parse step rounds to two decimals, for
                                         // example 123.456 becomes 123.46. Non-MYR amounts are
                                         // instead rounded to whole units.
-                                        fromAmount = Double.parseDouble(dt.format(retval.getDouble("from_amount")));
+                                        fromAmount = Double.parseDouble(dt.format(myrAmountObj.getDouble("from_amount")));
                                     } else {
                                         fromAmount = Math.round(UserVal);
                                     }
 
                                     JSONObject toObj = obj.getJSONObject("to");
                                     if (toObj.getString("shortCode").equalsIgnoreCase("MYR")) {
-                                        toAmount = toRate.getDouble("totalAmount");
+                                        toAmount = rateObj.getDouble("totalAmount");
                                     } else {
-                                        toAmount = Math.round(retval.getDouble("to_amount"));
+                                        toAmount = Math.round(myrAmountObj.getDouble("to_amount"));
                                     }
-                                    collectionDateTime = toRate.getLong("finalGettingDateTime");
-                                    finalRate = toRate.getDouble("finalRate");
+                                    collectionDateTime = rateObj.getLong("finalGettingDateTime");
+                                    finalRate = rateObj.getDouble("finalRate");
                                 } else {
                                     final double rate = obj.getDouble("rate");
                                     try {
-                                        retval = Util.getCalculatedRate(obj, discountArray, rate, false, UserVal);
+                                        rateObj = Util.getCalculatedRate(obj, discountArray, rate, false, UserVal);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                         return false;
@@ -281,20 +281,20 @@ public class OutletMapFragment extends Fragment {
 
                                     JSONObject toObj = obj.getJSONObject("to");
                                     if (toObj.getString("shortCode").equalsIgnoreCase("MYR")) {
-                                        toRate = Util.getCalculatedAmount(UserVal, obj.getDouble("rate"), false);
+                                        myrAmountObj = Util.getCalculatedAmount(UserVal, obj.getDouble("rate"), false);
                                         DecimalFormat dt = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
-                                        toAmount = Double.parseDouble(dt.format(toRate.getDouble("to_amount")));
+                                        toAmount = Double.parseDouble(dt.format(myrAmountObj.getDouble("to_amount")));
                                     } else {
                                         toAmount = Math.round(UserVal);
                                     }
                                     JSONObject fromObj = obj.getJSONObject("from");
                                     if (fromObj.getString("shortCode").equalsIgnoreCase("MYR")) {
-                                        fromAmount = retval.getDouble("totalAmount");
+                                        fromAmount = rateObj.getDouble("totalAmount");
                                     } else {
-                                        fromAmount = Math.round(toRate.getDouble("from_amount"));
+                                        fromAmount = Math.round(myrAmountObj.getDouble("from_amount"));
                                     }
-                                    collectionDateTime = retval.getLong("finalGettingDateTime");
-                                    finalRate = retval.getDouble("finalRate");
+                                    collectionDateTime = rateObj.getLong("finalGettingDateTime");
+                                    finalRate = rateObj.getDouble("finalRate");
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -320,33 +320,33 @@ public class OutletMapFragment extends Fragment {
                                 String rateStr = toUseDecimal.format(toUseValue * obj.getInt("scale"));
                                 final String bookingUrl = String.format("%sbooking/booking/conf?fCur=%s&fAmt=%s&tCur=%s&tAmt=%s&cBy=%s&rate=%s&branchId=%s&iHave=%s&bName=%s&bAdd=%s", "https://partner.example/", obj.getJSONObject("from").getString("shortCode"), String.valueOf(fromAmount), obj.getJSONObject("to").getString("shortCode"), String.valueOf(toAmount), Util.getDate(collectionDateTime, "dd/MM/yyyy HH:mm"), rateStr, obj.getJSONObject("branch").getString("id"), String.valueOf(is_haveAmount), Uri.encode(obj.getJSONObject("branch").getString("name")), Uri.encode(obj.getJSONObject("branch").getString("addressLine1") + " " + obj.getJSONObject("branch").getString("addressLine2")));
 
-                                final double getCur;
+                                final double amount;
 
-                                // getCur is always the amount on the non-MYR side of the pair. If
+                                // amount is always the amount on the non-MYR side of the pair. If
                                 // the user has an MYR amount it is the converted toAmount. If the
                                 // user has a foreign amount it is UserVal. If the user wants a
                                 // foreign amount and pays MYR it is UserVal. Otherwise it is
                                 // fromAmount.
                                 if (is_haveAmount) {
                                     if (obj.getJSONObject("from").getString("shortCode").equalsIgnoreCase("MYR")) {
-                                        getCur = toAmount;
+                                        amount = toAmount;
                                     } else {
-                                        getCur = UserVal;
+                                        amount = UserVal;
                                     }
                                 } else {
                                     if (obj.getJSONObject("from").getString("shortCode").equalsIgnoreCase("MYR")) {
-                                        getCur = UserVal;
+                                        amount = UserVal;
                                     } else {
-                                        getCur = fromAmount;
+                                        amount = fromAmount;
                                     }
                                 }
                                 String notifyMessage = null;
                                 // The booking page also opens when only isManualApproal is true.
                                 // The else chain below skips that check and reaches the same
                                 // launch, so manual approval only changes the outcome when booking
-                                // is open, the value is above the minimum and allowBooking is
+                                // is open, the value is above the minimum and isBookingDisallowed is
                                 // false.
-                                if (Util.isBookingOpen(obj) && !Util.isMinValue(obj, getCur) && !Util.isManualApproal(obj, getCur) && !Util.allowBooking(obj)) {
+                                if (Util.isBookingOpen(obj) && !Util.isMinValue(obj, amount) && !Util.isManualApproal(obj, amount) && !Util.isBookingDisallowed(obj)) {
 
                                     // The URL is handed over through the shared holder rather than
                                     // an intent extra. Clearing it first drops anything left by an
@@ -359,9 +359,9 @@ public class OutletMapFragment extends Fragment {
                                 } else {
                                     if (!Util.isBookingOpen(obj)) {
                                         notifyMessage = getString(R.string.booking_closed);
-                                    } else if (Util.isMinValue(obj, getCur)) {
+                                    } else if (Util.isMinValue(obj, amount)) {
                                         notifyMessage = getString(R.string.limit);
-                                    } else if (Util.allowBooking(obj)) {
+                                    } else if (Util.isBookingDisallowed(obj)) {
                                         notifyMessage = getString(R.string.no_bookings);
                                     } else {
                                         IntentDataHolder dataHolder = IntentDataHolder.getInstance();
@@ -444,9 +444,9 @@ public class OutletMapFragment extends Fragment {
 
     private void drawSelectionMarker() {
         //DRAW THE SELECTION MARKER
-        MarkerOptions selectionMMarker1 = new MarkerOptions().position(new LatLng(myContext.getSelectedLocation().getLatitude(), myContext.getSelectedLocation().getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.location_yellow));
+        MarkerOptions selectionMarker = new MarkerOptions().position(new LatLng(myContext.getSelectedLocation().getLatitude(), myContext.getSelectedLocation().getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.location_yellow));
 
-        mMap.addMarker(selectionMMarker1);
+        mMap.addMarker(selectionMarker);
     }
 
     public void loadData(List<JSONObject> searchResultList, double fromVal, double toVal, double UserValue, boolean is_Have_Amount) {
@@ -514,8 +514,8 @@ public class OutletMapFragment extends Fragment {
                 Double rate = obj.getDouble("rate");
 
                 String discountStr = obj.getString("discounts");
-                JSONArray discountArray1 = new JSONArray(discountStr);
-                myContext.setDiscount(obj, discountArray1);
+                JSONArray branchDiscounts = new JSONArray(discountStr);
+                myContext.setDiscount(obj, branchDiscounts);
 
                 JSONObject scaledObj = myContext.scaledValue(rate);
 
@@ -529,11 +529,11 @@ public class OutletMapFragment extends Fragment {
                 if ((is_haveAmount && scaledObj.getDouble("totalAmount") == maxRate) ||
                         (!is_haveAmount && scaledObj.getDouble("totalAmount") == minRate)) {
 
-                    iconFactory.setStyle(5);
+                    iconFactory.setStyle(IconGenerator.STYLE_GREEN);
                     iconFactory.setTextAppearance(myContext, R.style.iconGenTextBest);
 
                 } else if (!displayBestRate) {
-                    iconFactory.setStyle(1);
+                    iconFactory.setStyle(IconGenerator.STYLE_DEFAULT);
                     iconFactory.setTextAppearance(myContext, R.style.iconGenText);
                 } else {
                     // With displayBestRate set, only best-rate branches get markers. Skipped

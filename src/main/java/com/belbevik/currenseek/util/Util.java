@@ -357,7 +357,7 @@ public class Util {
             }
         }
         if (isDiscountPrice && discountValidity > 0) {
-            collectBy = Math.min(collectBy, now + discountValidity * 60000L);
+            collectBy = Math.min(collectBy, now + discountValidity * DateUtils.MINUTE_IN_MILLIS);
         }
         Calendar today = Calendar.getInstance();
         Calendar collect = Calendar.getInstance();
@@ -370,7 +370,7 @@ public class Util {
             result.put("finalGettingDateTime", collectBy);
             result.put("finalGettingTime", sameDay ? getTime(collect.getTime()) : getDate(collectBy, "EEE, hh:mm a"));
             result.put("isDiscountPrice", isDiscountPrice);
-            result.put("validity", (int) ((collectBy - now) / 60000L));
+            result.put("validity", (int) ((collectBy - now) / DateUtils.MINUTE_IN_MILLIS));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -435,14 +435,14 @@ public class Util {
     }
 
     /**
-     * Converts an amount at a rate (T per 1 F). flag true: amount is F, the T side is floored to
+     * Converts an amount at a rate (T per 1 F). isHave true: amount is F, the T side is floored to
      * a whole unit and F derived from it. false: amount is T, the F side is ceiled and T derived.
      * Returns {from_amount, to_amount}.
      */
-    public static JSONObject getCalculatedAmount(double amount, double rate, boolean flag) {
+    public static JSONObject getCalculatedAmount(double amount, double rate, boolean isHave) {
         double fromAmt, toAmt;
         JSONObject ret = new JSONObject();
-        if (flag) {
+        if (isHave) {
             toAmt = Math.floor(amount * rate);
             fromAmt = toAmt / rate;
         } else {
@@ -507,7 +507,7 @@ public class Util {
     /**
      * True when the outlet takes no bookings, i.e. its allowBooking is not 1.
      */
-    public static boolean allowBooking(JSONObject point) {
+    public static boolean isBookingDisallowed(JSONObject point) {
         return point.optInt("allowBooking", 0) != 1;
     }
 
