@@ -91,8 +91,8 @@ public class EditRate extends CameraActivity implements RestClientListener {
             SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMMM dd, yyyy");
 
             String updated_date = sdf.format(Util.getCurrentDate());
-            TextView confirm_txt = (TextView) findViewById(R.id.updated_date);
-            confirm_txt.setText(updated_date);
+            TextView updatedDateView = (TextView) findViewById(R.id.updated_date);
+            updatedDateView.setText(updated_date);
 
 
 

@@ -194,13 +194,12 @@ public class RateTracker extends BaseActivity implements AdapterView.OnItemLongC
 	 * absent, and both callers then do nothing.
 	 */
 	private int getItemPosition(String alertGuid){
-		int postion=-1;
 		for(int i=0;i<alertList.size();i++){
 			if(alertList.get(i).alertGuid.equalsIgnoreCase(alertGuid)){
 				return i;
 			}
 		}
-		return postion;
+		return -1;
 	}
 
 	private class RateTrackerAdapter extends BaseAdapter {
@@ -209,7 +208,7 @@ public class RateTracker extends BaseActivity implements AdapterView.OnItemLongC
 		 * Holds the guid of the long-pressed alert while the action mode is open.
 		 * onDestroyActionMode removes it.
 		 */
-		public Set<String> selectedChat =  new HashSet<>();
+		public Set<String> selectedAlertGuids =  new HashSet<>();
 		
 		@Override
 		public int getCount() {
@@ -265,7 +264,7 @@ public class RateTracker extends BaseActivity implements AdapterView.OnItemLongC
 			dateTextView.setText(deadlineDate);		
 			locationTextView.setText(alert.location);
 			// A recycled row shows the selection of the alert it now holds, not the one before.
-			boolean selected = selectedChat.contains(alert.alertGuid);
+			boolean selected = selectedAlertGuids.contains(alert.alertGuid);
 			rowView.setSelected(selected);
 			rowView.setBackgroundResource(selected ? R.color.gray_color : 0);
 			// The listener is rebuilt on every bind, so a recycled row opens the alert now at this
@@ -355,7 +354,7 @@ public class RateTracker extends BaseActivity implements AdapterView.OnItemLongC
 			mActionMode = startActionMode(this);	
 			view.setSelected(true);
 			selectedGuid = alert.alertGuid;
-			rateTrackerAdapter.selectedChat.add(selectedGuid);
+			rateTrackerAdapter.selectedAlertGuids.add(selectedGuid);
 			view.setBackgroundResource(R.color.gray_color);
 		}else{
 			view.setSelected(false);
@@ -403,13 +402,13 @@ public class RateTracker extends BaseActivity implements AdapterView.OnItemLongC
 			// Clearing the field lets the next long press start a new action mode.
 			mActionMode = null;
 		}
-		rateTrackerAdapter.selectedChat.remove(selectedGuid);
+		rateTrackerAdapter.selectedAlertGuids.remove(selectedGuid);
 		rateTrackerAdapter.notifyDataSetChanged();
 		toolbar.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void onResult(String message, JSONObject jsonObject)
+	public void onResult(String tag, JSONObject jsonObject)
 			throws JSONException {
 	}
 

@@ -99,7 +99,7 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                 if (isChecked) {
                     // setBackground exists only from API 16. Older devices need
                     // setBackgroundDrawable.
-                    if (androidVersion < 16) {
+                    if (androidVersion < Build.VERSION_CODES.JELLY_BEAN) {
                         toggleSell.setBackgroundDrawable(getResourceDrawable(R.drawable.right_side_white_corner));
                         toggleBuy.setBackgroundDrawable(getResourceDrawable(R.drawable.left_side_grey_corner));
 
@@ -118,7 +118,7 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                     toggleSell.setChecked(false);
                     switcher.showPrevious();
                 } else {
-                    if (androidVersion < 16) {
+                    if (androidVersion < Build.VERSION_CODES.JELLY_BEAN) {
                         toggleBuy.setBackgroundDrawable(getResourceDrawable(R.drawable.left_side_white_corner));
                         toggleSell.setBackgroundDrawable(getResourceDrawable(R.drawable.right_side_grey_corner));
 
@@ -155,7 +155,7 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                 int androidVersion = Build.VERSION.SDK_INT;
                 if (isChecked) {
 
-                    if (androidVersion < 16) {
+                    if (androidVersion < Build.VERSION_CODES.JELLY_BEAN) {
                         toggleBuy.setBackgroundDrawable(getResourceDrawable(R.drawable.left_side_white_corner));
                         toggleSell.setBackgroundDrawable(getResourceDrawable(R.drawable.right_side_grey_corner));
 
@@ -172,7 +172,7 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                     toggleBuy.setChecked(false);
 
                 } else {
-                    if (androidVersion < 16) {
+                    if (androidVersion < Build.VERSION_CODES.JELLY_BEAN) {
                         toggleSell.setBackgroundDrawable(getResourceDrawable(R.drawable.right_side_white_corner));
                         toggleBuy.setBackgroundDrawable(getResourceDrawable(R.drawable.left_side_grey_corner));
 
@@ -383,21 +383,21 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
         try {
             for (int i = 0; i < rate.size(); i++) {
 
-                JSONObject from_object = rate.get(i);
-                if (from_object.has("is_confirmed") && from_object.getBoolean("is_confirmed")) {
-                    Log.i("ENTRY", from_object.toString());
+                JSONObject exchangeInfo = rate.get(i);
+                if (exchangeInfo.has("is_confirmed") && exchangeInfo.getBoolean("is_confirmed")) {
+                    Log.i("ENTRY", exchangeInfo.toString());
                     // The request tag carries the side and the row index, e.g. "buy,3", so
                     // update_buy_sell_rate can find the row when the reply arrives. The sent value
                     // undoes the display conversion. A buy edit of 26 with scaleFactor 100 sends
                     // 0.26, and a sell edit of 20 with scaleFactor 1 sends 1 / 20 = 0.05. Rows
                     // without edited_rate send the stored rate unchanged.
                     new RestClient(String.format("%s,%d", toggleBuy.isChecked() ? "buy" : "sell", i), this)
-                            .UpdateRate(from_object.getString("from"), from_object.getString("to"),
-                                    from_object.has("edited_rate") ?
+                            .UpdateRate(exchangeInfo.getString("from"), exchangeInfo.getString("to"),
+                                    exchangeInfo.has("edited_rate") ?
                                             toggleBuy.isChecked() ?
-                                                    from_object.getDouble("edited_rate") / from_object.getDouble("scaleFactor")
-                                                    : from_object.getDouble("scaleFactor") / from_object.getDouble("edited_rate")
-                                            : from_object.getDouble("rate"), branchId, context);
+                                                    exchangeInfo.getDouble("edited_rate") / exchangeInfo.getDouble("scaleFactor")
+                                                    : exchangeInfo.getDouble("scaleFactor") / exchangeInfo.getDouble("edited_rate")
+                                            : exchangeInfo.getDouble("rate"), branchId, context);
                 }
 
             }
@@ -518,11 +518,11 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                 JSONObject to = jsonObject.getJSONObject("to");
                 // Entries whose pair has no row from the currency list are ignored. Entries
                 // without "rate" leave the row rateless, so it shows no current rate.
-                JSONObject rate = rateMap.get(getRateKey(from.getString("shortCode"),to.getString("shortCode")));
+                JSONObject row = rateMap.get(getRateKey(from.getString("shortCode"),to.getString("shortCode")));
 
-                if(rate != null && jsonObject.has("rate")) {
-                    rate.put("rate", jsonObject.getDouble("rate"));
-                    rate.put("scaleFactor", jsonObject.getDouble("scaleFactor"));
+                if(row != null && jsonObject.has("rate")) {
+                    row.put("rate", jsonObject.getDouble("rate"));
+                    row.put("scaleFactor", jsonObject.getDouble("scaleFactor"));
                 }
             }
             if(isBuy) {
@@ -551,10 +551,8 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
 
                 for (int j = 0; j < array.length(); j++) {
                     JSONObject jCurrencyValues = array.getJSONObject(j);
-                    // These locals shadow the maps of the same name. The maps are reached through
-                    // this.
-                    JSONObject buyValues = new JSONObject();
-                    JSONObject sellValues = new JSONObject();
+                    JSONObject buyRow = new JSONObject();
+                    JSONObject sellRow = new JSONObject();
 
                     String  shortCode = jCurrencyValues.getString("shortCode");
                     // MYR is the fixed counter currency and is left out, along with XXX. Each
@@ -562,16 +560,16 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                     // two lists share the same order.
                     if(!shortCode.equals("MYR") && !shortCode.equals("XXX")) {
 
-                        buyValues.put("from", shortCode);
-                        buyValues.put("to", "MYR");
-                        this.buyValues.put(getRateKey(shortCode,"MYR"),buyValues);
+                        buyRow.put("from", shortCode);
+                        buyRow.put("to", "MYR");
+                        buyValues.put(getRateKey(shortCode,"MYR"),buyRow);
 
-                        sellValues.put("to", shortCode);
-                        sellValues.put("from", "MYR");
-                        this.sellValues.put(getRateKey("MYR",shortCode),sellValues);
+                        sellRow.put("to", shortCode);
+                        sellRow.put("from", "MYR");
+                        sellValues.put(getRateKey("MYR",shortCode),sellRow);
 
-                        buyCurrencyValue.add(buyValues);
-                        sellCurrencyValue.add(sellValues);
+                        buyCurrencyValue.add(buyRow);
+                        sellCurrencyValue.add(sellRow);
                     }
                 }
 
@@ -771,12 +769,12 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
 
             // This relies on the layout nesting the text view exactly three levels inside the
             // row's ViewSwitcher. Any change to that nesting breaks the cast.
-            ViewSwitcher switcher1 = (ViewSwitcher) mTextView.getParent().getParent()
+            ViewSwitcher rowSwitcher = (ViewSwitcher) mTextView.getParent().getParent()
                     .getParent();
 
             try {
 
-                if (switcher1.getDisplayedChild() == 0) {
+                if (rowSwitcher.getDisplayedChild() == 0) {
                     // Buy rows display rate × scaleFactor and sell rows display scaleFactor ÷
                     // rate. This must match getView and the upload in updateRate. A buy row with
                     // rate 0.25 and scaleFactor 100 shows 25, and a sell row with rate 0.04 and
@@ -828,31 +826,31 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
 
             int position = ((Integer) mEditText.getTag(R.id.chng_cur_val)).intValue();
 
-            JSONObject sellCurrency;
+            JSONObject exchangeInfo;
             if (toggleBuy.isChecked()) {
-                sellCurrency = getBuyCurrencyRate().get(position);
+                exchangeInfo = getBuyCurrencyRate().get(position);
             } else {
-                sellCurrency = getSellCurrencyRate().get(position);
+                exchangeInfo = getSellCurrencyRate().get(position);
             }
 
             Log.i("Position", String.valueOf(position));
 
-            ViewSwitcher switcher1 = (ViewSwitcher) mTextView.getParent().getParent()
+            ViewSwitcher rowSwitcher = (ViewSwitcher) mTextView.getParent().getParent()
                     .getParent();
-            Log.i("RATE SWITCHER", switcher1.toString());
-            Log.i("DISPLAY CHILD", String.valueOf(switcher1.getDisplayedChild()));
+            Log.i("RATE SWITCHER", rowSwitcher.toString());
+            Log.i("DISPLAY CHILD", String.valueOf(rowSwitcher.getDisplayedChild()));
 
             // Typing into a row flips it to the confirmed view, unless it is already showing.
-            if (switcher1.getDisplayedChild() == 0) {
-                switcher1.showNext();
+            if (rowSwitcher.getDisplayedChild() == 0) {
+                rowSwitcher.showNext();
             }
 
             try {
                 Double origRate = null;
-                if (sellCurrency.has("rate")) {
+                if (exchangeInfo.has("rate")) {
                     origRate = toggleBuy.isChecked() ? // is buy
-                            sellCurrency.getDouble("rate") * sellCurrency.getDouble("scaleFactor")
-                            : sellCurrency.getDouble("scaleFactor") / sellCurrency.getDouble("rate");
+                            exchangeInfo.getDouble("rate") * exchangeInfo.getDouble("scaleFactor")
+                            : exchangeInfo.getDouble("scaleFactor") / exchangeInfo.getDouble("rate");
 
                 }
 
@@ -866,13 +864,13 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                     if (origRate == null ||
                             !(s.toString().compareToIgnoreCase(new DecimalFormat("@@##").format(origRate)) == 0
                                     || newRate == origRate)) {
-                        sellCurrency.put("edited_rate", newRate);
+                        exchangeInfo.put("edited_rate", newRate);
                         // Rows that never got a server rate have no scaleFactor. A factor of 1
                         // lets the upload divide without a missing key.
-                        if (!sellCurrency.has("scaleFactor"))
-                            sellCurrency.put("scaleFactor", 1);
+                        if (!exchangeInfo.has("scaleFactor"))
+                            exchangeInfo.put("scaleFactor", 1);
 
-                        sellCurrency.put("is_confirmed", true);
+                        exchangeInfo.put("is_confirmed", true);
                     }
 
                     Log.i("TEXT-WATCHER", "TEXT-WATCHER called");
@@ -880,9 +878,9 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                 } else {
                     // Clearing the box drops the edit and flips the row back to its unconfirmed
                     // view.
-                    sellCurrency.remove("edited_rate");
-                    sellCurrency.put("is_confirmed", false);
-                    switcher1.showPrevious();
+                    exchangeInfo.remove("edited_rate");
+                    exchangeInfo.put("is_confirmed", false);
+                    rowSwitcher.showPrevious();
 
                 }
             } catch (JSONException | NumberFormatException e) {
@@ -958,7 +956,7 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
 
                 String fromCurrency = exchangeInfo.getString("from");
                 String toCurrency = exchangeInfo.getString("to");
-                Double buyRate = exchangeInfo.has("rate")
+                Double displayRate = exchangeInfo.has("rate")
                         ? buy.booleanValue() ?
                             exchangeInfo.getDouble("rate") * exchangeInfo.getDouble("scaleFactor") :
                             exchangeInfo.getDouble("scaleFactor")/exchangeInfo.getDouble("rate")
@@ -993,8 +991,8 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                 if ((exchangeInfo.has("is_updated") && exchangeInfo.getBoolean("is_updated"))
                         || exchangeInfo.has("in_stock")) {
 
-                    if(buyRate != null) {
-                        String moneyString = new DecimalFormat("@@##").format(buyRate);
+                    if(displayRate != null) {
+                        String moneyString = new DecimalFormat("@@##").format(displayRate);
                         editText.setText(moneyString);
                     }
 
@@ -1024,8 +1022,8 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                     RelativeLayout relLayout = (RelativeLayout) existing_rate.getParent()
                             .getParent();
 
-                    if(buyRate != null) {
-                        String moneyString = new DecimalFormat("@@##").format(buyRate);
+                    if(displayRate != null) {
+                        String moneyString = new DecimalFormat("@@##").format(displayRate);
                         existing_rate.setText(moneyString);
                     }
 
@@ -1064,8 +1062,8 @@ public class UpdateRate extends CameraActivity implements RestClientListener {
                                 buy_sell_ViewSwitcher.showPrevious();
                             }
 
-                            if(buyRate != null) {
-                                String moneyString = new DecimalFormat("@@##").format(buyRate);
+                            if(displayRate != null) {
+                                String moneyString = new DecimalFormat("@@##").format(displayRate);
                                 editText.setText(moneyString);
                             }
 

@@ -196,7 +196,7 @@ public class ViewAllRate extends CustomActivity implements RestClientListener {
 		final Button btnUpdateRate = (Button) findViewById(R.id.edit_rate);
 		btnUpdateRate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent branchActivity = new Intent(context, UpdateRate.class);
+				Intent updateRateIntent = new Intent(context, UpdateRate.class);
 				try {
 					IntentDataHolder intentDataHolder = IntentDataHolder.getInstance();
 					// The holder is cleared before filling, so UpdateRate reads only these keys
@@ -208,7 +208,7 @@ public class ViewAllRate extends CustomActivity implements RestClientListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				startActivity(branchActivity);
+				startActivity(updateRateIntent);
 				finish();
 			}
 		});
@@ -360,11 +360,11 @@ public class ViewAllRate extends CustomActivity implements RestClientListener {
 				String toCode = t.getString("shortCode");
 
 				String key = getRateKey(fromCode, toCode);
-				JSONObject e = rates.get(key);
-				if (e != null && entry.has("rate")) {
-					e.put("scaleFactor", entry.getDouble("scaleFactor"));
-					e.put("rate", entry.getDouble("rate"));
-					e.put("lastUpdated", entry.getString("lastUpdated"));
+				JSONObject row = rates.get(key);
+				if (row != null && entry.has("rate")) {
+					row.put("scaleFactor", entry.getDouble("scaleFactor"));
+					row.put("rate", entry.getDouble("rate"));
+					row.put("lastUpdated", entry.getString("lastUpdated"));
 				}
 			}
 
@@ -497,17 +497,17 @@ public class ViewAllRate extends CustomActivity implements RestClientListener {
 					updated = Util.getElapsedTime(dateObj);
 				}
 
-				TextView latUpdateTextView = (TextView) view.findViewById(R.id.last_updated);
-				TextView latReportedTextView = (TextView) view.findViewById(R.id.last_reportedby);
+				TextView lastUpdatedTextView = (TextView) view.findViewById(R.id.last_updated);
+				TextView lastReportedTextView = (TextView) view.findViewById(R.id.last_reportedby);
 
 				// Both branches set every field, because a recycled row may still be showing
 				// another currency's values.
 				if (updated != null) {
-					latUpdateTextView.setText(updated);
-					latReportedTextView.setText("Reported");
+					lastUpdatedTextView.setText(updated);
+					lastReportedTextView.setText("Reported");
 				} else {
-					latUpdateTextView.setText("");
-					latReportedTextView.setText("");
+					lastUpdatedTextView.setText("");
+					lastReportedTextView.setText("");
 				}
 
 				TextView fromTextView = (TextView) view.findViewById(R.id.from_cur_txt);

@@ -74,7 +74,6 @@ public class Alert extends Model {
 
     public static Alert getByUUID(String uuid){
         // Returns null when no row has this guid.
-        Alert alert = new Select().from(Alert.class).where("Alert.alert_guid = ?",uuid).executeSingle();
-        return alert;
+        return new Select().from(Alert.class).where("Alert.alert_guid = ?",uuid).executeSingle();
     }
 }
