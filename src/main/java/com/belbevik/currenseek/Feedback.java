@@ -124,41 +124,41 @@ public class Feedback extends BaseActivity implements RestClientListener {
             @Override
             public void onClick(View v) {
 
-                Outletreview outletrevie = new Outletreview();
+                Outletreview outletreview = new Outletreview();
 
 
                 if (booking != null ) {
                     // The booking stores the branch id as text, so it is parsed to an int here.
-                    outletrevie.id = Integer.parseInt(booking.branchId);
+                    outletreview.id = Integer.parseInt(booking.branchId);
                 }else{
 
                     try {
-                        outletrevie.id = branchDetails.getInt("id");
+                        outletreview.id = branchDetails.getInt("id");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                 }
                 // The rating is sent as text of the float, for example 3.5 becomes "3.5".
-                outletrevie.rating = String.valueOf(ratingBar.getRating());
-                outletrevie.reviewText = Util.convertToUTF8(reviewContent.getText().toString());
-                outletrevie.bookingGuid = bookingGuid;
+                outletreview.rating = String.valueOf(ratingBar.getRating());
+                outletreview.reviewText = Util.convertToUTF8(reviewContent.getText().toString());
+                outletreview.bookingGuid = bookingGuid;
 
 
                 // Users who are not logged in send an empty member id.
                 if(PreferenceData.getUserMemberId(context) != null)
-                    outletrevie.memberId = PreferenceData.getUserMemberId(context);
+                    outletreview.memberId = PreferenceData.getUserMemberId(context);
                 else
-                    outletrevie.memberId = "";
+                    outletreview.memberId = "";
 
-                outletrevie.deviceId = PreferenceData.getDeviceRegistrationId(context);
+                outletreview.deviceId = PreferenceData.getDeviceRegistrationId(context);
 
 
                 // A review needs a rating above zero or some text. The advert covers the request
                 // for 5000 ms.
-                if (ratingBar.getRating() > (float) 0 || reviewContent.getText().toString().length() > 0) {
+                if (ratingBar.getRating() > 0 || reviewContent.getText().toString().length() > 0) {
                     advertisement.displayAdvert(getResources().getString(R.string.msg_sending_review),5000);
-                    new RestClient("write_review", restClientListener).writeReview(outletrevie, context);
+                    new RestClient("write_review", restClientListener).writeReview(outletreview, context);
                 } else Toast.makeText(context, R.string.rate_outlet, Toast.LENGTH_LONG).show();
             }
         });
@@ -166,10 +166,10 @@ public class Feedback extends BaseActivity implements RestClientListener {
 
 
     /**
-     * on event(AdDismiss objectResult)
+     * on event(AdDismiss adDismiss)
      * if Review was success, finish the activity
      */
-    public void onEvent(AdDismiss objectResult) {
+    public void onEvent(AdDismiss adDismiss) {
         // The screen closes only when the advert is dismissed after a successful response. After a
         // failure it stays open so the user can resubmit.
         if(success)

@@ -451,9 +451,9 @@ public class PreferenceData {
         return getSharedPreferences(ctx).getString(PREF_ONESIGNAL_USERID, null);
     }
 
-    public static void setDeviceRegistrationId(Context ctx, String userId) {
+    public static void setDeviceRegistrationId(Context ctx, String registrationId) {
         final SharedPreferences.Editor edit = getSharedPreferences(ctx).edit();
-        edit.putString(PREF_DEVICE_REGISTRATION_ID, userId);
+        edit.putString(PREF_DEVICE_REGISTRATION_ID, registrationId);
         edit.apply();
     }
 
@@ -461,9 +461,9 @@ public class PreferenceData {
         return getSharedPreferences(ctx).getString(PREF_DEVICE_REGISTRATION_ID, null);
     }
 
-    public static void setOfferGuid(Context ctx, String userId) {
+    public static void setOfferGuid(Context ctx, String offerGuid) {
         final SharedPreferences.Editor edit = getSharedPreferences(ctx).edit();
-        edit.putString(PREF_OFFER_GUID, userId);
+        edit.putString(PREF_OFFER_GUID, offerGuid);
         edit.apply();
     }
 

@@ -154,13 +154,12 @@ public class ReviewList extends BaseActivity implements RestClientListener {
             // carry it.
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.outlet_review_item, null);
-                ViewGroup viewGroup = (ViewGroup) convertView;
-                Util.setViewTypeface(viewGroup, ReviewList.this);
+                Util.setViewTypeface((ViewGroup) convertView, ReviewList.this);
             }
             try {
-                JSONObject itemPos = (JSONObject) getItem(position);
-                double rating = itemPos.getDouble("rating");
-                String reviewText = itemPos.getString("reviewText");
+                JSONObject review = (JSONObject) getItem(position);
+                double rating = review.getDouble("rating");
+                String reviewText = review.getString("reviewText");
                 String userFbID = "";
                 String userGgID = "";
                 String twitterID = "";
@@ -171,8 +170,8 @@ public class ReviewList extends BaseActivity implements RestClientListener {
                 // Reviews without "member" are shown as anonymous. With a member, "facebookid",
                 // "googleid" and "twitterid" must all be present, because getString throws and the
                 // catch below then skips the rest of the row.
-                if (itemPos.has("member")) {
-                    JSONObject user = itemPos.getJSONObject("member");
+                if (review.has("member")) {
+                    JSONObject user = review.getJSONObject("member");
                     userFbID = user.getString("facebookid");
                     userGgID = user.getString("googleid");
                     twitterID = user.getString("twitterid");

@@ -123,7 +123,7 @@ public class Settings extends CustomActivity implements RestClientListener {
         intent.putExtra("phoneNumber", phoneNumber);
         intent.putExtra("countryCode", countryCode);
         intent.putExtra("hideLockRate", true);
-        ((Activity) context).finish();
+        context.finish();
         context.startActivity(intent);
     }
 

@@ -226,8 +226,8 @@ public class WriteReview extends CameraActivity implements RestClientListener {
 
     private void closeCurrentActivity() {
 
-        ImageButton checkButton = (ImageButton) findViewById(R.id.close_btn);
-        checkButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = (ImageButton) findViewById(R.id.close_btn);
+        closeButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 finish();

@@ -138,11 +138,11 @@ public class RestClient {
                 System.out.println(data);
                 System.out.println();
                 try{
-                    JSONObject jobj = new JSONObject(data);
-                    Iterator<String> iterator = jobj.keys();
+                    JSONObject headers = new JSONObject(data);
+                    Iterator<String> iterator = headers.keys();
                     while(iterator.hasNext()){
                         String key = iterator.next();
-                        request.addHeader(key, jobj.getString(key));
+                        request.addHeader(key, headers.getString(key));
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -151,14 +151,14 @@ public class RestClient {
             // Every GET carries this fixed Authorization value plus the X-WSSE token from Util.
             request.addHeader("Authorization", "WSSE profile=\"UsernameToken\"");
             request.addHeader("X-WSSE", Util.getAuthenticationString());
-            long t = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             HttpResponse response = client.execute(request);
             Log.d("Server_Responses", response.toString());
             InputStream is = response.getEntity().getContent();
             if(is != null){
                 result = convertInputStreamToString(is);
-                long t_final = System.currentTimeMillis();
-                Log.i("REST-CLIENT", "Total elapsed time in milliseconds:" + (t_final - t));
+                long endTime = System.currentTimeMillis();
+                Log.i("REST-CLIENT", "Total elapsed time in milliseconds:" + (endTime - startTime));
                 Log.d("Result", result);
             }
         }catch (Exception e){
@@ -271,8 +271,7 @@ public class RestClient {
             try {
                 JSONObject data = new JSONObject();
                 data.put("branchid", branchId);
-                String dataStr = data.toString();
-                StartAsyncTaskInParallel(new HttpGetAsyncTask(), url, dataStr);
+                StartAsyncTaskInParallel(new HttpGetAsyncTask(), url, data.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -333,7 +332,7 @@ public class RestClient {
     public void UpdateRate(String from, String to, double rate, String branchID, Context context){
 
         String url = String.format("%s/branch/%s/rate/from/%s/to/%s", base_url, branchID, from, to);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
         try{
             JSONObject json = new JSONObject();
@@ -346,7 +345,7 @@ public class RestClient {
 
             json.put("deviceId",PreferenceData.getDeviceRegistrationId(context) );
 
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, json.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, json.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -355,7 +354,7 @@ public class RestClient {
     public void bookRate(Context context, double rate, double fromAmount, double toAmount, String fromCurrency,
                          String toCurrency, int branchId, long collectionTime, int duration){
         String url = String.format("%s/order/", base_url);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
         try{
             JSONObject data = new JSONObject();
@@ -370,10 +369,10 @@ public class RestClient {
             data.put("branchId", branchId);
             // Sent in whole seconds, since the division truncates: 1700000000999 becomes
             // 1700000000.
-            data.put("collectionBy", (long)(collectionTime/1000));
+            data.put("collectionBy", collectionTime / 1000);
             data.put("duration", duration);
             Log.i("POST DATA", data.toString());
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }
         catch (JSONException e){
             e.printStackTrace();
@@ -408,14 +407,14 @@ public class RestClient {
     }
 
     public void cancelOnlinePayment(String bookingId, String transactionId, Context context){
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String url = String.format("%s/order/payment/cancel/%s", base_url, bookingId);
         Log.d("CANCEL PAYMENT", url);
         try{
             JSONObject data = new JSONObject();
             data.put("transactionId", transactionId);
             data.put("reason", "Transaction canceled by user");
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -434,7 +433,7 @@ public class RestClient {
 
     public void advertisementViewed(Context context, String uuid, double duration, boolean isClicked){
         String url = String.format("%s/adv/%s", base_url, uuid);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
         try{
             JSONObject data = new JSONObject();
@@ -460,7 +459,7 @@ public class RestClient {
             data.put("deviceId", PreferenceData.getDeviceRegistrationId(context));
             System.out.println("POST DATA");
             System.out.println(data);
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -474,7 +473,7 @@ public class RestClient {
 
     public void sendMessage(Context context, String bookingId, String message){
         String url = String.format("%s/order/%s/alert", base_url, bookingId);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
 
         try{
@@ -487,7 +486,7 @@ public class RestClient {
 
             System.out.println("POST DATA");
             System.out.println(data);
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -496,7 +495,7 @@ public class RestClient {
 
     public void setAlert(String alertName, final double rate, double amount, double distance, String collectionTime, double centreLatitude, double centreLongitude, String fromCurrency, String toCurrency, boolean ihave, Context context){
         String url = String.format("%s/alert/", base_url);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
 
         try{
@@ -515,7 +514,7 @@ public class RestClient {
                 data.put("memberId", memberId);
             System.out.println("POST DATA");
             System.out.println(data);
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -523,7 +522,7 @@ public class RestClient {
 
     public void updateAlert(String alertId, String alertName, final double rate, double amount, double distance, String collectionTime, double centreLatitude, double centreLongitude, String fromCurrency, String toCurrency, boolean ihave, Context context){
         String url = String.format("%s/alert/edit/%s", base_url, alertId);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
 
         try{
@@ -542,7 +541,7 @@ public class RestClient {
                 data.put("memberId", memberId);
             System.out.println("POST DATA");
             System.out.println(data);
-            StartAsyncTaskInParallel(new HttpPutAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPutAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -550,7 +549,7 @@ public class RestClient {
 
     public void deleteAlert(String alertId, Context context){
         String url = String.format("%s/alert/delete/%s", base_url, alertId);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
 
         try{
@@ -560,14 +559,14 @@ public class RestClient {
 
             System.out.println("POST DATA");
             System.out.println(data);
-            StartAsyncTaskInParallel(new HttpDelAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpDelAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
     }
     public void registerPhone(String phoneNo, Context context){
         String url = String.format("%s/order/contact/update", base_url);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
         try{
             JSONObject data = new JSONObject();
@@ -575,7 +574,7 @@ public class RestClient {
                 data.put("memberId", memberId);
             data.put("phoneNo", phoneNo);
             System.out.println(data);
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -583,21 +582,21 @@ public class RestClient {
 
     public void verifyOTP(String otp, Context context){
         String url = String.format("%s/order/verify/otp", base_url);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
         try{
             JSONObject data = new JSONObject();
             if(memberId != null)
                 data.put("memberId", memberId);
             data.put("otp", otp);
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
     }
     public void authenticateBooking(Boolean isAuthenticated, String bookingId, String message, Context context){
         String url = String.format("%s/order/%s/bookingcollected", base_url, bookingId);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
         try{
             JSONObject data = new JSONObject();
@@ -614,7 +613,7 @@ public class RestClient {
             else
                 data.put("status","rejected");
 
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -622,14 +621,14 @@ public class RestClient {
 
     public void resendOTP(String phoneNO, Context context){
         String url = String.format("%s/order/resend/otp", base_url);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
         try{
             JSONObject data = new JSONObject();
             if(memberId != null)
                 data.put("memberId", memberId);
             data.put("phoneNo", phoneNO);
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -637,7 +636,7 @@ public class RestClient {
 
     public void cancelBooking(Context context, String reason, String bookingId){
         String url = String.format("%s/order/cancel/%s", base_url, bookingId);
-        String[] items = Util.getUserAuthentication(context);
+        String[] user_auth = Util.getUserAuthentication(context);
         String memberId = PreferenceData.getUserMemberId(context);
         try{
             JSONObject data = new JSONObject();
@@ -645,7 +644,7 @@ public class RestClient {
             if(memberId != null)
                 data.put("memberId", memberId);
             Log.i("CANCEL POST DATA", data.toString());
-            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), items[0], items[1]);
+            StartAsyncTaskInParallel(new HttpPostAsyncTask(), url, data.toString(), user_auth[0], user_auth[1]);
         }
         catch (JSONException e){
             e.printStackTrace();
@@ -783,32 +782,29 @@ public class RestClient {
                     outputStream.writeBytes("Content-Transfer-Encoding: base64" + lineEnd);
                     outputStream.writeBytes(lineEnd);
 
-                    BitmapFactory.Options o = new BitmapFactory.Options();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
                     // With inJustDecodeBounds set, decodeFile allocates no pixels and returns
                     // null. It only fills outWidth and outHeight, which calculateInSampleSize
                     // needs before the real decode.
-                    o.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(urls[1], o);
-                    // The variable named height holds outWidth and width holds outHeight. copyExif
-                    // takes (newWidth, newHeight), so the width tag still receives outWidth /
-                    // scaleFactor.
-                    final int height = o.outWidth;
-                    final int width  = o.outHeight;
-                    Log.i("PhotoW:", String.valueOf(height));
-                    Log.i("PhotoH:", String.valueOf(width));
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(urls[1], options);
+                    final int width = options.outWidth;
+                    final int height = options.outHeight;
+                    Log.i("PhotoW:", String.valueOf(width));
+                    Log.i("PhotoH:", String.valueOf(height));
                     double given_width = 2048;
                     double given_height = 1536;
-                    int scaleFactor = calculateInSampleSize(o, (int) given_width, (int) given_height);
+                    int scaleFactor = calculateInSampleSize(options, (int) given_width, (int) given_height);
                     Log.i("Scale Factor:", String.valueOf(scaleFactor));
                     // This must be cleared before the second decode, or decodeFile would again
                     // return null and compress below would throw.
-                    o.inJustDecodeBounds = false;
-                    o.inSampleSize = scaleFactor;
-                    o.inPurgeable = true;
+                    options.inJustDecodeBounds = false;
+                    options.inSampleSize = scaleFactor;
+                    options.inPurgeable = true;
                     // This returns null for a file BitmapFactory cannot decode. The following
                     // compress then throws, the outer catch logs it, and the result stays success
                     // false.
-                    Bitmap bitmap = BitmapFactory.decodeFile(urls[1], o);
+                    Bitmap bitmap = BitmapFactory.decodeFile(urls[1], options);
 
                     data = createImageFile();
                     try (FileOutputStream out = new FileOutputStream(data)) {
@@ -823,7 +819,7 @@ public class RestClient {
                     try{
                         ExifInterface sourceExif = new ExifInterface(urls[1]);
                         ExifInterface newExif = new ExifInterface(data.getAbsolutePath());
-                        copyExif(sourceExif, newExif, height / scaleFactor, width / scaleFactor);
+                        copyExif(sourceExif, newExif, width / scaleFactor, height / scaleFactor);
                         Log.i("Exif Copy", "Exif Transfer successful");
                     } catch (Exception e){
                         Log.e("Exif Copy", "Exif Transfer Failed");
@@ -831,9 +827,7 @@ public class RestClient {
 
                     // The file is read only after copyExif has saved, so the bytes sent include
                     // the copied tags.
-                    byte[] databuff = FileUtils.readFileToByteArray(data);
-
-                    outputStream.write(databuff);
+                    outputStream.write(FileUtils.readFileToByteArray(data));
                     outputStream.writeBytes(lineEnd);
                     // The parts after the image are memberId (only when not null), then deviceId
                     // and image_type, each written by addFormData; the closing delimiter follows
@@ -895,12 +889,12 @@ public class RestClient {
         {
             InputStream inputStream = new FileInputStream(f);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
+            byte[] buffer = new byte[8192];
             int bytesRead =0;
 
-            while ((bytesRead = inputStream.read(b)) != -1)
+            while ((bytesRead = inputStream.read(buffer)) != -1)
             {
-                bos.write(b, 0, bytesRead);
+                bos.write(buffer, 0, bytesRead);
             }
 
             byteArray = bos.toByteArray();
@@ -1032,7 +1026,7 @@ public class RestClient {
      * the Location and Type headers under lower-case keys.
      */
     private static String POST(String... params) throws JSONException{
-        String temp_info;
+        String responseBody;
         Log.d("Fetch URL", params[0]);
         Log.d("Fetch URL", params[1]);
         JSONObject responseJson = new JSONObject();
@@ -1053,9 +1047,9 @@ public class RestClient {
                     InputStream is;
                     is = response.getEntity().getContent();
                     if (is != null) {
-                        temp_info = convertInputStreamToString(is);
-                        if(temp_info.length() > 0)
-                            return temp_info;
+                        responseBody = convertInputStreamToString(is);
+                        if(responseBody.length() > 0)
+                            return responseBody;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
