@@ -467,8 +467,8 @@ public class WebService {
         if (r.is("POST", 1)) return book(r);
         if (r.is("GET", 1)) return bookingList(r);
         if (r.is("GET", 3) && s[1].equals("booking")) {
-            Booking b = bookings.get(s[2]);
-            return b == null ? fail(404, "no such booking") : ok(bookingJson(b));
+            Booking booking = bookings.get(s[2]);
+            return booking == null ? fail(404, "no such booking") : ok(bookingJson(booking));
         }
         if (r.is("POST", 4) && s[1].equals("payment") && s[2].equals("cancel")) return cancelPayment(r, s[3]);
         if (r.is("POST", 3) && s[1].equals("cancel")) return cancelBooking(r, s[2]);
@@ -476,11 +476,11 @@ public class WebService {
         if (r.is("POST", 3) && s[1].equals("resend") && s[2].equals("otp")) return issueOtp(r);
         if (r.is("POST", 3) && s[1].equals("verify") && s[2].equals("otp")) return verifyOtp(r);
         if (s.length == 3) {
-            Booking b = bookings.get(s[1]);
-            if (b == null) return fail(404, "no such booking");
-            if (s[2].equals("alert") && r.method.equals("GET")) return messages(b);
-            if (s[2].equals("alert") && r.method.equals("POST")) return sendMessage(r, b);
-            if (s[2].equals("bookingcollected") && r.method.equals("POST")) return collected(r, b);
+            Booking booking = bookings.get(s[1]);
+            if (booking == null) return fail(404, "no such booking");
+            if (s[2].equals("alert") && r.method.equals("GET")) return messages(booking);
+            if (s[2].equals("alert") && r.method.equals("POST")) return sendMessage(r, booking);
+            if (s[2].equals("bookingcollected") && r.method.equals("POST")) return collected(r, booking);
         }
         return fail(404, "no such endpoint");
     }

@@ -28,7 +28,7 @@ import java.util.UUID;
 import de.greenrobot.event.EventBus;
 
 /**
- * Job 18: the ad dialog shown while a search runs, the ad list and its cached images, the ad page
+ * The ad dialog shown while a search runs, the ad list and its cached images, the ad page
  * (WebViewActivityAds) with its login gate, and the view report.
  */
 public class AdvertisementTest extends AppTestBase {
@@ -40,8 +40,8 @@ public class AdvertisementTest extends AppTestBase {
     @Test
     public void adShownWhileSearchingOpensItsPageAndIsReported() throws Exception {
         Activity home = home(SEED_LAT, SEED_LNG);
-        // Mend: with nothing stored yet, the first wait fetches the list (it used to fail to parse
-        // the empty default and never fetch), stores it and caches each image under its guid.
+        // With nothing stored yet, the first wait fetches the list, stores it and caches each
+        // image under its guid.
         search(home, "100", false);
         File cache = home.getExternalCacheDir() != null ? home.getExternalCacheDir() : home.getCacheDir();
         waitUntil(() -> new File(cache, AD_1 + ".jpg").length() > 0 && new File(cache, AD_2 + ".jpg").length() > 0);
@@ -96,12 +96,12 @@ public class AdvertisementTest extends AppTestBase {
         advertisement.close();
         ad.findViewById(R.id.close_ad).performClick();
         assertFalse(ad.isShowing());
-        // Mend: the dismissed dialog leaves the event bus, and the ad's timer reports no second view.
+        // The dismissed dialog leaves the event bus, and the ad's timer reports no second view.
         assertFalse(EventBus.getDefault().isRegistered(ad));
         waitUntil(() -> System.currentTimeMillis() > shown + 4000);
         assertEquals(1, reports(first));
 
-        // Mend: the next wait drops the expired advert for the default one, which keeps neither
+        // The next wait drops the expired advert for the default one, which keeps neither
         // the last advert's link (a tap opens nothing) nor its guid (its view is not reported as the
         // first's).
         advertisement.displayAdvert("Searching", 3000);
@@ -125,7 +125,7 @@ public class AdvertisementTest extends AppTestBase {
         WebView web = page.findViewById(R.id.webview);
         assertEquals(other, shadowOf(web).getLastLoadedUrl());
 
-        // Mend: a guest on a page off the vendor's host taps refresh and logs in through the gate;
+        // A guest on a page off the vendor's host taps refresh and logs in through the gate;
         // the page shown is reloaded (the gate, dismissed, leaves the event bus).
         page.findViewById(R.id.refresh).performClick();
         Dialog gate = ShadowDialog.getLatestDialog();
@@ -134,14 +134,14 @@ public class AdvertisementTest extends AppTestBase {
         assertEquals(View.GONE, page.findViewById(R.id.header).getVisibility());
         assertFalse(EventBus.getDefault().isRegistered(gate));
 
-        // Mend: a followed link is loaded by the page (the vendor's with the member's token), and
+        // A followed link is loaded by the page (the vendor's with the member's token), and
         // not by the WebView once more.
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, AD_1_LINK));
         assertEquals(AD_1_LINK, shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("memberIdToken"));
 
-        // Mend: the closed page leaves the event bus.
+        // The closed page leaves the event bus.
         controller.pause().stop().destroy();
         assertFalse(EventBus.getDefault().isRegistered(page));
     }

@@ -37,7 +37,7 @@ import de.greenrobot.event.EventBus;
 import webservice.WebService;
 
 /**
- * Jobs 8 and 9: booking a rate from an exchange point's details (rate check, manual approval,
+ * Booking a rate from an exchange point's details (rate check, manual approval,
  * phone number and one-time code), the booking's page, my bookings and the request-declined dialog.
  */
 public class BookingTest extends AppTestBase {

@@ -24,7 +24,7 @@ import java.util.UUID;
 import de.greenrobot.event.EventBus;
 
 /**
- * Job 10: the chat about a booking, opened from the booking's page.
+ * The chat about a booking, opened from the booking's page.
  */
 public class ChatTest extends AppTestBase {
 

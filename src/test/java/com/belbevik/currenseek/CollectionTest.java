@@ -24,7 +24,7 @@ import com.belbevik.currenseek.model.Booking;
 import java.io.File;
 
 /**
- * Job 11: confirming or rejecting the collection of a booking, and uploading a receipt.
+ * Confirming or rejecting the collection of a booking, and uploading a receipt.
  */
 public class CollectionTest extends AppTestBase {
 

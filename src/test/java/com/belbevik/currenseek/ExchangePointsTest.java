@@ -23,7 +23,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Job 7: a new exchange point from the menu, placed at my location or on the map, with a photo,
+ * A new exchange point from the menu, placed at my location or on the map, with a photo,
  * found by a search there once given rates; an exchange point's picture changed.
  */
 public class ExchangePointsTest extends AppTestBase {

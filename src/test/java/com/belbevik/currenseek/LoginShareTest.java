@@ -37,7 +37,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 /**
- * Jobs 14 and 15: log in and out from the menu (Facebook, Google, Twitter through their
+ * Log in and out from the menu (Facebook, Google, Twitter through their
  * stand-ins), and share the app (Twitter post with the OAuth round trip, Facebook, Google+).
  */
 public class LoginShareTest extends AppTestBase {
@@ -75,7 +75,7 @@ public class LoginShareTest extends AppTestBase {
         Activity home = loggedInHome();
         Dialog share = menuDialog(home, CustomActivity.MENU_SHARE_APP);
 
-        // No stored token: the authorisation page opens and its callback posts. Mend: Twitter is
+        // No stored token: the authorisation page opens and its callback posts. Twitter is
         // called off the main thread (here, and below in the callback), as a device requires.
         offMainThread(() -> share.findViewById(R.id.twitter).performClick());
         waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);

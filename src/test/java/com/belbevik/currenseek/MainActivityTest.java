@@ -11,7 +11,7 @@ import android.widget.ListView;
 import org.junit.Test;
 
 /**
- * Job 1: the launcher opens the home screen with its search form and the nearby exchange points.
+ * The launcher opens the home screen with its search form and the nearby exchange points.
  */
 public class MainActivityTest extends AppTestBase {
 

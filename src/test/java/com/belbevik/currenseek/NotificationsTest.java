@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.UUID;
 
 /**
- * Job 17: the Notifications and Offers & promotions screens from the menu, with their unread
+ * The Notifications and Offers & promotions screens from the menu, with their unread
  * counts, and the offer dialog.
  */
 public class NotificationsTest extends AppTestBase {
@@ -61,7 +61,7 @@ public class NotificationsTest extends AppTestBase {
         assertEquals("Zero commission on USD", text(row(list, 0), R.id.title));
         assertEquals("Last week's deal", text(row(list, 2), R.id.title));
 
-        // Mend: the offer's image is read off the main thread, where a device refuses it, and shown.
+        // The offer's image is read off the main thread, where a device refuses it, and shown.
         offMainThread(() -> list.performItemClick(row(list, 0), 0, 0));
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());

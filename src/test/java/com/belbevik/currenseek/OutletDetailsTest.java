@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 4: an exchange point's details with its rate, call, directions and share.
+ * An exchange point's details with its rate, call, directions and share.
  */
 public class OutletDetailsTest extends AppTestBase {
 

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 /**
- * Job 12: the compliance form and the online payment page with its JavaScript bridge.
+ * The compliance form and the online payment page with its JavaScript bridge.
  */
 public class PaymentTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * Job 16: pushes delivered through OneSignal's entry to the handlers the Application registered,
+ * Pushes delivered through OneSignal's entry to the handlers the Application registered,
  * received (stored, the booking updated, the open list refreshed) and opened (navigation by type).
  */
 public class PushTest extends AppTestBase {
@@ -151,7 +151,7 @@ public class PushTest extends AppTestBase {
         String guid = bookPendingApproval(PreferenceData.getUserMemberId(home));
         myBookings(home, guid).pause().stop();
         push("PR", "bookingGuid", guid, "fromAmount", "", "toAmount", "15400", "title", "Pay", "description", "Pay now");
-        assertEquals(13, Booking.getByUUID(guid).status);
+        assertEquals(Booking.AWAITING_ACTION, Booking.getByUUID(guid).status);
         assertEquals(3500, Booking.getByUUID(guid).fromAmount, 0);
         // The booking's chat, opened from its message push and left.
         OneSignal.deliver(push("BM", "bookingGuid", guid, "messageGuid", UUID.randomUUID().toString(), "message", "Hello",

@@ -40,7 +40,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Job 13: rate alerts, from the home menu, against the web-service replacement: create, list, edit,
+ * Rate alerts, from the home menu, against the web-service replacement: create, list, edit,
  * delete and "get it now"; then the rules that setting an alert rests on.
  */
 public class RateAlertTest extends AppTestBase {

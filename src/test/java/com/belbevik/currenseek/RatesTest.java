@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 6: an exchange point's rates viewed, updated together and edited one at a time, with a
+ * An exchange point's rates viewed, updated together and edited one at a time, with a
  * rate-board photo, including a currency's first rate.
  */
 public class RatesTest extends AppTestBase {

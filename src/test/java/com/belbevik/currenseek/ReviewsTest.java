@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 import com.belbevik.currenseek.model.Branch;
 
 /**
- * Job 5: an exchange point's reviews, ten at a time, and a review written by a member who booked
+ * An exchange point's reviews, ten at a time, and a review written by a member who booked
  * there.
  */
 public class ReviewsTest extends AppTestBase {
@@ -115,7 +115,7 @@ public class ReviewsTest extends AppTestBase {
         JSONArray stored = new JSONArray(callService("GET", "/branch/" + id + "/review/?offset=0&limit=10", null));
         assertEquals("Quick and fair", stored.getJSONObject(0).getString("reviewText"));
 
-        // Mend: the closed screen dismisses its advert and stops the advert's timer.
+        // The closed screen dismisses its advert and stops the advert's timer.
         screen.pause().stop().destroy();
         assertFalse(ad.isShowing());
         assertFalse(timers.isEmpty());

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 2 and 3: the home list and its tap, and a search from the home form with its map markers,
+ * The home list and its tap, and a search from the home form with its map markers,
  * list rows, spread bar, sorting, best-rate toggle, place search, alert and booking taps.
  */
 public class SearchTest extends AppTestBase {

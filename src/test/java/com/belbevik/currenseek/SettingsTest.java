@@ -17,7 +17,7 @@ import org.junit.Test;
 import webservice.WebService;
 
 /**
- * Job 19: Settings (travel currency, a phone change through OTP), About and the privacy policy.
+ * Settings (travel currency, a phone change through OTP), About and the privacy policy.
  */
 public class SettingsTest extends AppTestBase {
 
@@ -68,7 +68,7 @@ public class SettingsTest extends AppTestBase {
         about.findViewById(R.id.privacy_info).performClick();
         Activity policy = next(about, PrivacyPolicy.class);
         WebView page = policy.findViewById(R.id.privacyPolicyWebView);
-        // Mend: the policy is loaded over HTTPS.
+        // The policy is loaded over HTTPS.
         assertEquals("https://www.appvendor.example/privacy-policy/", shadowOf(page).getLastLoadedUrl());
     }
 }
