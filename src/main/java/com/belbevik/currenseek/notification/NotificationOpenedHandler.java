@@ -280,19 +280,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
                         String booking_guid = AddAlertMessage.booking_guid;
                         // When AddAlertMessage holds a booking and is active or holds the same
                         // one, nothing opens. The notification is still marked read below.
-                        if (booking_guid != null) {
-                            if (!AddAlertMessage.active && !booking_guid.equals(data.getString("bookingGuid"))) {
-                                booking = Booking.getByUUID(data.getString("bookingGuid"));
-                                if (booking != null) {
-                                    String booking_code = booking.bookingCode;
-                                    Intent intent = new Intent(context, AddAlertMessage.class);
-                                    intent.putExtra("booking_guid", data.getString("bookingGuid"));
-                                    intent.putExtra("booking_code", booking_code);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    context.startActivity(intent);
-                                }
-                            }
-                        } else {
+                        if (booking_guid == null || (!AddAlertMessage.active && !booking_guid.equals(data.getString("bookingGuid")))) {
                             booking = Booking.getByUUID(data.getString("bookingGuid"));
                             if (booking != null) {
                                 String booking_code = booking.bookingCode;
