@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import de.greenrobot.event.EventBus;
 
@@ -145,7 +147,7 @@ public class LoginShareTest extends AppTestBase {
     }
 
     @Test
-    public void twitterLogInCompletesAfterTheBrowserRoundTrip() throws Exception {
+    public void twitterLogInCompletesOnceAfterTheBrowserRoundTrip() throws Exception {
         Activity home = home(SEED_LAT, SEED_LNG);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         Dialog login = menuDialog(home, CustomActivity.MENU_LOGIN);
@@ -153,11 +155,21 @@ public class LoginShareTest extends AppTestBase {
         assertFalse(login.isShowing());
         waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
 
-        returnFromBrowser(home, "oauth://currenseek");
-        waitUntil(() -> PreferenceData.getUserLoggedInStatus(home));
-        assertEquals(PreferenceData.LoginType.Twitter, PreferenceData.getLoggedInUserType(home));
-        assertEquals(PreferenceData.getTwitterLoggedInUserId(home),
-                profile(PreferenceData.getUserMemberId(home)).getString("twitterId"));
+        Events events = Events.listen();
+        try {
+            returnFromBrowser(home, "oauth://currenseek");
+            waitUntil(() -> PreferenceData.getUserLoggedInStatus(home));
+            assertEquals(PreferenceData.LoginType.Twitter, PreferenceData.getLoggedInUserType(home));
+            assertEquals(PreferenceData.getTwitterLoggedInUserId(home),
+                    profile(PreferenceData.getUserMemberId(home)).getString("twitterId"));
+
+            // The token's four keys are stored in one apply; the login still runs once.
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            waitUntil(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+            assertEquals(Arrays.asList("login true", "registration"), events.seen);
+        } finally {
+            events.stop();
+        }
     }
 
     /** Picks a menu item and returns the dialog that it shows. */

@@ -57,7 +57,8 @@ public class LoginHelper implements RestClientListener {
 
     private Activity context;
     private boolean googleSigninClicked = false,
-                    intentInProgress = false;
+                    intentInProgress = false,
+                    twitterTokenAwaited = false;
 
     private LoginHelper() {
         // Receives LoginCompleteEvent, which the activities post after a Google sign-in.
@@ -154,13 +155,14 @@ public class LoginHelper implements RestClientListener {
 
     /**
      * Waits for TwitterPostActivity to store the token of the authorisation started by
-     * loginUsingTwitter, then signs in with it.
+     * loginUsingTwitter, then signs in with it once: one apply calls it for each key it changes.
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener twitterTokenListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             AccessToken accessToken = PreferenceData.getTwitterAccessToken(context);
-            if (accessToken != null) {
+            if (twitterTokenAwaited && accessToken != null) {
+                twitterTokenAwaited = false;
                 sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
                 new TwitterUserTask(accessToken).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -187,6 +189,7 @@ public class LoginHelper implements RestClientListener {
 
         protected void onPostExecute(RequestToken requestToken) {
             if (requestToken != null) {
+                twitterTokenAwaited = true;
                 PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(twitterTokenListener);
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken.getAuthenticationURL())));
             }
