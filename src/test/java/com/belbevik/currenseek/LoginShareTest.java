@@ -147,7 +147,7 @@ public class LoginShareTest extends AppTestBase {
     }
 
     @Test
-    public void twitterLogInCompletesOnceAfterTheBrowserRoundTrip() throws Exception {
+    public void twitterLogInCompletesAfterTheBrowserRoundTrip() throws Exception {
         Activity home = home(SEED_LAT, SEED_LNG);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         Dialog login = menuDialog(home, CustomActivity.MENU_LOGIN);
